@@ -37,7 +37,7 @@ public class FADSplashProxy {
 
     public SplashView splashView;
 
-    private boolean loaded = false;
+    public boolean loaded = false;
 
     private AdManager2 config = AdManager2.getInstance();
 
@@ -151,7 +151,7 @@ public class FADSplashProxy {
         public Handler handler;
 
         public int countDown = 5;
-        Runnable countDownTask = new Runnable() {
+        public Runnable countDownTask = new Runnable() {
             @Override
             public final void run() {
                 if (!loaded) {

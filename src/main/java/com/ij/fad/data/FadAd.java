@@ -61,7 +61,7 @@ public final class FadAd implements AdItem {
 
     @Override
     public final int getActionType() {
-        return adType;
+        return actionType;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class FadLoader {
                     JSONObject bodyObj = new JSONObject(body);
                     int statusCode = bodyObj.getInt("StatusCode");
                     if (200 == statusCode) {
-                        final JSONObject data = bodyObj.getJSONObject("Data");
+                        final JSONObject data = bodyObj.optJSONObject("Data");
                         if (data == null) {
                             reportNoAd();
                             return;

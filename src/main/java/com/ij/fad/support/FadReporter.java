@@ -48,7 +48,7 @@ public final class FadReporter {
                 String body = report.toString();
                 AdLog.log("FADApiService", "post total:" + body);
                 HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder()
-                        .setUrl("http://m.adserver.example:8090/api/Total");
+                        .setUrl(AdManager2.host + "/api/Total");
                 builder.method = HttpMethod.POST;
                 builder = builder.addHeader("Content-Type", "application/json; charset=UTF-8");
                 builder.body = body;

@@ -30,7 +30,7 @@ public final class FadNativeAd {
 
                 AdLog.log(loader.tag, "load fad native begin");
                 // Event 0 is reported before the request starts.
-                FadReporter.upload((String)null, loader.posId, 0);
+                FadReporter.upload(null, loader.posId, 0);
                 loader.request = AdManager2.request(loader.posId, loader.callback);
             } else {
                 loader.reportError(-1, "pos id is null");

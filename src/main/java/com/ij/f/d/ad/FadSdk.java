@@ -26,7 +26,7 @@ public final class FadSdk {
      * Saves the config to default preferences, so getConfig() can restore it after the process
      * restarts and the statics are cleared.
      */
-    private static void init(Context context, FadConfig config) {
+    public static void init(Context context, FadConfig config) {
         FadSdk.context = context;
         instance = new FadSdk();
         FadSdk.config = config;

@@ -3,9 +3,9 @@ package com.ij.f.d.ad;
 import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ij.fad.data.FADSplashProxy;
-import com.ij.fad.data.FADSplashProxy$SplashView$1;
 import com.ij.f.d.http.AdManager2;
 import com.ij.fad.support.AdLog;
 import com.ij.fad.support.FadReporter;
@@ -23,22 +23,22 @@ public final class FadSplash {
      * Hands out the loaded splash view only once. proxy.splashView is cleared, so a second call
      * returns null.
      */
-    private View detachSplashView() {
+    public ViewGroup getSplashContainer() {
         FADSplashProxy.SplashView splashView;
         if(this.proxy != null) {
             FADSplashProxy proxy = this.proxy;
             if(proxy.splashView != null) {
                 // Event 3 is reported, and onShow fires, before the count down starts.
-                FadReporter.upload((String)null, proxy.posId, 3);
+                FadReporter.upload(null, proxy.posId, 3);
                 if(proxy.listener != null) {
                     proxy.listener.onShow();
                 }
 
                 // starts the count down before the view is handed out
                 FADSplashProxy.SplashView view = proxy.splashView;
-                if(view.countDownView != null) {
-                    view.countDownView.setVisibility(0);
-                    view.setCountDown(view.countDownTime);
+                if(view.skipView != null) {
+                    view.skipView.setVisibility(0);
+                    view.setCountDown(view.countDown);
                     // A handler is created only if the view has none. The tick itself is posted on
                     // a separate new Handler one second later.
                     if(view.handler == null) {
@@ -47,8 +47,8 @@ public final class FadSplash {
 
                     // Clears the stopped flag first, so the delayed tick goes on counting instead
                     // of ending straight away.
-                    FADSplashProxy.setCountDownStopped(view.this$0, false);
-                    new Handler().postDelayed(new FADSplashProxy$SplashView$1(view), 1000L);
+                    proxy.loaded = false;
+                    new Handler().postDelayed(view.countDownTask, 1000L);
                 }
             }
 
@@ -65,21 +65,21 @@ public final class FadSplash {
      * loadType 1 marks this as a splash load. As with the native ad, any request in flight is
      * cancelled first, and a blank posId reports -1.
      */
-    private void loadSplash() {
+    public void load() {
         if(this.proxy != null) {
             FADSplashProxy proxy = this.proxy;
-            proxy.loadType = 1;
+            proxy.loadState = 1;
             if(proxy.posId != null && proxy.posId.trim().length() != 0) {
-                if(proxy.request != null) {
-                    proxy.request.cancel();
-                    proxy.request = null;
+                if(proxy.splashRequest != null) {
+                    proxy.splashRequest.cancel();
+                    proxy.splashRequest = null;
                 }
 
-                AdLog.log(proxy.tag, "load fad splash begin");
-                FadReporter.upload((String)null, proxy.posId, 0);
-                proxy.request = AdManager2.request(proxy.posId, proxy.callback);
+                AdLog.log(proxy.logTag, "load fad splash begin");
+                FadReporter.upload(null, proxy.posId, 0);
+                proxy.splashRequest = AdManager2.request(proxy.posId, proxy.responseCallback);
             } else {
-                proxy.reportError(-1, "pos id is null");
+                proxy.notifyFailure(-1, "pos id is null");
             }
         }
 

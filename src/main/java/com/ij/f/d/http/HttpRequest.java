@@ -103,7 +103,7 @@ public final class HttpRequest {
      * The POST branch sends form params and the body unchanged in the URL. Other methods put the
      * params in the query string and send no body.
      */
-    private HttpResponse executeSync() throws IOException {
+    HttpResponse executeSync() throws IOException {
         if(this.method == HttpMethod.POST) {
             this.connection = (HttpURLConnection)(new URL(this.url)).openConnection();
             this.connection.setRequestMethod(String.valueOf(this.method));
@@ -228,7 +228,7 @@ public final class HttpRequest {
         // has already finished its network work.
         this.task = new RequestTask(this, this.connection, new HttpCallback() {
             @Override
-            public final void onSuccess(HttpResponse response) {
+            public final void onResponse(HttpResponse response) {
                 if(!HttpRequest.this.canceled && HttpRequest.this.callback != null) {
                     HttpRequest.this.callback.onSuccess(response);
                 }

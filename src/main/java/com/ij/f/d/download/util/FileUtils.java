@@ -31,7 +31,7 @@ public final class FileUtils {
     /**
      * 获取下载目录的File，外部存储不可用时使用内部存储.
      */
-    private static File getDownloadDir(Context context) {
+    public static File getDownloadDir(Context context) {
         // getExternalFilesDir returns null when external storage is unavailable. In that case
         // app-private internal storage is used, so a directory is always returned.
         File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);

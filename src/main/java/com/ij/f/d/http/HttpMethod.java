@@ -1,0 +1,5 @@
+package com.ij.f.d.http;
+
+public enum HttpMethod {
+    GET, POST
+}
