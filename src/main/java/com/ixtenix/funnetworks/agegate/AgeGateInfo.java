@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.ixtenix.ads.selectors.AdapterSkipReason;
 import com.ixtenix.funnetworks.ads.AdvertisingIdUtils;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;

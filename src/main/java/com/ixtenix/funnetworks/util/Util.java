@@ -295,6 +295,16 @@ public class Util {
         return Locale.getDefault().getCountry();
     }
 
+    /** SHA-1 of the HTML container the stored grid names ("newsContainerSha1"), "none" without one. */
+    public static String getLocalSha1(Context context) {
+        try {
+            String grid = retrieveData(context, "jsonResponse");
+            return grid == null ? "none" : new JSONObject(grid).optString("newsContainerSha1", "none");
+        } catch (Exception e) {
+            return "none";
+        }
+    }
+
     // ---- hashing
 
     public static String SHA1(String s) {
