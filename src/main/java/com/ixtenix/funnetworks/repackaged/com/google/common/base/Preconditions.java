@@ -1,17 +1,10 @@
 package com.ixtenix.funnetworks.repackaged.com.google.common.base;
 
 /**
- * Argument and null checks (the members of Guava's Preconditions that this SDK calls).
+ * Argument checks (the few that the SDK uses).
  */
 public final class Preconditions {
-
     private Preconditions() {
-    }
-
-    public static void checkArgument(boolean expression, Object errorMessage) {
-        if (!expression) {
-            throw new IllegalArgumentException(String.valueOf(errorMessage));
-        }
     }
 
     public static <T> T checkNotNull(T reference) {
@@ -26,5 +19,11 @@ public final class Preconditions {
             throw new NullPointerException(String.valueOf(errorMessage));
         }
         return reference;
+    }
+
+    public static void checkArgument(boolean expression, Object errorMessage) {
+        if (!expression) {
+            throw new IllegalArgumentException(String.valueOf(errorMessage));
+        }
     }
 }
