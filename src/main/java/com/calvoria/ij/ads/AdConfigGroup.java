@@ -1,6 +1,6 @@
 package com.calvoria.ij.ads;
 
-import com.calvoria.ij.core.util.TsUtil;
+import com.calvoria.ij.h.util.TsUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

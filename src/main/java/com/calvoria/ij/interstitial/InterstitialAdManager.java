@@ -710,7 +710,7 @@ public final class InterstitialAdManager extends AInterstitial{
 				unifiedAd.show();
 			}
 			if (isReport){
-				ReportUtil.reportExposured(activity, 2, 1, resolveInterstitialPosId(activity));	
+				ReportUtil.reportExposured(activity, 1, 1, resolveInterstitialPosId(activity));	
 			}
 		} else if (container != null) {
 			showDialog();
@@ -728,7 +728,7 @@ public final class InterstitialAdManager extends AInterstitial{
 				unifiedAd.showAsPopupWindow();
 			}
 			if (isReport){
-				ReportUtil.reportExposured(activity, 2, 1, resolveInterstitialPosId(activity));	
+				ReportUtil.reportExposured(activity, 1, 1, resolveInterstitialPosId(activity));	
 			}
 		} else if (container != null) {
 			showDialog();
@@ -928,9 +928,9 @@ public final class InterstitialAdManager extends AInterstitial{
 			// Exposure type follows whichever native object is live. A null nativeUnifiedAd is
 			// counted as express.
 			if (nativeUnifiedAd != null) {
-				ReportUtil.reportExposured(activity, 2, 12, resolveNativePosId(activity));	
+				ReportUtil.reportExposured(activity, 1, 12, resolveNativePosId(activity));	
 			} else {
-				ReportUtil.reportExposured(activity, 2, 11, resolveExpressPosId(activity));
+				ReportUtil.reportExposured(activity, 1, 11, resolveExpressPosId(activity));
 			}
 		}
 	}

@@ -1,0 +1,30 @@
+package com.calvoria.ij.h.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Small checks and toasts of the ad SDK.
+ */
+public final class TsUtil {
+    private TsUtil() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /**
+     * True for an activity that is neither finishing nor destroyed.
+     */
+    public static boolean isValidActivity(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static void showToast(Context context, String msg) {
+        if (context != null) {
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.qq.e.ads.splash;
+
+import com.qq.e.comm.util.AdError;
+
+/** Stand-in for the GDT ad SDK (com.qq.e): splash callbacks. */
+public interface SplashADListener {
+    void onADDismissed();
+
+    void onNoAD(AdError error);
+
+    void onADPresent();
+
+    void onADClicked();
+
+    void onADTick(long millisUntilFinished);
+
+    void onADExposure();
+}
