@@ -1,0 +1,5 @@
+package com.quanorix;
+
+public interface LocationListener {
+    void onLocation(String sensorMsg);
+}

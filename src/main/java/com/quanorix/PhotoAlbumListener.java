@@ -1,0 +1,7 @@
+package com.quanorix;
+
+public interface PhotoAlbumListener {
+    void onSuccess(String message);
+
+    void onFail(String message);
+}
