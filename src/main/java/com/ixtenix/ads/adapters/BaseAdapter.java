@@ -297,6 +297,10 @@ public abstract class BaseAdapter<T extends BaseAdapter.GridParams> implements A
         mTimeoutSeconds = timeoutSeconds;
     }
 
+    public Integer getTimeoutOverride(){
+        return mTimeoutSeconds;
+    }
+
     @Override
     public String toString() {
         return "BaseAdapter{" +

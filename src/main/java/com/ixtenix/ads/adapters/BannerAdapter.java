@@ -1,0 +1,22 @@
+package com.ixtenix.ads.adapters;
+
+import android.content.Context;
+
+import com.ixtenix.ads.interfaces.O7AdType;
+
+/**
+ * Base of banner adapters.
+ */
+public abstract class BannerAdapter<T extends BaseAdapter.GridParams> extends BaseAdapter<T> {
+
+    public BannerAdapter(Context context, String gridName) {
+        super(context, gridName, O7AdType.BANNER);
+    }
+
+    /**
+     * Milliseconds the banner has been on screen since its show.
+     */
+    public long getShownTime() {
+        return System.currentTimeMillis() - mShowStartTime;
+    }
+}
