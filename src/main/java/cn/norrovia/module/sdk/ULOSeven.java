@@ -16,6 +16,7 @@ import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 import com.ixtenix.o7sdk.O7CrossPromoController;
 import com.ixtenix.o7sdk.O7SDK;
+import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
 /**
@@ -91,6 +92,10 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
     }
 
     private void addListener() {
+        // the SDK's events that onEvent logs
+        for (int eventId : new int[]{-1, -2, -3, -4, -5, -6, -13, -9, -200, -202, -205, -1200, -1100, -1101}) {
+            EventBus.getInstance().addListener(eventId, this);
+        }
 
         ULEventDispatcher.getInstance().addEventListener("/c/megadataServer", -1, new ULEvent.EventCallBack() {
             @Override

@@ -276,7 +276,7 @@ public class GridManager {
 
         // enable webview debugging in debuggable builds
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                && ((activity.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0)) {
+                && ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)) {
             try {
                 WebView.setWebContentsDebuggingEnabled(true);
             } catch (Exception e) {
