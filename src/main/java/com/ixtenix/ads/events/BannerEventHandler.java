@@ -89,7 +89,7 @@ public class BannerEventHandler extends BaseEventHandler {
                         .addParam(O7EventParamType.P2, adapter.getAdProviderBEIdentifier())
                         .addParam(O7EventParamType.P3, String.valueOf(adapter.getLoadTimeMs()))
                         .addParam(O7EventParamType.P4, getGridIndexString(adapter.getGridIndex()))
-                        .addParam(O7EventParamType.P5, O7LoadStatus.TIMEOUT),
+                        .addParam(O7EventParamType.P5, getBannerFailReason(O7LoadStatus.TIMEOUT)),
                 getEventLogger()
         );
     }
@@ -113,7 +113,7 @@ public class BannerEventHandler extends BaseEventHandler {
 
     @Override
     public void onAdLoadFailCalled(BaseAdapter adapter, O7LoadStatus failReason) {
-        // The fail reason is passed through unchanged, not mapped by getBannerFailReason.
+        // Banner failures carry their own "fail-" values.
         logEvent(
                 O7EventType.BANNER_LOAD_FAILED_ADS,
                 false,
@@ -122,7 +122,7 @@ public class BannerEventHandler extends BaseEventHandler {
                         .addParam(O7EventParamType.P2, adapter.getAdProviderBEIdentifier())
                         .addParam(O7EventParamType.P3, String.valueOf(adapter.getLoadTimeMs()))
                         .addParam(O7EventParamType.P4, getGridIndexString(adapter.getGridIndex()))
-                        .addParam(O7EventParamType.P5, failReason),
+                        .addParam(O7EventParamType.P5, getBannerFailReason(failReason)),
                 getEventLogger()
         );
     }

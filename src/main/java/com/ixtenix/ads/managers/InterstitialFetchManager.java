@@ -115,6 +115,9 @@ public class InterstitialFetchManager implements AdOpenCloseCallback {
 
                 mInterstitialPreloadTimeouts = mConfig.ad.aC.interstitialPreloadTimeouts;
                 mInterstitialTimeouts = mConfig.ad.aC.interstitialTimeouts;
+                if (mInterstitialLastShownTime == 0) {
+                    mInterstitialLastShownTime = System.currentTimeMillis();
+                }
                 mGotConfigurations = true;
 
 

@@ -116,10 +116,12 @@ public class AdSummaryEventFileHandler implements AdSummaryEventHandler {
 
   @Override
   public void saveAdSummaryData() {
-    // Overwrites the previous file, so only the last saved session survives.
+    // Overwrites the previous file, so only the last saved session survives. Until this session's
+    // summary is sent nothing is counted, and the stored one, still unsent, is kept.
     Assert.assertTrue("'init()' must be called before the call to this method", isInitialized);
+    AdSummaryData toSave = !alreadySent && preAdSummaryData != null ? preAdSummaryData : adSummaryData;
     try {
-      mapper.writeValue(new File(mContext.getFilesDir(), SUMMARY_EVENT_FILE_NAME), adSummaryData);
+      mapper.writeValue(new File(mContext.getFilesDir(), SUMMARY_EVENT_FILE_NAME), toSave);
     } catch (IOException ex) {
       Logger.error(TAG, "Unable to save adSummaryData object to file", ex);
     }
