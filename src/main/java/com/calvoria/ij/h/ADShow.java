@@ -13,6 +13,10 @@ import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.interstitial.InterstitialAdManager;
 import com.calvoria.ij.interstitial.NativeSplashAd;
 import com.calvoria.ij.interstitial.RewardVideoAd;
+import com.calvoria.ij.interstitial.SplashAdController;
+import com.calvoria.ij.interstitial.TTInterstitialAd;
+import com.calvoria.ij.interstitial.TtBannerAd;
+import com.calvoria.ij.interstitial.TtRewardAd;
 import com.calvoria.ij.interstitial.UnifiedBannerAd;
 
 import org.json.JSONArray;
@@ -131,10 +135,12 @@ public final class ADShow {
         int platform = selector.pickBannerPlatform(seed(), GROUP);
         try {
             switch (platform) {
+                case 2:
+                    return new TtBannerAd(activity, container, autoShow, GROUP, listener);
                 default:
                     return new UnifiedBannerAd(activity, container, autoShow, GROUP, listener);
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             NSLog.e("ad", "addBanner " + platform, e);
             return new NoAd();
         }
@@ -170,10 +176,13 @@ public final class ADShow {
         };
         try {
             switch (platform) {
+                case 2:
+                    new TTInterstitialAd(activity, autoShow, GROUP, rotating);
+                    break;
                 default:
                     new InterstitialAdManager(activity, autoShow, GROUP, rotating);
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             NSLog.e("ad", "addInterstitial " + platform, e);
         }
     }
@@ -223,10 +232,13 @@ public final class ADShow {
         };
         try {
             switch (platform) {
+                case 2:
+                    new SplashAdController(activity, container, skipView, fetchDelay, isStretch, GROUP, rotating);
+                    break;
                 default:
                     new NativeSplashAd(activity, container, skipView, fetchDelay, isStretch, GROUP, rotating);
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             NSLog.e("ad", "addSplash " + platform, e);
         }
     }
@@ -255,10 +267,12 @@ public final class ADShow {
         private AReward create() {
             try {
                 switch (platform) {
+                    case 2:
+                        return new TtRewardAd(activity, autoShow, GROUP, this);
                     default:
                         return new RewardVideoAd(activity, autoShow, GROUP, this);
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 NSLog.e("ad", "addRewardVideo " + platform, e);
                 return null;
             }

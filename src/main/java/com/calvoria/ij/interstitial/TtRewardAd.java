@@ -12,13 +12,13 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
-import com.calvoria.ij.core.ADError;
-import com.calvoria.ij.core.ADRewardListener;
-import com.calvoria.ij.core.ADShow;
-import com.calvoria.ij.core.base.AReward;
-import com.calvoria.ij.core.util.NSLog;
-import com.calvoria.ij.core.util.ReportUtil;
-import com.calvoria.ij.core.util.TsUtil;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADRewardListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.AReward;
+import com.calvoria.ij.h.util.NSLog;
+import com.calvoria.ij.h.util.ReportUtil;
+import com.calvoria.ij.h.util.TsUtil;
 
 import java.util.Date;
 
