@@ -65,7 +65,7 @@ public class NewsPreparer {
         // kept creative, not necessarily the first in news data.
         creativeHandlers = new ArrayList<NewsCreativeHandler>(newsData.getCreatives().size());
         for (int i = 0; i < newsData.getCreatives().size(); ++i) {
-            NewsCreativeData creative = newsData.getCreatives().get(i);
+            NewsCreativeData creative = (NewsCreativeData) newsData.getCreatives().get(i);
 
             // A null return means the creative is left out entirely and is never prepared or
             // reported.

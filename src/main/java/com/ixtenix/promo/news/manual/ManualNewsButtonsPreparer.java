@@ -33,7 +33,7 @@ public class ManualNewsButtonsPreparer {
     public void init() {
         buttonHandlers = new ArrayList<>(newsData.getCreatives().size());
         for (int i = 0; i < newsData.getCreatives().size(); i++) {
-            NewsCreativeData creativeData = newsData.getCreatives().get(i);
+            NewsCreativeData creativeData = (NewsCreativeData) newsData.getCreatives().get(i);
             ManualNewsButtonHandler handler = createHandler(creativeData);
             if (handler != null) {
                 buttonHandlers.add(handler);
