@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Job 1, the app's start: launcher (logo) → splash → game activity, where NorroViaManager builds and
@@ -29,15 +32,23 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Starts the app from its launcher activity and returns the game activity it reaches. */
-    public static Activity start() throws Exception {
+    /**
+     * Starts the app from its launcher activity as Android would: each activity that one starts is
+     * built in turn, and so are the services that the game activity starts. Returns the game activity.
+     */
+    public static ActivityController<? extends Activity> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int i = 0; i < 3; i++) {
-            Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            Activity activity = controller.get();
             if (activity == NorroViaManager.getGameActivity()) {
-                return activity;
+                for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, 1);
+                }
+                return controller;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             intent = shadowOf(app).getNextStartedActivity();
@@ -52,9 +63,8 @@ public class AppStartTest {
         assertEquals(ULLogoActivity.class.getName(),
             app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
 
-        Activity game = start();
+        Activity game = start().get();
 
-        assertEquals(ULConfig.getModuleList().length > 0, true);
         assertSame(game, NorroViaManager.getGameActivity());
         boolean hasAccountTask = false;
         for (ULModuleBase module : NorroViaManager.getModules()) {
@@ -62,7 +72,16 @@ public class AppStartTest {
         }
         assertTrue(hasAccountTask);
         // ULAccountTask's init started the statistics service
-        assertEquals(ULAccountService.class.getName(),
-            shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(ULAccountService.isAccountInit);
+    }
+
+    /** Waits up to 15 s (real time: the uploads run on their own threads) for a condition. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; !condition.call(); tries++) {
+            Thread.sleep(100);
+            if (tries > 150) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+        }
     }
 }

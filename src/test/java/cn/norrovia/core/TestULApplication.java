@@ -29,6 +29,7 @@ public class TestULApplication extends ULApplication {
         ULEventDispatcher.getInstance().eventsMap.clear();
         ULSplashActivity.splashActivity = null;
         ULCop.setCopJsonObject(null);
+        ULCop.copRequestResult = "default";
         ULAccountService.writeHandler = null;
         ULAccountService.readHandler = null;
         ULAccountDBManager.onClearDB();
