@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import cn.norrovia.account.ULAccountService;
 import cn.norrovia.module.sdk.ULAccountTask;
@@ -65,6 +66,8 @@ public class AppStartTest {
 
         Activity game = start().get();
 
+        // the logo showed assets/logos/ul_logo1.png
+        assertNotNull(((ImageView) TestULApplication.get(ULLogoActivity.class, "logoImage")).getDrawable());
         assertSame(game, NorroViaManager.getGameActivity());
         boolean hasAccountTask = false;
         for (ULModuleBase module : NorroViaManager.getModules()) {
