@@ -10,22 +10,31 @@ import com.calvoria.ij.ads.AdConfig;
 import com.calvoria.ij.ads.PlatformSelector;
 import com.calvoria.ij.h.ao.AReward;
 import com.calvoria.ij.h.util.NSLog;
+import com.calvoria.ij.h.util.RewardNativeWrap;
+import com.calvoria.ij.interstitial.InterstitialAd2;
 import com.calvoria.ij.interstitial.InterstitialAdManager;
 import com.calvoria.ij.interstitial.NativeSplashAd;
 import com.calvoria.ij.interstitial.RewardVideoAd;
+import com.calvoria.ij.interstitial.TtSplashAd;
 import com.calvoria.ij.interstitial.UnifiedBannerAd;
+import com.ij.f.d.ad.FadConfig;
+import com.ij.f.d.ad.FadSdk;
+import com.ij.f.d.http.AdManager2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Front of the ad SDK. init reads the ad configuration (assets/ad_config.json: the ad positions of
  * each platform with their weights); each request picks a platform by weight and creates that
  * platform's ad. When an interstitial, reward video or splash finds no ad, the next platform of
  * the position's order is tried until the order comes back to the first one.
- * Platforms: 1 GDT, 2 TT.
+ * Platforms: 1 GDT, 2 TT, 4 FAD (the own ad server: string resources "fad_server" and
+ * "fad_config", the FadConfig JSON).
  */
 public final class ADShow {
     /** Group of the configuration that the front's requests use. */
@@ -34,6 +43,8 @@ public final class ADShow {
     private static final ADShow INSTANCE = new ADShow();
     static PlatformSelector selector = new PlatformSelector(new JSONArray());
     private static float nativeVersion;
+    /** Native reward ads handed to the screen that plays them, by key. */
+    private static final Map<String, Object> rewardNatives = new HashMap<>();
     private int requests;
 
     /** A banner as the front hands it out. */
@@ -90,6 +101,16 @@ public final class ADShow {
             }
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("APPID2", ttAppId).apply();
+        AdManager2.host = setting(context, "fad_server", AdManager2.host);
+        FadConfig fad = FadConfig.FadConfigBuilder.fromJson(setting(context, "fad_config", "{}"));
+        fad.packageName = context.getPackageName();
+        FadSdk.init(context, fad);
+    }
+
+    /** A string resource of the app by name, or def. */
+    private static String setting(Context context, String name, String def) {
+        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return id == 0 ? def : context.getString(id);
     }
 
     public static void setNativeVersion(Context context, float version) {
@@ -120,6 +141,18 @@ public final class ADShow {
     public String getPOSID(Context context, int positionType, String group, int platform) {
         AdConfig entry = getSlot(context, positionType, group, platform);
         return entry != null ? entry.positionCode : "";
+    }
+
+    public void wRNM(String key, RewardNativeWrap wrap) {
+        rewardNatives.put(key, wrap);
+    }
+
+    public Object gRNM(String key) {
+        return rewardNatives.get(key);
+    }
+
+    public void rRNM(String key) {
+        rewardNatives.remove(key);
     }
 
     private synchronized int seed() {
@@ -170,6 +203,9 @@ public final class ADShow {
         };
         try {
             switch (platform) {
+                case 4:
+                    new InterstitialAd2(activity, autoShow, GROUP, rotating);
+                    break;
                 default:
                     new InterstitialAdManager(activity, autoShow, GROUP, rotating);
             }
@@ -223,6 +259,9 @@ public final class ADShow {
         };
         try {
             switch (platform) {
+                case 4:
+                    new TtSplashAd(activity, container, skipView, fetchDelay, isStretch, GROUP, rotating);
+                    break;
                 default:
                     new NativeSplashAd(activity, container, skipView, fetchDelay, isStretch, GROUP, rotating);
             }

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.calvoria.ij.core.ADError;
-import com.calvoria.ij.core.ADShow;
-import com.calvoria.ij.core.ADSplashListener;
-import com.calvoria.ij.core.base.ASplash;
-import com.calvoria.ij.core.util.NSLog;
-import com.calvoria.ij.core.util.TsUtil;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ADSplashListener;
+import com.calvoria.ij.h.ao.ASplash;
+import com.calvoria.ij.h.util.NSLog;
+import com.calvoria.ij.h.util.TsUtil;
 import com.ij.f.d.ad.AdError2;
 import com.ij.f.d.ad.FadSplash;
 import com.ij.fad.sdk.ad.SplashListener;

@@ -27,4 +27,22 @@ public final class TsUtil {
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
     }
+
+    /** Text of an app ad's button for the app's download status. */
+    public static String getNativeADSts(int status) {
+        switch (status) {
+            case 1:
+                return "启动";
+            case 2:
+                return "更新";
+            case 4:
+                return "下载中";
+            case 8:
+                return "安装";
+            case 16:
+                return "重新下载";
+            default:
+                return "下载";
+        }
+    }
 }

@@ -385,7 +385,11 @@ public class AdVideoActivity extends Activity {
 		// The action is the ad key, so only broadcasts for this ad reach the receiver. It is
 		// unregistered in onDestroy.
 		filter.addAction(adKey);
-		registerReceiver(statusReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(statusReceiver, filter);
+		}
 	}
 	
 	@Override

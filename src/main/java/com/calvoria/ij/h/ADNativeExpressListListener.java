@@ -1,0 +1,14 @@
+package com.calvoria.ij.h;
+
+import com.qq.e.ads.nativ.NativeExpressADView;
+
+import java.util.List;
+
+/** Native express ad views handed to the game for its own list. */
+public interface ADNativeExpressListListener {
+    void onLoaded(List<NativeExpressADView> list);
+
+    void onClosed(NativeExpressADView view);
+
+    void onError(ADError error);
+}

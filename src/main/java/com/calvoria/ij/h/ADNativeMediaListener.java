@@ -1,0 +1,12 @@
+package com.calvoria.ij.h;
+
+import android.view.ViewGroup;
+
+/** Events of a native media (video) ad; onClose names the ad closed and its view. */
+public interface ADNativeMediaListener {
+    void onSuccess();
+
+    void onError(ADError error);
+
+    void onClose(int index, ViewGroup view);
+}
