@@ -42,7 +42,7 @@ public class O7GameJobsTest {
     }
 
     static GameActivity startWithGrid() throws Exception {
-        final GameActivity game = (GameActivity) AppStartTest.start();
+        final GameActivity game = (GameActivity) AppStartTest.start().get();
         waitFor(() -> Util.lastModifiedData(game, "jsonResponse") > 0 && GridHelper.getInstance().getGridFileContents() != null);
         return game;
     }
@@ -111,7 +111,7 @@ public class O7GameJobsTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        GameActivity game = (GameActivity) AppStartTest.start();
+        GameActivity game = (GameActivity) AppStartTest.start().get();
         Thread.sleep(500);
         assertEquals("", eventsPosted());
 

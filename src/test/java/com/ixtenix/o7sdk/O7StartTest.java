@@ -73,7 +73,7 @@ public class O7StartTest {
 
     @Test
     public void gridIsDownloadedAtStartAndReusedAtTheNextStart() throws Exception {
-        final Activity game = AppStartTest.start();
+        final Activity game = AppStartTest.start().get();
 
         waitFor(() -> events.contains(-1100) && GridHelper.getInstance().getGridFileContents() != null);
         assertEquals(1, gridRequests());
@@ -96,7 +96,7 @@ public class O7StartTest {
         // nothing listens there
         ULConfig.getConfigJsonObject().set(O7SDK.SERVER_SETTING, "http://127.0.0.1:9");
 
-        Activity game = AppStartTest.start();
+        Activity game = AppStartTest.start().get();
 
         waitFor(() -> events.contains(-1101));
         assertTrue(!events.contains(-1100));
