@@ -14,6 +14,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.push.BQEventQueue;
+import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.util.CountryManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
@@ -70,6 +71,7 @@ public class O7SDK {
             public void onGridDownloaded(boolean firstInstall) {
                 GridHelper.getInstance().onGridDownloaded(activity);
                 EventBus.getInstance().fireEvent(-1100);
+                setUpPush(activity);
             }
 
             @Override
@@ -116,6 +118,18 @@ public class O7SDK {
             FunNetworks.setHplList(activity, server);
             FunNetworks.setVC(activity, Util.getVersionCode(activity));
             FunNetworks.setGridBaseUrlPath(server + "/rest/talkingFriends/v4/" + FunNetworks.getPlatformUrlPath());
+        }
+    }
+
+    /**
+     * Push needs the backend address from the grid ("pnp"): the first time the app registers; later
+     * a changed token is registered again, unless the user opted out.
+     */
+    private static void setUpPush(Activity activity) {
+        if (!Util.getGridSharedPreferences(activity).contains("fb_state")) {
+            PushHandler.register(activity);
+        } else {
+            PushHandler.checkToken(activity);
         }
     }
 

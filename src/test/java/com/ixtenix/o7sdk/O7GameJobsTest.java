@@ -125,4 +125,15 @@ public class O7GameJobsTest {
         assertTrue(eventsPosted().contains("country-selected"));
         assertTrue(eventsPosted().contains("\"gid\":\"session\""));
     }
+
+    @Test
+    public void onDemandEventsGoOutOnlyForGroupsTheGridTurnsOn() throws Exception {
+        startWithGrid();
+
+        O7SDK.addAndSendEvent("off-event", "group-not-in-grid", null, null, null, null, null, null, null, true);
+        O7SDK.addAndSendEvent("on-event", "app-features", null, null, null, null, null, null, null, true);
+
+        waitFor(() -> eventsPosted().contains("on-event"));
+        assertFalse(eventsPosted().contains("off-event"));
+    }
 }

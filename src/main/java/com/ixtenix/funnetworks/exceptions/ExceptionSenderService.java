@@ -31,6 +31,17 @@ import java.util.TreeMap;
  */
 public class ExceptionSenderService extends JobIntentService {
 
+  /**
+   * The reports server is the apps host that the grid chose or that a setting stored ("apps"), with
+   * its scheme; before that, the fixed address.
+   */
+  private static String getReportingUrlBase(Context context) {
+    if (context.getSharedPreferences(FunNetworks.SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("apps")) {
+      return FunNetworks.getBaseUrl(context) + "/rest/data/report/client/v1/";
+    }
+    return FunNetworks.replaceApps2Maybe(ERROR_REPORTING_URL_BASE, FunNetworks.getBaseUrl(context), context);
+  }
+
   private static final String TAG = ExceptionSenderService.class.getSimpleName();
   private static final String ERROR_REPORTING_URL_BASE = "https://apps.example/rest/data/report/client/v1/";
   public final static String FILE_PATH = "filePath";
@@ -91,7 +102,7 @@ public class ExceptionSenderService extends JobIntentService {
         } else if (!flavor.equals("google") && !flavor.equals("gplay") && !flavor.equals("obb")) {
           platform += "-" + flavor;
         }
-        String targetUrl = FunNetworks.replaceApps2Maybe(ERROR_REPORTING_URL_BASE, FunNetworks.getBaseUrl(getApplicationContext()), getApplicationContext()) + reportType + "/" + platform + "/?s=" + signature + "&ts=" + timeStamp + "&uid=" + deviceId;
+        String targetUrl = getReportingUrlBase(getApplicationContext()) + reportType + "/" + platform + "/?s=" + signature + "&ts=" + timeStamp + "&uid=" + deviceId;
         Logger.debug(TAG, "Sending exception report to url: '%s'", targetUrl);
         String jsonData = getStringFromFile(filePath);
         // An empty or unreadable file is deleted without sending, so it is never retried.

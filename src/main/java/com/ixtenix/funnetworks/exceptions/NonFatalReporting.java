@@ -90,7 +90,7 @@ public class NonFatalReporting {
     if (nfterEnabled || AppConfig.getO7BuildType() <= 1) {
       TopExceptionHandler topExceptionHandler = getTopExceptionHandler();
       if (topExceptionHandler != null) {
-        topExceptionHandler.startSendingService("exception.errorObject", ts, "non_fatal");
+        topExceptionHandler.startSendingService(context.getFilesDir().getAbsolutePath() + "/" + TopExceptionHandler.ERROR_OBJECT_FILE_PATH, ts, "non_fatal");
       }
     }
   }

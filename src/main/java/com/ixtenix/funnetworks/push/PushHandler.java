@@ -358,7 +358,7 @@ public class PushHandler {
 			// earlier notification's intent is not reused. For example, 0x18F2A3B4C5D & 0xFFFFFFF
 			// gives 0x2A3B4C5D.
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					(int) (System.currentTimeMillis() & 0xFFFFFFFL), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+					(int) (System.currentTimeMillis() & 0xFFFFFFFL), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder mBuilder = null;
 
@@ -436,7 +436,7 @@ public class PushHandler {
 					// This uses the same time-based request code as the content intent. Two calls
 					// within the same millisecond can get the same code.
 					PendingIntent pendingIntent = PendingIntent.getActivity(context,
-							(int) (System.currentTimeMillis() & 0xFFFFFFFL), innerIntent, PendingIntent.FLAG_ONE_SHOT);
+							(int) (System.currentTimeMillis() & 0xFFFFFFFL), innerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
 						mBuilder.addAction(actionIcon, actionTitle, pendingIntent);

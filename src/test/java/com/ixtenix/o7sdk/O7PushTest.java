@@ -1,0 +1,73 @@
+package com.ixtenix.o7sdk;
+
+import static com.ixtenix.o7sdk.O7StartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.ixtenix.funnetworks.push.PushHandler;
+import com.ixtenix.funnetworks.push.PushHandlerImpl;
+
+import host.GameActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/**
+ * Job: push. Once the grid names the push backend, the messaging service's token is registered
+ * there; a message becomes a notification; opting out unregisters.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class O7PushTest {
+    private static final String PUSH_PATH = "/rest/push/v1/subscription";
+
+    @Before
+    public void setUp() {
+        StandInServer.start();
+        StandInServer.clear();
+    }
+
+    private static String pushRequests(String method) {
+        StringBuilder sb = new StringBuilder();
+        for (StandInServer.Request r : StandInServer.requests()) {
+            if (method.equals(r.method) && PUSH_PATH.equals(r.path)) {
+                sb.append(r.bodyText()).append('|');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void tokenIsRegisteredMessagesAreShownAndOptingOutUnregisters() throws Exception {
+        final GameActivity game = O7GameJobsTest.startWithGrid();
+
+        waitFor(() -> pushRequests("POST").contains("pushToken"));
+        assertTrue(pushRequests("POST").contains(PushHandler.getFirebasePushNotificationToken(game)));
+        assertTrue(PushHandler.isUserOptedInPushNotifications(game));
+
+        Map<String, String> message = new HashMap<>();
+        message.put("title", "News");
+        message.put("short", "Hello");
+        message.put("long", "Hello from the game");
+        PushHandlerImpl.onMessageReceived(game, message);
+        NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("News", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        PushHandler.unregister(game);
+        waitFor(() -> !pushRequests("DELETE").isEmpty());
+        assertFalse(PushHandler.isUserOptedInPushNotifications(game));
+    }
+}
