@@ -491,8 +491,11 @@ public final class TtBannerAd extends ABanner {
             }
             if (bannerView != null) {
                 // A shown SDK banner bakes its slide interval in at load time, so it is cleared
-                // and reloaded; a native view only needs its timer re-armed.
-                if (!nativeMode) {
+                // and reloaded; a native view only needs its timer re-armed. Turning refresh off
+                // (a hidden banner) only stops the rotation: a reload would show the banner again.
+                if (!nativeMode && refresh == 0 && bannerAd != null) {
+                    bannerAd.setSlideIntervalTime(0);
+                } else if (!nativeMode) {
                     try {
                         clearBanner();
                     } catch (Exception exception) {

@@ -59,4 +59,18 @@ public class AdEvents implements ADListener, ADRewardListener, ADSplashListener 
         }
         return out.toString();
     }
+
+    /** The first TextView in a view tree whose text starts with prefix, or null. */
+    public static TextView find(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -1,0 +1,57 @@
+package cn.norrovia.module.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import cn.norrovia.core.ULSplashActivity;
+
+import com.calvoria.ij.ads.PlatformSelector;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.AdEvents;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The ad jobs of ULJiumengAdv from the program's start with the ad configuration picking TT: the
+ * shipped configuration with the weights of GDT and TT swapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TtJiumengAdvTest extends ULJiumengAdvTest {
+
+    @Override
+    public void setUp() throws Exception {
+        platform = "TT";
+        String config = new String(Files.readAllBytes(Paths.get("src/main/assets/ad_config.json")), "UTF-8")
+                .replace("\"Proportion\": 1", "\"Proportion\": x")
+                .replace("\"Proportion\": 0", "\"Proportion\": 1")
+                .replace("\"Proportion\": x", "\"Proportion\": 0");
+        Field selector = ADShow.class.getDeclaredField("selector");
+        selector.setAccessible(true);
+        selector.set(null, new PlatformSelector(new JSONArray(config)));
+    }
+
+    /** TT's splash view draws its own skip control and counts down itself. */
+    @Test
+    @Override
+    public void splashShowsTheAdCountsDownAndGoesOnToTheGame() throws Exception {
+        ULSplashActivity splash = startSplash();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = splash.getWindow().getDecorView();
+        assertTrue(AdEvents.texts(content), AdEvents.texts(content).contains("TT splash tt-splash"));
+        assertEquals(View.GONE, AdEvents.find(content, "点击跳过").getVisibility());
+        AdEvents.find(content, "skip").performClick();
+        idle(1);
+        assertGameStarted();
+    }
+}

@@ -1,0 +1,203 @@
+package cn.norrovia.module.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import cn.norrovia.core.AppStartTest;
+import cn.norrovia.core.ULLogoActivity;
+import cn.norrovia.core.ULSplashActivity;
+import cn.norrovia.utils.ULNotchPhone;
+
+import com.calvoria.ij.h.AdEvents;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
+import host.GameActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The ad jobs of ULJiumengAdv from the program's start, on the platform the shipped ad configuration
+ * picks (GDT). TtJiumengAdvTest runs the same jobs with the configuration picking TT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ULJiumengAdvTest {
+    /** Name of the platform in the stand-ins' creatives. */
+    protected String platform = "GDT";
+
+    @Before
+    public void setUp() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        com.qq.e.comm.StandIn.FILLED.add("gdt-inter");
+        com.bytedance.sdk.openadsdk.StandIn.FILLED.add("tt-inter");
+    }
+
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    static JsonObject request(String advId) {
+        return new JsonObject().add("advId", advId).add("userData", "u-" + advId);
+    }
+
+    /** The ad results the game got: "advType result advId userData". */
+    static List<String> results(GameActivity game) {
+        List<String> out = new ArrayList<>();
+        for (Object[] call : game.received) {
+            JsonObject data = ((JsonValue) call[1]).asObject();
+            if ("/c/showAdvResult".equals(call[0])) {
+                out.add(data.getString("advType", "") + " " + data.getString("result", "") + " "
+                        + data.getString("advId", "") + " " + data.getString("userData", ""));
+            } else if ("/c/closeAdvResult".equals(call[0])) {
+                out.add("closeAdvResult " + data.getInt("code", 0) + " " + data.getString("advId", ""));
+            }
+        }
+        return out;
+    }
+
+    static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? AdEvents.texts(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** Starts the program up to its splash screen (launcher logo first). */
+    static ULSplashActivity startSplash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(ULLogoActivity.class, launch).setup();
+        idle(10);
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(ULSplashActivity.class.getName(), splash.getComponent().getClassName());
+        return Robolectric.buildActivity(ULSplashActivity.class, splash).setup().get();
+    }
+
+    static void assertGameStarted() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the game activity was not started", next);
+        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashShowsTheAdCountsDownAndGoesOnToTheGame() throws Exception {
+        ULSplashActivity splash = startSplash();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = splash.getWindow().getDecorView();
+        assertTrue(AdEvents.texts(content), AdEvents.texts(content).contains("GDT splash gdt-splash"));
+        View skip = AdEvents.find(content, "点击跳过");
+        assertEquals("点击跳过 5", AdEvents.find(content, "点击跳过").getText().toString());
+        idle(1);
+        assertEquals("点击跳过 4", AdEvents.find(content, "点击跳过").getText().toString());
+        skip.performClick();
+        idle(1);
+        assertGameStarted();
+    }
+
+    @Test
+    public void splashWithNoAdGoesOnToTheGameAtOnce() throws Exception {
+        com.qq.e.comm.StandIn.FILLED.remove("gdt-splash");
+        com.bytedance.sdk.openadsdk.StandIn.FILLED.remove("tt-splash");
+        try {
+            startSplash();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertGameStarted();
+        } finally {
+            com.qq.e.comm.StandIn.FILLED.add("gdt-splash");
+            com.bytedance.sdk.openadsdk.StandIn.FILLED.add("tt-splash");
+        }
+    }
+
+    @Test
+    public void interstitialIsShownAndClosedAndNoAdFails() throws Exception {
+        GameActivity game = (GameActivity) AppStartTest.start();
+        game.received.clear();
+        assertTrue(game.sendCommand("eventShowJiumengInterAdv", request("1002")));
+        idle(1);
+        assertTrue(dialogTexts(), dialogTexts().contains(platform + " interstitial"));
+        AdEvents.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "×").performClick();
+        idle(1);
+        assertEquals("[interstitial show 1002 u-1002, interstitial close 1002 u-1002]", results(game).toString());
+
+        game.received.clear();
+        com.qq.e.comm.StandIn.FILLED.remove("gdt-inter");
+        com.bytedance.sdk.openadsdk.StandIn.FILLED.remove("tt-inter");
+        game.sendCommand("eventShowJiumengInterAdv", request("1002"));
+        idle(1);
+        assertEquals("[interstitial failed 1002 u-1002]", results(game).toString());
+    }
+
+    @Test
+    public void rewardVideoIsPreloadedThenShownRewardedAndClosed() throws Exception {
+        GameActivity game = (GameActivity) AppStartTest.start();
+        idle(1);
+        game.received.clear();
+        game.sendCommand("eventShowJiumengVideoAdv", request("1003"));
+        idle(1);
+        assertTrue(dialogTexts(), dialogTexts().contains(platform + " reward video"));
+        assertEquals("[video show 1003 u-1003]", results(game).toString());
+        idle(5);
+        assertEquals("[video show 1003 u-1003, video close 1003 u-1003]", results(game).toString());
+        AdEvents.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "×").performClick();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void bannerShowsAtItsGravityRefreshesAndCloses() throws Exception {
+        GameActivity game = (GameActivity) AppStartTest.start();
+        game.received.clear();
+        game.sendCommand("eventShowJiumengBannerAdv", request("1004"));
+        idle(1);
+        View content = game.getWindow().getDecorView();
+        android.widget.TextView banner = AdEvents.find(content, platform + " banner");
+        assertNotNull(AdEvents.texts(content), banner);
+        assertTrue(banner.getText().toString().endsWith("#1"));
+        FrameLayout container = bannerContainer(banner);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
+        int[] notch = ULNotchPhone.getNotchSize(game);
+        assertEquals(Gravity.BOTTOM, params.gravity);
+        assertEquals(notch[0] + "," + notch[1] + "," + notch[2] + "," + notch[3],
+                params.topMargin + "," + params.leftMargin + "," + params.bottomMargin + "," + params.rightMargin);
+        assertEquals("[banner show 1004 u-1004]", results(game).toString());
+
+        idle(31);
+        assertTrue(AdEvents.find(content, platform + " banner").getText().toString().endsWith("#2"));
+
+        game.sendCommand("/c/closeAdv", request("1004"));
+        idle(1);
+        assertEquals(View.INVISIBLE, container.getVisibility());
+        assertTrue(results(game).toString(), results(game).contains("closeAdvResult 1 1004"));
+    }
+
+    /** The module's banner container: the FrameLayout that was added to the activity's content. */
+    private static FrameLayout bannerContainer(View view) {
+        View current = view;
+        while (current.getParent() instanceof View && ((View) current.getParent()).getId() != android.R.id.content) {
+            current = (View) current.getParent();
+        }
+        return (FrameLayout) current;
+    }
+}
