@@ -133,7 +133,7 @@ public class ULJiumengAdvTest {
 
     @Test
     public void interstitialIsShownAndClosedAndNoAdFails() throws Exception {
-        GameActivity game = (GameActivity) AppStartTest.start();
+        GameActivity game = (GameActivity) AppStartTest.start().get();
         game.received.clear();
         assertTrue(game.sendCommand("eventShowJiumengInterAdv", request("1002")));
         idle(1);
@@ -152,7 +152,7 @@ public class ULJiumengAdvTest {
 
     @Test
     public void rewardVideoIsPreloadedThenShownRewardedAndClosed() throws Exception {
-        GameActivity game = (GameActivity) AppStartTest.start();
+        GameActivity game = (GameActivity) AppStartTest.start().get();
         idle(1);
         game.received.clear();
         game.sendCommand("eventShowJiumengVideoAdv", request("1003"));
@@ -167,7 +167,7 @@ public class ULJiumengAdvTest {
 
     @Test
     public void bannerShowsAtItsGravityRefreshesAndCloses() throws Exception {
-        GameActivity game = (GameActivity) AppStartTest.start();
+        GameActivity game = (GameActivity) AppStartTest.start().get();
         game.received.clear();
         game.sendCommand("eventShowJiumengBannerAdv", request("1004"));
         idle(1);
