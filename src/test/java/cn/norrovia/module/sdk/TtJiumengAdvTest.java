@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * The ad jobs of ULJiumengAdv from the program's start with the ad configuration picking TT: the
@@ -31,11 +29,10 @@ public class TtJiumengAdvTest extends ULJiumengAdvTest {
 
     @Override
     public void setUp() throws Exception {
+        super.setUp();
         platform = "TT";
-        String config = new String(Files.readAllBytes(Paths.get("src/main/assets/ad_config.json")), "UTF-8")
-                .replace("\"Proportion\": 1", "\"Proportion\": x")
-                .replace("\"Proportion\": 0", "\"Proportion\": 1")
-                .replace("\"Proportion\": x", "\"Proportion\": 0");
+        config = config.replaceAll("(\"AdPlatform\": 1,[^}]*\"Proportion\": )1", "$10")
+                .replaceAll("(\"AdPlatform\": 2,[^}]*\"Proportion\": )0", "$11");
         Field selector = ADShow.class.getDeclaredField("selector");
         selector.setAccessible(true);
         selector.set(null, new PlatformSelector(new JSONArray(config)));

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -34,9 +35,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.calvoria.ij.ads.PlatformSelector;
+import com.calvoria.ij.h.ADShow;
+
+import org.json.JSONArray;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The ad jobs of ULJiumengAdv from the program's start, on the platform the shipped ad configuration
@@ -46,15 +58,38 @@ import java.util.List;
 public class ULJiumengAdvTest {
     /** Name of the platform in the stand-ins' creatives. */
     protected String platform = "GDT";
+    /** The ad configuration the test runs with: the shipped one. */
+    protected String config;
 
     @Before
     public void setUp() throws Exception {
+        config = new String(Files.readAllBytes(Paths.get("src/main/assets/ad_config.json")), "UTF-8");
+    }
+
+    /** No platform has an ad: GDT's and TT's stand-ins have none, FAD's server answers "no ad". */
+    protected void noAdAnywhere(String gdt, String tt) throws Exception {
+        com.qq.e.comm.StandIn.FILLED.remove(gdt);
+        com.bytedance.sdk.openadsdk.StandIn.FILLED.remove(tt);
+        Field selector = ADShow.class.getDeclaredField("selector");
+        selector.setAccessible(true);
+        selector.set(null, new PlatformSelector(new JSONArray(config.replaceAll("fad-[a-z]+", "fad-none"))));
+    }
+
+    /** Runs the main looper until the condition holds (FAD's requests answer on their own threads). */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; tries < 150; tries++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
     }
 
     @After
     public void tearDown() {
-        com.qq.e.comm.StandIn.FILLED.add("gdt-inter");
-        com.bytedance.sdk.openadsdk.StandIn.FILLED.add("tt-inter");
+        com.qq.e.comm.StandIn.FILLED.addAll(Arrays.asList("gdt-inter", "gdt-splash"));
+        com.bytedance.sdk.openadsdk.StandIn.FILLED.addAll(Arrays.asList("tt-inter", "tt-splash"));
     }
 
     static void idle(int seconds) {
@@ -96,8 +131,19 @@ public class ULJiumengAdvTest {
         return Robolectric.buildActivity(ULSplashActivity.class, splash).setup().get();
     }
 
-    static void assertGameStarted() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    static void assertGameStarted() throws Exception {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] next = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (next[0] = app.getNextStartedActivity()) != null;
+            }
+        });
+        assertGameStarted(next[0]);
+    }
+
+    static void assertGameStarted(Intent next) {
         assertNotNull("the game activity was not started", next);
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -119,16 +165,11 @@ public class ULJiumengAdvTest {
 
     @Test
     public void splashWithNoAdGoesOnToTheGameAtOnce() throws Exception {
-        com.qq.e.comm.StandIn.FILLED.remove("gdt-splash");
-        com.bytedance.sdk.openadsdk.StandIn.FILLED.remove("tt-splash");
-        try {
-            startSplash();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertGameStarted();
-        } finally {
-            com.qq.e.comm.StandIn.FILLED.add("gdt-splash");
-            com.bytedance.sdk.openadsdk.StandIn.FILLED.add("tt-splash");
-        }
+        noAdAnywhere("gdt-splash", "tt-splash");
+        startSplash();
+        long start = SystemClock.uptimeMillis();
+        assertGameStarted();
+        assertTrue("went on only at the splash timeout", SystemClock.uptimeMillis() - start < 5000);
     }
 
     @Test
@@ -143,10 +184,16 @@ public class ULJiumengAdvTest {
         assertEquals("[interstitial show 1002 u-1002, interstitial close 1002 u-1002]", results(game).toString());
 
         game.received.clear();
-        com.qq.e.comm.StandIn.FILLED.remove("gdt-inter");
-        com.bytedance.sdk.openadsdk.StandIn.FILLED.remove("tt-inter");
+        noAdAnywhere("gdt-inter", "tt-inter");
+        final GameActivity host = game;
         game.sendCommand("eventShowJiumengInterAdv", request("1002"));
         idle(1);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !host.received.isEmpty();
+            }
+        });
         assertEquals("[interstitial failed 1002 u-1002]", results(game).toString());
     }
 
