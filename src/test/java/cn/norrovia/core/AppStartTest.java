@@ -1,6 +1,7 @@
 package cn.norrovia.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -63,6 +67,15 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(ULLogoActivity.class.getName(),
             app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+
+        // each module's Application part that has a class was built
+        Field parts = ULApplication.class.getDeclaredField("listenerArrayList");
+        parts.setAccessible(true);
+        List<?> built = (List<?>) parts.get(app);
+        assertFalse(built.isEmpty());
+        for (Object part : built) {
+            assertTrue(Arrays.asList(ULConfig.getModuleList()).contains(part.getClass().getSimpleName().substring("Application".length())));
+        }
 
         Activity game = start().get();
 
