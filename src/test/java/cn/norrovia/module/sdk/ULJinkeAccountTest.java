@@ -37,9 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ULJinkeAccountTest {
     private final List<String> loginCallbacks = new ArrayList<>();
     private GameActivity game;
+    private int trackCallsBefore;
 
     @Before
     public void startGame() throws Exception {
+        trackCallsBefore = Track.calls().size();
         ULJinkeAccount.mOpenId = "";
         ULJinkeAccount.isLoginCallback = false;
         ULEventDispatcher.getInstance().addEventListener("isJinkeLoginCallback", -1, new ULEvent.EventCallBack() {
@@ -66,7 +68,7 @@ public class ULJinkeAccountTest {
 
     @Test
     public void gameStartShowsLoginAndItsAnswerReachesTheGame() {
-        assertTrue(Track.calls().contains("showLogin"));
+        assertTrue(Track.calls().subList(trackCallsBefore, Track.calls().size()).contains("showLogin"));
         assertTrue(ULJinkeAccount.isLoginCallback);
         assertEquals(Arrays.asList("standin-" + Build.MODEL), loginCallbacks);
     }

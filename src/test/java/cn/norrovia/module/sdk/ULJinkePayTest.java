@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ULJinkePayTest {
     private final List<String> statsRows = new ArrayList<>();
     private GameActivity game;
+    private int trackCallsBefore;
 
     @Before
     public void startGame() throws Exception {
@@ -45,6 +46,13 @@ public class ULJinkePayTest {
         game = (GameActivity) AppStartTest.start().get();
         shadowOf(Looper.getMainLooper()).idle();
         game.received.clear();
+        statsRows.clear();
+        trackCallsBefore = Track.calls().size();
+    }
+
+    private List<String> trackCalls() {
+        List<String> calls = Track.calls();
+        return calls.subList(trackCallsBefore, calls.size());
     }
 
     @After
@@ -72,9 +80,9 @@ public class ULJinkePayTest {
     public void payIsUnpaidByDefault() {
         JsonObject result = pay("1001");
 
-        assertTrue(Track.calls().contains("launchPurchase 1001 600"));
+        assertTrue(trackCalls().contains("launchPurchase 1001 600"));
         boolean payRequest = false;
-        for (String call : Track.calls()) {
+        for (String call : trackCalls()) {
             payRequest |= call.startsWith("onEvent 118 [1, ") && call.contains(", 1001, 600, CNY, ");
         }
         assertTrue(payRequest);
@@ -98,7 +106,7 @@ public class ULJinkePayTest {
         Track.setPaid(true);
         JsonObject result = pay("9999");
 
-        assertTrue(Track.calls().contains("launchPurchase 9999 0"));
+        assertTrue(trackCalls().contains("launchPurchase 9999 0"));
         assertEquals(0, result.get("code").asInt());
     }
 
