@@ -41,6 +41,8 @@ import com.calvoria.ij.h.ADShow;
 import org.json.JSONArray;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.StandInServer;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -172,8 +174,21 @@ public class ULJiumengAdvTest {
         assertTrue("went on only at the splash timeout", SystemClock.uptimeMillis() - start < 5000);
     }
 
+    /** The ad report server's rows for a position: their TotalType values in order. */
+    static String reports(String positionCode) {
+        StringBuilder out = new StringBuilder();
+        for (StandInServer.Request r : StandInServer.requests()) {
+            if ("/api/Total".equals(r.path) && r.bodyText().contains("\"PositionCode\":\"" + positionCode + "\"")) {
+                out.append(r.bodyText().replaceAll(".*\"TotalType\":(\\d+).*", "$1"));
+            }
+        }
+        return out.toString();
+    }
+
     @Test
     public void interstitialIsShownAndClosedAndNoAdFails() throws Exception {
+        StandInServer.start();
+        StandInServer.clear();
         GameActivity game = (GameActivity) AppStartTest.start().get();
         game.received.clear();
         assertTrue(game.sendCommand("eventShowJiumengInterAdv", request("1002")));
@@ -182,6 +197,14 @@ public class ULJiumengAdvTest {
         AdEvents.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "×").performClick();
         idle(1);
         assertEquals("[interstitial show 1002 u-1002, interstitial close 1002 u-1002]", results(game).toString());
+        final String position = platform.toLowerCase() + "-inter";
+        AppStartTest.waitFor("request and success reports", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reports(position).length() >= 2;
+            }
+        });
+        assertTrue(reports(position), reports(position).startsWith("01"));
 
         game.received.clear();
         noAdAnywhere("gdt-inter", "tt-inter");
