@@ -297,7 +297,10 @@ public final class InterstitialAdManager extends AInterstitial{
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				nativeUnifiedAd.loadData(1);
+				// Guards against destroyAds running inside the 100 ms delay.
+				if (nativeUnifiedAd != null) {
+					nativeUnifiedAd.loadData(1);
+				}
 			}
 		}, 100);
 			
@@ -648,7 +651,9 @@ public final class InterstitialAdManager extends AInterstitial{
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				nativeExpressAd.loadAD(1);
+				if (nativeExpressAd != null) {
+					nativeExpressAd.loadAD(1);
+				}
 			}
 		}, 100);
 		
