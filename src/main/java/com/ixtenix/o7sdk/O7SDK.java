@@ -7,6 +7,7 @@ import android.os.Build;
 import cn.norrovia.core.ULConfig;
 import cn.norrovia.utils.ULTool;
 
+import com.ixtenix.ads.O7Ads;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
@@ -90,6 +91,11 @@ public class O7SDK {
             }
         });
 
+        // ads: this build's adapters, then the ad layer with the tracker and the grid, whose
+        // providers it sets up when the grid is checked
+        O7Ads.registerProviders(O7Ads.getAdapters(activity));
+        O7Ads.init(activity, o7Events.getEventTracker(), gridManager);
+
         EventBus.getInstance().addListener(-902, PUSH_EVENT_LISTENER);
         BQEventQueue.logEventsFromQueue(activity, getBigQueryTracker());
         // the grid is checked in onResume: GridSetup looks up the activity's views from its thread,
@@ -128,6 +134,7 @@ public class O7SDK {
             return;
         }
         o7Events.getEventTracker().startSession();
+        O7Ads.onResume(activity);
         // a grid older than its time is downloaded again
         gridManager.gridCheck();
         EventBus.getInstance().fireEvent(-1);
@@ -137,6 +144,7 @@ public class O7SDK {
         if (o7Events == null) {
             return;
         }
+        O7Ads.onPause(activity);
         o7Events.getEventTracker().endSession();
         o7Events.getEventTracker().publishEvents();
         EventBus.getInstance().fireEvent(-2);

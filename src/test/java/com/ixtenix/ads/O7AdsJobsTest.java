@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.FrameLayout;
+
+import cn.norrovia.core.AppStartTest;
 
 import com.ixtenix.ads.AdsTestKit.RecordingTracker;
 import com.ixtenix.ads.AdsTestKit.ScriptedAdapter;
@@ -17,6 +20,7 @@ import com.ixtenix.ads.events.DefaultEventLogger;
 import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.managers.CommonAdManager;
 import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.funnetworks.util.Util;
 
 import org.json.JSONObject;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,6 +40,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
 
 /**
  * The ad layer's jobs from its start (providers registered, O7Ads.init with the event tracker and
@@ -44,13 +53,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class O7AdsJobsTest {
 
-    private static String entry(String id) {
-        return "\"" + id + ":{\\\"d\\\":{\\\"iT\\\":\\\"sdk\\\",\\\"iD\\\":{\\\"sI\\\":\\\"" + id + "\\\"}}}\"";
-    }
-
-    private static final String GRID = "{\"adProviderPriority\":[" + entry("BannerNet") + "],"
-            + "\"fullPageAdProviders\":[" + entry("One") + "],\"videoAdProviders\":[" + entry("VideoNet") + "],"
-            + "\"nativeAdProviders\":[" + entry("NativeNet") + "],\"inlineBannerAdProviderList\":[" + entry("InlineNet") + "]}";
+    private static final String GRID = "{\"fullPageAdProviders\":[\"be-one:{\\\"d\\\":{\\\"iT\\\":"
+            + "\\\"sdk\\\",\\\"iD\\\":{\\\"sI\\\":\\\"One\\\"}}}\"]}";
 
     private Activity activity;
     private RecordingTracker tracker;
@@ -59,15 +63,15 @@ public class O7AdsJobsTest {
     @Before
     public void setUp() throws Exception {
         AdsTestKit.resetO7Ads();
+    }
+
+    /** O7Ads started as O7SDK starts it, with one adapter of the test's registered. */
+    private void start(BaseAdapter adapter) throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Util.storeData(activity, "jsonResponse", GRID);
         tracker = new RecordingTracker(activity);
         gridManager = new GridManager(activity, 0, 0);
-    }
-
-    private void start(BaseAdapter... adapters) throws Exception {
-        O7Ads.registerProviders(adapters.length == 0 ? O7Ads.getAdapters(activity)
-                : new HashSet<BaseAdapter>(Arrays.asList(adapters)));
+        O7Ads.registerProviders(new HashSet<BaseAdapter>(Arrays.asList(adapter)));
         O7Ads.init(activity, new DefaultEventLogger(activity, tracker), gridManager);
         O7Ads.onResume(activity);
         // What the grid manager does with the stored grid and after each download.
@@ -83,15 +87,49 @@ public class O7AdsJobsTest {
         }
     }
 
+    /** The game started as the program starts it, with the grid downloaded from the stand-in server. */
+    private ActivityController<? extends Activity> startGame() throws Exception {
+        StandInServer.start();
+        StandInServer.clear();
+        ActivityController<? extends Activity> game = AppStartTest.start();
+        for (final CommonAdManager manager : managers()) {
+            waitFor(() -> manager.getGridProviderList().size() == 1);
+        }
+        return game;
+    }
+
+    private static List<CommonAdManager> managers() {
+        return Arrays.asList((CommonAdManager) O7Ads.getBanners(), (CommonAdManager) O7Ads.getInterstitials(),
+                (CommonAdManager) O7Ads.getRewardedVideos(), (CommonAdManager) O7Ads.getNativeAds(),
+                (CommonAdManager) O7Ads.getInlineBanner());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    private static String eventsPosted() {
+        StringBuilder sb = new StringBuilder();
+        for (StandInServer.Request r : StandInServer.requests()) {
+            if ("POST".equals(r.method) && "/rest/data/1/events".equals(r.path)) {
+                sb.append(r.bodyText());
+            }
+        }
+        return sb.toString();
+    }
+
     @Test
-    public void theGridsAdConfigurationReachesEveryManager() throws Exception {
-        start();
+    public void theGridsAdConfigurationReachesEveryManagerAtStart() throws Exception {
+        startGame();
 
         InlineBannerConfig inline = ((CommonAdManager<InlineBannerConfig>) O7Ads.getInlineBanner()).getManagerConfig();
-        assertEquals(Collections.singletonList("InlineNet:{\"d\":{\"iT\":\"sdk\",\"iD\":{\"sI\":\"InlineNet\"}}}"),
+        assertEquals(Collections.singletonList("standin-inline:{\"d\":{\"iT\":\"sdk\",\"iD\":{\"sI\":\"StandInInline\"}}}"),
                 inline.inlineBannerAdProviderList);
         assertEquals(1, ((CommonAdManager) O7Ads.getBanners()).getGridProviderList().size());
-        assertEquals(1, ((CommonAdManager) O7Ads.getInterstitials()).getGridProviderList().size());
         assertEquals(1, ((CommonAdManager) O7Ads.getRewardedVideos()).getGridProviderList().size());
         assertEquals(1, ((CommonAdManager) O7Ads.getNativeAds()).getGridProviderList().size());
         // This build registers no adapter, so no grid entry has one to run.
@@ -100,20 +138,21 @@ public class O7AdsJobsTest {
 
     @Test
     public void eachAdTypesFetchRunsItsWaterfallToTheEmptyAdapterListsResult() throws Exception {
-        start();
+        ActivityController<? extends Activity> game = startGame();
+        Activity activity = game.get();
 
         O7Ads.getInterstitials().fetch(activity);
         O7Ads.getRewardedVideos().fetch(activity);
         O7Ads.getBanners().show(activity, new FrameLayout(activity));
         O7Ads.getNativeAds().fetch(activity);
         O7Ads.getInlineBanner().fetch(activity);
-        awaitEvents(5);
+        Thread.sleep(300);
+        // a game event that is sent at once takes the queued events along
+        O7SDK.addAndSendEvent("sharing-question", "app-features", null, null, null, null, null, null, null, false);
 
-        List<String> names = tracker.names();
-        assertEquals(5, names.size());
-        assertTrue(names.containsAll(Arrays.asList("ad-interstitial/waterfall-started",
-                "ad-video/waterfall-started", "ad-banner/waterfall-started", "ad-native/waterfall-started",
-                "ad-inline-banner/waterfall-started")));
+        for (String group : Arrays.asList("ad-interstitial", "ad-video", "ad-banner", "ad-native", "ad-inline-banner")) {
+            waitFor(() -> eventsPosted().contains("\"gid\":\"" + group + "\",\"eid\":\"waterfall-started\""));
+        }
         assertFalse(O7Ads.getInterstitials().isLoaded());
         assertFalse(O7Ads.getRewardedVideos().isLoaded());
         assertFalse(O7Ads.getBanners().isLoaded());
@@ -123,10 +162,11 @@ public class O7AdsJobsTest {
 
     @Test
     public void theAdSummaryIsSentOnceASessionAndSavedOnPause() throws Exception {
-        File summary = new File(activity.getFilesDir(), "adSummary.json");
         String lastSession = "{\"banner\":{},\"interstitial\":{\"One\":[3,1,1,0,0]},\"video\":{},\"nativeAd\":{}}";
+        Context context = RuntimeEnvironment.getApplication();
+        File summary = new File(context.getFilesDir(), "adSummary.json");
         Files.write(summary.toPath(), lastSession.getBytes(StandardCharsets.UTF_8));
-        start(new ScriptedAdapter(activity, "One", O7AdType.INTERSTITIAL, "load"));
+        start(new ScriptedAdapter(context, "One", O7AdType.INTERSTITIAL, "load"));
 
         O7Ads.getInterstitials().fetch(activity);
         awaitEvents(4);
