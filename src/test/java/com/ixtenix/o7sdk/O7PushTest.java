@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.push.PushHandlerImpl;
@@ -18,6 +19,7 @@ import host.GameActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -65,6 +67,10 @@ public class O7PushTest {
         NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("News", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        // the message's event, queued, goes out with the analytics of the next start
+        Robolectric.buildActivity(GameActivity.class, new Intent(game, GameActivity.class)).setup();
+        O7SDK.addAndSendEvent("push-check", "app-features", null, null, null, null, null, null, null, false);
+        waitFor(() -> O7GameJobsTest.eventsPosted().contains("notification-remote"));
 
         PushHandler.unregister(game);
         waitFor(() -> !pushRequests("DELETE").isEmpty());

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Front end of the analytics queue: enabled events are stored through BigQueryWorker, and stored
+ * Front end of the analytics queue: events are stored through BigQueryWorker, and stored
  * events are sent in batches. A normal send waits until enough events are queued, the grid has
  * been loaded once and the last send is a while ago; callers can skip the first rule
  * (sendWithoutEnough) or the other two (ignoreIntervalAndGrid). Nothing is sent while offline:
@@ -39,12 +39,15 @@ public class BigQueryTracker {
     }
 
     public void addEvent(BigQueryEvent event) {
-        addEvent(event, true);
+        addEvent(event, false);
     }
 
-    /** A disabled event (its group is off in the grid) is dropped. */
-    public void addEvent(BigQueryEvent event, boolean enabled) {
-        if (!enabled) {
+    /**
+     * A forced event is stored as it is; any other only while the grid lists its group as active,
+     * else it is dropped.
+     */
+    public void addEvent(BigQueryEvent event, boolean force) {
+        if (!force && !isGroupActive(event.getGroupID())) {
             Logger.debug(TAG, "Event dropped: %s", event);
             return;
         }

@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.ad.postitial;
+
+/**
+ * Told about postitials (none in this build).
+ */
+public interface PostitialCallback {
+}

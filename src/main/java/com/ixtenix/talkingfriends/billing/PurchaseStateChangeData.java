@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.billing;
+
+/**
+ * One order as the store reported it.
+ */
+public class PurchaseStateChangeData {
+}

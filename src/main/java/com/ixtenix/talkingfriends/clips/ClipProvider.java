@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.clips;
+
+/**
+ * A source of rewarded clips (none in this build).
+ */
+public interface ClipProvider {
+}

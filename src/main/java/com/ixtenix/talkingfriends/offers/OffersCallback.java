@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.offers;
+
+/**
+ * Told about offers events.
+ */
+public interface OffersCallback {
+}

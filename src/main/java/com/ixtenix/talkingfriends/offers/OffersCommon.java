@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.offers;
+
+/**
+ * What every offers implementation is.
+ */
+public interface OffersCommon {
+}
