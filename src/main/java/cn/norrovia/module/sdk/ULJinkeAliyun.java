@@ -63,8 +63,7 @@ public class ULJinkeAliyun extends ULModuleBase {
 	
 	/**
 	 * Holds gameStart and gameOnlineTime arrays received before login has called back; they are
-	 * replayed on the isJinkeLoginCallback event. The list is never cleared, so a second callback
-	 * replays them again.
+	 * replayed once on the isJinkeLoginCallback event.
 	 */
 	private ArrayList<String[]> cacheList = new ArrayList<String[]>();
 
@@ -140,10 +139,12 @@ public class ULJinkeAliyun extends ULModuleBase {
         ULEventDispatcher.getInstance().addEventListener("isJinkeLoginCallback", -1, new ULEvent.EventCallBack() {
 			@Override
 			public void callEvent(ULEvent event) {
-				// Replays the cached arrays. If isLoginCallback is still false when this runs,
-				// they are appended to cacheList again while the loop iterates it.
+				// Replays the cached arrays once. If isLoginCallback is still false when this
+				// runs, they are cached again for the next callback.
 				if (cacheList.size() > 0) {
-					for(String[] strArray : cacheList) {
+					ArrayList<String[]> cached = new ArrayList<String[]>(cacheList);
+					cacheList.clear();
+					for(String[] strArray : cached) {
 						saveLogToDB(assembleJsonData(strArray));
 					}
 				}
@@ -268,29 +269,18 @@ public class ULJinkeAliyun extends ULModuleBase {
 				// 125. Without an earlier start, gameLevelStartTime is 0 and the result is seconds
 				// since the epoch.
 				long pass_time = (System.currentTimeMillis() - gameLevelStartTime) / 1000;
-				// One extra slot holds pass_time. getLogData reads pass_time at index 9, so the
-				// incoming array must have exactly 9 elements for the two to match.
+				// One extra slot, the last, holds pass_time.
 				paramArr = new String[jsonArray.size() + 1];
 				for(int i = 0; i < jsonArray.size(); i++) {
-					try {
-						// substring on a value shorter than two characters throws, and the raw
-						// text is used instead. Numbers with two or more characters lose their
-						// first and last digits, for example 123 becomes 2.
-						paramArr[i] = jsonArray.get(i).toString().substring(1,jsonArray.get(i).toString().length() - 1);
-					} catch (Exception e) {
-						paramArr[i] = jsonArray.get(i).toString();
-					}
+					// A string loses its quotes; a number or boolean keeps its text.
+					paramArr[i] = jsonArray.get(i).isString() ? jsonArray.get(i).asString() : jsonArray.get(i).toString();
 				}
 				paramArr[paramArr.length - 1] = String.valueOf(pass_time);
 				saveLogToDB(assembleJsonData(paramArr));
 			} else {
 				paramArr = new String[jsonArray.size()];
 				for(int i = 0; i < jsonArray.size(); i++) {
-					try {
-						paramArr[i] = jsonArray.get(i).toString().substring(1,jsonArray.get(i).toString().length() - 1);
-					} catch (Exception e) {
-						paramArr[i] = jsonArray.get(i).toString();
-					}
+					paramArr[i] = jsonArray.get(i).isString() ? jsonArray.get(i).asString() : jsonArray.get(i).toString();
 				}
 				saveLogToDB(assembleJsonData(paramArr));
 			}
@@ -484,9 +474,8 @@ public class ULJinkeAliyun extends ULModuleBase {
  
     			logDataJson.add("star_amount", strArray[4]);  //完成关卡获取星星数
     			logDataJson.add("gradle", strArray[5]);  //多模式关卡难度(0:鬼步;1:噩梦)
-    			// Index 9 is the value appended by megadataAccount, computed from a 9-element
-    			// input.
-    			logDataJson.add("pass_time", strArray[9]);  //关卡用时
+    			// The last element is the value appended by megadataAccount.
+    			logDataJson.add("pass_time", strArray[strArray.length - 1]);  //关卡用时
 			}
     		if ("gameCoinAdd".equals(accountType)) {
     			logDataJson.add("coin_type", strArray[1]);  //货币添加类型
