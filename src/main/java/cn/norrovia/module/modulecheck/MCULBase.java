@@ -2,6 +2,7 @@ package cn.norrovia.module.modulecheck;
 
 import android.view.View;
 
+import cn.norrovia.core.ULConfig;
 import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonObject;
@@ -38,12 +39,12 @@ public abstract class MCULBase {
     }
 
     /**
-     * The first advId of the ad-info table whose fields hold every field of the JSON descriptor
+     * The first advId of the ad-info table (s_sdk_common_base_adv_info) whose fields hold every field of the JSON descriptor
      * that advTypeMap gives for the label, or "" when none does.
      */
     protected String getAdvId(HashMap<String, String> advTypeMap, String label) {
         String descriptor = advTypeMap.get(label);
-        JsonObject advInfo = ADV_INFO_TABLE();
+        JsonObject advInfo = ULTool.GetJsonValObject(ULConfig.getConfigJsonObject(), "s_sdk_common_base_adv_info", null);
         if (descriptor == null || advInfo == null) {
             return "";
         }
