@@ -324,7 +324,7 @@ public class ULJinkeAliyun extends ULModuleBase {
 		Iterator<JsonObject.Member> iterator = upDataJsonLog.iterator();
 		while (iterator.hasNext()) {
 			JsonObject.Member member = iterator.next();
-			log.PutContent(member.getName(), member.getValue().toString());
+			log.PutContent(member.getName(), member.getValue().isString() ? member.getValue().asString() : member.getValue().toString());
 		}
 		// 添加日志组
 		logGroup.PutLog(log);
