@@ -1,13 +1,21 @@
 package cn.norrovia.module.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import cn.norrovia.core.AppStartTest;
 import cn.norrovia.core.ULConfig;
 import cn.norrovia.events.ULEventDispatcher;
+import cn.norrovia.module.application.ApplicationULJinkeAccount;
 
 import com.aliyun.sls.android.sdk.SLSDatabaseManager;
+import com.quanorix.Initialization;
+import com.quanorix.PluginManager;
+import com.quanorix.internal.Plugin;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -17,17 +25,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import dalvik.system.DexClassLoader;
 
 import host.GameActivity;
 import standin.StandInServer;
@@ -87,6 +99,46 @@ public class ULJinkeAliyunTest {
         assertEquals("shop_3", data.get("reason").asString());
     }
 
+    /** The login plugin is not there until a test installs it, so login answers late. */
+    @Implements(PluginManager.class)
+    public static class LatePluginManager {
+        static boolean installed;
+
+        @Implementation
+        protected Plugin getPlugin(String name) {
+            return installed ? new Plugin(new DexClassLoader("", null, null, ULJinkeAliyunTest.class.getClassLoader())) : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = LatePluginManager.class)
+    public void rowsWaitingForLoginAreSentOnceAfterIt() throws Exception {
+        LatePluginManager.installed = false;
+        StandInServer.clear();
+        GameActivity game = (GameActivity) AppStartTest.start().get();
+        // the statistics service's gameStart row waits for the login
+        game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("before login"));
+        AppStartTest.waitFor("the upload", () -> !uploaded("commonEvent").isEmpty());
+        assertFalse(ULJinkeAccount.isLoginCallback);
+        assertTrue(uploaded("gameStart").isEmpty());
+
+        // the plugin loads, the login that the game asked for runs and answers
+        LatePluginManager.installed = true;
+        new ApplicationULJinkeAccount().onFakeCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ULJinkeAccount.isLoginCallback);
+        AppStartTest.waitFor("the held row", () -> !uploaded("gameStart").isEmpty());
+        assertEquals(ULJinkeAccount.mOpenId, uploaded("gameStart").get(0).get("open_id").asString());
+
+        // a later login answer does not send it again
+        Initialization.showLogin(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("after login"));
+        AppStartTest.waitFor("the upload", () -> uploaded("commonEvent").size() == 2);
+        Thread.sleep(300);
+        assertEquals(1, uploaded("gameStart").size());
+    }
+
     @Test
     public void statsRowsFromTheAccountServiceAreUploaded() throws Exception {
         StandInServer.clear();
@@ -102,35 +154,38 @@ public class ULJinkeAliyunTest {
 
     @Test
     public void rowsStayQueuedWhileTheLogServerIsDown() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        ULConfig.getConfigJsonObject().set("s_sdk_account_jinke_aliyun_endpoint", "http://127.0.0.1:" + port);
-        GameActivity game = (GameActivity) AppStartTest.start().get();
-
-        game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("while down"));
-        AppStartTest.waitFor("the failed post", () -> ShadowLog.getLogsForTag("ULJinkeAliyun").stream()
-            .anyMatch(log -> log.msg.startsWith("数据上报失败")));
-        assertEquals(1, SLSDatabaseManager.getInstance().queryRecordFromDB().size());
-
-        // the log server is back: the next row takes the queued one along
-        List<String> bodies = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // a log server of this test's own, which answers 503 while it is down
+        AtomicBoolean up = new AtomicBoolean(false);
+        List<String> failed = new CopyOnWriteArrayList<>();
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            (up.get() ? received : failed).add(body);
+            exchange.sendResponseHeaders(up.get() ? 200 : 503, -1);
             exchange.close();
         });
         server.start();
         try {
+            ULConfig.getConfigJsonObject().set("s_sdk_account_jinke_aliyun_endpoint",
+                "http://127.0.0.1:" + server.getAddress().getPort());
+            GameActivity game = (GameActivity) AppStartTest.start().get();
+
+            game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("while down"));
+            // the post and its 2 retries fail: the row goes back into the queue
+            AppStartTest.waitFor("the failed post", () -> failed.stream().filter(b -> b.contains("while down")).count() >= 3);
+            AppStartTest.waitFor("the row queued again", () -> SLSDatabaseManager.getInstance().queryRecordFromDB()
+                .stream().anyMatch(row -> row.getJsonString().contains("while down")));
+
+            // the log server is back: the next row takes the queued one along
+            up.set(true);
             game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("back up"));
-            AppStartTest.waitFor("both rows", () -> bodies.size() == 2);
+            AppStartTest.waitFor("both rows", () -> received.stream().anyMatch(b -> b.contains("while down"))
+                && received.stream().anyMatch(b -> b.contains("back up")));
+            AppStartTest.waitFor("an empty queue", () -> SLSDatabaseManager.getInstance().queryRecordFromDB().isEmpty());
         } finally {
             server.stop(0);
         }
-        assertTrue(bodies.stream().anyMatch(body -> body.contains("while down")));
-        assertTrue(SLSDatabaseManager.getInstance().queryRecordFromDB().isEmpty());
     }
 
     @Test
