@@ -6,6 +6,7 @@ import cn.norrovia.account.ULAccountDBManager;
 import cn.norrovia.account.ULAccountService;
 import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.module.sdk.ULAccountTask;
+import cn.norrovia.module.sdk.ULJinkeAccount;
 
 import com.ixtenix.funnetworks.AppConfig;
 
@@ -34,6 +35,8 @@ public class TestULApplication extends ULApplication {
         ULAccountService.readHandler = null;
         ULAccountDBManager.onClearDB();
         ((List<?>) get(ULAccountTask.class, "waitingList")).clear();
+        ULJinkeAccount.mOpenId = "";
+        ULJinkeAccount.isLoginCallback = false;
         super.attachBaseContext(base);
     }
 

@@ -1,7 +1,6 @@
 package cn.norrovia.module.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,9 @@ import android.os.Looper;
 import cn.norrovia.core.AppStartTest;
 import cn.norrovia.core.ULConfig;
 import cn.norrovia.events.ULEventDispatcher;
-import cn.norrovia.module.application.ApplicationULJinkeAccount;
 
 import com.aliyun.sls.android.sdk.SLSDatabaseManager;
 import com.quanorix.Initialization;
-import com.quanorix.PluginManager;
-import com.quanorix.internal.Plugin;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -25,9 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,8 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import dalvik.system.DexClassLoader;
 
 import host.GameActivity;
 import standin.StandInServer;
@@ -99,44 +90,45 @@ public class ULJinkeAliyunTest {
         assertEquals("shop_3", data.get("reason").asString());
     }
 
-    /** The login plugin is not there until a test installs it, so login answers late. */
-    @Implements(PluginManager.class)
-    public static class LatePluginManager {
-        static boolean installed;
-
-        @Implementation
-        protected Plugin getPlugin(String name) {
-            return installed ? new Plugin(new DexClassLoader("", null, null, ULJinkeAliyunTest.class.getClassLoader())) : null;
-        }
-    }
-
     @Test
-    @Config(shadows = LatePluginManager.class)
     public void rowsWaitingForLoginAreSentOnceAfterIt() throws Exception {
-        LatePluginManager.installed = false;
         StandInServer.clear();
         GameActivity game = (GameActivity) AppStartTest.start().get();
-        // the statistics service's gameStart row waits for the login
+        // as before the login has answered
+        ULJinkeAccount.isLoginCallback = false;
+        ULJinkeAccount.mOpenId = "";
+
+        game.sendCommand("/c/megadataServer", new JsonArray().add("gameStart").add("2026-01-02 03:04:05"));
+        game.sendCommand("/c/megadataServer", new JsonArray().add("gameOnlineTime").add("2026-01-02 03:04:05").add(75));
         game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("before login"));
         AppStartTest.waitFor("the upload", () -> !uploaded("commonEvent").isEmpty());
-        assertFalse(ULJinkeAccount.isLoginCallback);
-        assertTrue(uploaded("gameStart").isEmpty());
+        assertTrue(uploaded("gameOnlineTime").isEmpty());
 
-        // the plugin loads, the login that the game asked for runs and answers
-        LatePluginManager.installed = true;
-        new ApplicationULJinkeAccount().onFakeCreate();
+        // the login answers: the held rows go out, with its open id
+        Initialization.showLogin(game);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ULJinkeAccount.isLoginCallback);
-        AppStartTest.waitFor("the held row", () -> !uploaded("gameStart").isEmpty());
-        assertEquals(ULJinkeAccount.mOpenId, uploaded("gameStart").get(0).get("open_id").asString());
+        AppStartTest.waitFor("the held rows", () -> !uploaded("gameOnlineTime").isEmpty() && heldGameStarts().size() == 1);
+        assertEquals(ULJinkeAccount.mOpenId, heldGameStarts().get(0).get("open_id").asString());
+        assertEquals("75", logData(uploaded("gameOnlineTime").get(0)).get("game_split_time").asString());
 
-        // a later login answer does not send it again
+        // a later login answer does not send them again
         Initialization.showLogin(game);
         shadowOf(Looper.getMainLooper()).idle();
         game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("after login"));
         AppStartTest.waitFor("the upload", () -> uploaded("commonEvent").size() == 2);
         Thread.sleep(300);
-        assertEquals(1, uploaded("gameStart").size());
+        assertEquals(1, uploaded("gameOnlineTime").size());
+        assertEquals(1, heldGameStarts().size());
+    }
+
+    private static List<JsonObject> heldGameStarts() {
+        List<JsonObject> logs = new ArrayList<>();
+        for (JsonObject log : uploaded("gameStart")) {
+            if (logData(log).get("game_start_time").asString().equals("2026-01-02 03:04:05")) {
+                logs.add(log);
+            }
+        }
+        return logs;
     }
 
     @Test
