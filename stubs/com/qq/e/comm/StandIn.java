@@ -21,7 +21,8 @@ import java.util.Set;
 public final class StandIn {
     /** Position ids that have an ad; the shipped ad configuration's GDT positions. */
     public static final Set<String> FILLED = new HashSet<>(Arrays.asList(
-            "gdt-splash", "gdt-inter", "gdt-reward", "gdt-banner"));
+            "gdt-splash", "gdt-inter", "gdt-reward", "gdt-banner",
+            "gdt-native", "gdt-express", "gdt-express-video", "gdt-reward-native"));
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

@@ -5,6 +5,11 @@ public class VideoOption {
     private VideoOption() {
     }
 
+    /** When a video may play by itself. */
+    public static final class AutoPlayPolicy {
+        public static final int WIFI = 0;
+    }
+
     public static final class Builder {
         public Builder setAutoPlayPolicy(int policy) {
             return this;

@@ -7,10 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.qq.e.comm.StandIn;
+import com.qq.e.comm.pi.AdData;
 
 /**
  * Stand-in for the GDT ad SDK (com.qq.e): a rendered native express ad, a placeholder creative
- * with a close button.
+ * with a close button. Its bound ad is an image ad.
  */
 public class NativeExpressADView extends FrameLayout {
     private final NativeExpressAD.NativeExpressADListener listener;
@@ -49,5 +50,20 @@ public class NativeExpressADView extends FrameLayout {
 
     public void destroy() {
         removeAllViews();
+    }
+
+    public AdData getBoundData() {
+        return new AdData() {
+            @Override
+            public int getAdPatternType() {
+                return 1;
+            }
+        };
+    }
+
+    public void setMediaListener(NativeExpressMediaListener mediaListener) {
+    }
+
+    public void setAdSize(ADSize size) {
     }
 }

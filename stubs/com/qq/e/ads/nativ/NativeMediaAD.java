@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Stand-in for the GDT ad SDK (com.qq.e): native media (video) ad loader. A position with an ad
- * gets the requested number of video ads, any other onNoAD.
+ * gets the requested number of video ads (at least one), any other onNoAD.
  */
 public class NativeMediaAD {
     private final String posId;
@@ -50,7 +50,7 @@ public class NativeMediaAD {
                     return;
                 }
                 List<NativeMediaADData> ads = new ArrayList<>();
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < Math.max(1, count); i++) {
                     ads.add(new NativeMediaADData("GDT video " + posId, listener));
                 }
                 listener.onADLoaded(ads);

@@ -21,6 +21,7 @@ public class NativeMediaADData {
     private NativeMediaAD.NativeMediaADListener listener;
     private MediaListener mediaListener;
     private boolean videoLoaded;
+    private boolean bound;
     private boolean playing;
     private long progress;
     private long startedAt;
@@ -108,6 +109,7 @@ public class NativeMediaADData {
     }
 
     public void bindView(ViewGroup mediaView, boolean useDefaultController) {
+        bound = true;
         mediaView.removeAllViews();
         mediaView.addView(StandIn.creative(mediaView.getContext(), title), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -141,7 +143,7 @@ public class NativeMediaADData {
     }
 
     public void resume() {
-        if (mediaListener != null) {
+        if (bound) {
             play();
         }
     }

@@ -16,15 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.calvoria.ij.core.ADError;
-import com.calvoria.ij.core.ADNativeCustomListener;
-import com.calvoria.ij.core.ADShow;
-import com.calvoria.ij.core.ao.ANativeCustom;
-import com.calvoria.ij.core.util.DeUtil;
-import com.calvoria.ij.core.util.NSLog;
-import com.calvoria.ij.core.view.AdNative2Image2Text;
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeCustomListener;
+import com.calvoria.ij.h.ADShow;
+import com.calvoria.ij.h.ao.ANativeCustom;
+import com.calvoria.ij.h.util.DeUtil;
+import com.calvoria.ij.h.util.NSLog;
+import com.calvoria.ij.h.view.AdNative2Image2Text;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.ij.feed.sdk.ad.AdError;
+import com.ij.f.d.ad.AdError2;
 import com.ij.f.d.ad.AdItem;
 import com.ij.f.d.ad.AdListener;
 import com.ij.f.d.ad.FadNativeAd;
@@ -395,7 +395,7 @@ public final class NativeCustomAd extends ANativeCustom
     {
 
         @Override
-        public final void onNoAd(AdError adError)
+        public final void onNoAd(AdError2 adError)
         {
             // An empty result is logged as an error and passed on to the listener with the SDK's
             // own code and message.
@@ -413,7 +413,7 @@ public final class NativeCustomAd extends ANativeCustom
         }
 
         @Override
-        public final void onAdError(AdError adError)
+        public final void onAdError(AdError2 adError)
         {
             NSLog.e("ad", "adNativeCustomFAD.onADError", new Exception(adError.code+";"+adError.message));
             if(listener != null)

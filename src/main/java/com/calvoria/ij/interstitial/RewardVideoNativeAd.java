@@ -143,8 +143,8 @@ public final class RewardVideoNativeAd extends ARewardNative {
                 NSLog.i("ad", "原生视频广告（自渲染）ID空 1->4-> null");
             } else {
                 AdConfig adConfig = ADShow.getInstance()
-                        .getSlot(context,10,
-                                target,2);
+                        .getSlot(context,4,
+                                target,1);
                 if (adConfig != null) {
                     slotOrientation = adConfig.direction;
                 }

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.qq.e.ads.nativ.NativeADDataRef;
+import com.qq.e.ads.nativ.NativeMediaADData;
+
 /**
  * Small checks and toasts of the ad SDK.
  */
@@ -44,5 +47,13 @@ public final class TsUtil {
             default:
                 return "下载";
         }
+    }
+
+    public static String getNativeADSts(NativeMediaADData ad) {
+        return getNativeADSts(ad.getAPPStatus());
+    }
+
+    public static String getNativeADSts(NativeADDataRef ad) {
+        return getNativeADSts(ad.getAPPStatus());
     }
 }

@@ -15,15 +15,18 @@ import android.widget.TextView;
 import com.calvoria.ij.h.util.DeUtil;
 import com.calvoria.ij.h.util.NSLog;
 import com.calvoria.ij.h.util.TsUtil;
+import com.qq.e.ads.nativ.NativeMediaADData;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
 /**
- * Card of a native interstitial: title, one image, text, the platform's logo and a button.
+ * Card of a native interstitial: title, one image, text, the platform's logo and a button. A
+ * video ad plays in mediaView in place of the images.
  */
-public class AdNative1Image2Text extends LinearLayout {
+public class AdNative1Image2Text extends LinearLayout implements IAdNativeCustom {
+    private NativeMediaADData mediaData;
     public TextView buttonView;
     public FrameLayout mediaView;
     public ImageView imageView;
@@ -127,5 +130,31 @@ public class AdNative1Image2Text extends LinearLayout {
 
     public void setMediaImage(String url) {
         setBigImage(url);
+    }
+
+    @Override
+    public void bindMediaView(NativeMediaADData data, boolean autoPlay, boolean volumeOn, boolean useDefaultController) {
+        mediaData = data;
+        imageRow.setVisibility(GONE);
+        mediaView.setVisibility(VISIBLE);
+        data.bindView(mediaView, useDefaultController);
+        data.setVolumeOn(volumeOn);
+        if (autoPlay) {
+            data.play();
+        }
+    }
+
+    @Override
+    public void playResume() {
+        if (mediaData != null) {
+            mediaData.resume();
+        }
+    }
+
+    @Override
+    public void playStop() {
+        if (mediaData != null) {
+            mediaData.stop();
+        }
     }
 }
