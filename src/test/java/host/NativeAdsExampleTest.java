@@ -41,7 +41,6 @@ public class NativeAdsExampleTest {
     @Before
     public void startTheGame() throws Exception {
         StandInServer.start();
-        com.calvoria.ij.h.ADShow.init(org.robolectric.RuntimeEnvironment.getApplication()); // TEMP
         game = AppStartTest.start().get();
         example = new NativeAdsExample(game);
     }
