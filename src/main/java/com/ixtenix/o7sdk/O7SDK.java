@@ -7,6 +7,7 @@ import android.os.Build;
 import cn.norrovia.core.ULConfig;
 import cn.norrovia.utils.ULTool;
 
+import com.ixtenix.ads.O7Ads;
 import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
@@ -14,6 +15,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.push.BQEventQueue;
+import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.util.CountryManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
@@ -70,6 +72,7 @@ public class O7SDK {
             public void onGridDownloaded(boolean firstInstall) {
                 GridHelper.getInstance().onGridDownloaded(activity);
                 EventBus.getInstance().fireEvent(-1100);
+                setUpPush(activity);
             }
 
             @Override
@@ -89,6 +92,11 @@ public class O7SDK {
                 EventBus.getInstance().fireEvent(-1101, msg);
             }
         });
+
+        // ads: this build's adapters, then the ad layer with the tracker and the grid, whose
+        // providers it sets up when the grid is checked
+        O7Ads.registerProviders(O7Ads.getAdapters(activity));
+        O7Ads.init(activity, o7Events.getEventTracker(), gridManager);
 
         EventBus.getInstance().addListener(-902, PUSH_EVENT_LISTENER);
         BQEventQueue.logEventsFromQueue(activity, getBigQueryTracker());
@@ -119,6 +127,18 @@ public class O7SDK {
         }
     }
 
+    /**
+     * Push needs the backend address from the grid ("pnp"): the first time the app registers; later
+     * a changed token is registered again, unless the user opted out.
+     */
+    private static void setUpPush(Activity activity) {
+        if (!Util.getGridSharedPreferences(activity).contains("fb_state")) {
+            PushHandler.register(activity);
+        } else {
+            PushHandler.checkToken(activity);
+        }
+    }
+
     private static BigQueryTracker getBigQueryTracker() {
         return o7Events.getEventTracker().getBQTracker();
     }
@@ -128,6 +148,7 @@ public class O7SDK {
             return;
         }
         o7Events.getEventTracker().startSession();
+        O7Ads.onResume(activity);
         // a grid older than its time is downloaded again
         gridManager.gridCheck();
         EventBus.getInstance().fireEvent(-1);
@@ -137,6 +158,7 @@ public class O7SDK {
         if (o7Events == null) {
             return;
         }
+        O7Ads.onPause(activity);
         o7Events.getEventTracker().endSession();
         o7Events.getEventTracker().publishEvents();
         EventBus.getInstance().fireEvent(-2);
