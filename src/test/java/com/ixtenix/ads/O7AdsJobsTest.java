@@ -12,79 +12,45 @@ import android.widget.FrameLayout;
 
 import cn.norrovia.core.AppStartTest;
 
-import com.ixtenix.ads.AdsTestKit.RecordingTracker;
 import com.ixtenix.ads.AdsTestKit.ScriptedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.configuration.InlineBannerConfig;
-import com.ixtenix.ads.events.DefaultEventLogger;
 import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.managers.CommonAdManager;
-import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.o7sdk.O7SDK;
-import com.ixtenix.funnetworks.util.Util;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 /**
- * The ad layer's jobs from its start (providers registered, O7Ads.init with the event tracker and
- * the grid manager): the grid's ad configuration reaches each manager, each ad type's fetch runs
- * its waterfall to the result of this build's empty adapter list, and the ad summary is sent once
- * a session and saved.
+ * The ad layer's jobs from the game's start (O7SDK registers the providers and starts O7Ads with
+ * the event tracker and the grid manager; the grid comes from the stand-in server): the grid's ad
+ * configuration reaches each manager, each ad type's fetch runs its waterfall to the result of this
+ * build's empty adapter list, and the ad summary is sent once a session and saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class O7AdsJobsTest {
 
-    private static final String GRID = "{\"fullPageAdProviders\":[\"be-one:{\\\"d\\\":{\\\"iT\\\":"
-            + "\\\"sdk\\\",\\\"iD\\\":{\\\"sI\\\":\\\"One\\\"}}}\"]}";
-
-    private Activity activity;
-    private RecordingTracker tracker;
-    private GridManager gridManager;
-
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void forgetO7Ads() throws Exception {
         AdsTestKit.resetO7Ads();
-    }
-
-    /** O7Ads started as O7SDK starts it, with one adapter of the test's registered. */
-    private void start(BaseAdapter adapter) throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Util.storeData(activity, "jsonResponse", GRID);
-        tracker = new RecordingTracker(activity);
-        gridManager = new GridManager(activity, 0, 0);
-        O7Ads.registerProviders(new HashSet<BaseAdapter>(Arrays.asList(adapter)));
-        O7Ads.init(activity, new DefaultEventLogger(activity, tracker), gridManager);
-        O7Ads.onResume(activity);
-        // What the grid manager does with the stored grid and after each download.
-        Field callback = GridManager.class.getDeclaredField("adProvidersCallback");
-        callback.setAccessible(true);
-        GridManager.setupAdProviders((GridManager.AdProvidersCallback) callback.get(gridManager), activity, true);
-    }
-
-    private void awaitEvents(int count) throws Exception {
-        for (int i = 0; i < 500 && tracker.queued.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** The game started as the program starts it, with the grid downloaded from the stand-in server. */
@@ -162,23 +128,28 @@ public class O7AdsJobsTest {
 
     @Test
     public void theAdSummaryIsSentOnceASessionAndSavedOnPause() throws Exception {
-        String lastSession = "{\"banner\":{},\"interstitial\":{\"One\":[3,1,1,0,0]},\"video\":{},\"nativeAd\":{}}";
         Context context = RuntimeEnvironment.getApplication();
         File summary = new File(context.getFilesDir(), "adSummary.json");
-        Files.write(summary.toPath(), lastSession.getBytes(StandardCharsets.UTF_8));
-        start(new ScriptedAdapter(context, "One", O7AdType.INTERSTITIAL, "load"));
+        Files.write(summary.toPath(), ("{\"banner\":{},\"interstitial\":{\"StandInInterstitial\":[3,1,1,0,0]},"
+                + "\"video\":{},\"nativeAd\":{}}").getBytes(StandardCharsets.UTF_8));
+        // an adapter of the test's for the grid's interstitial entry (this build has none)
+        O7Ads.registerProviders(Collections.<BaseAdapter>singleton(
+                new ScriptedAdapter(context, "StandInInterstitial", O7AdType.INTERSTITIAL, "load")));
+        ActivityController<? extends Activity> game = startGame();
+        Activity activity = game.get();
 
         O7Ads.getInterstitials().fetch(activity);
-        awaitEvents(4);
+        waitFor(() -> O7Ads.getInterstitials().isLoaded());
         O7Ads.getInterstitials().show(activity);
-        awaitEvents(6);
-        O7Ads.onPause(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        game.pause();
+        O7SDK.addAndSendEvent("sharing-question", "app-features", null, null, null, null, null, null, null, false);
 
-        List<String> names = tracker.names();
-        assertEquals(1, Collections.frequency(names, "ad-summary/ad-summary"));
-        JSONObject sent = tracker.queued.get(names.indexOf("ad-summary/ad-summary"));
-        assertEquals(new JSONObject(lastSession).toString(), new JSONObject(sent.getString("data")).toString());
+        waitFor(() -> eventsPosted().contains("sharing-question"));
+        String posted = eventsPosted();
+        assertEquals(posted.indexOf("\"eid\":\"ad-summary\""), posted.lastIndexOf("\"eid\":\"ad-summary\""));
+        assertTrue(posted.contains("[3,1,1,0,0]"));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8));
-        assertEquals("[1,1,1,0,0]", saved.getJSONObject("interstitial").getJSONArray("One").toString());
+        assertEquals("[1,1,1,0,0]", saved.getJSONObject("interstitial").getJSONArray("StandInInterstitial").toString());
     }
 }
