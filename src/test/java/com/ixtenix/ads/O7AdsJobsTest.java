@@ -18,6 +18,8 @@ import com.ixtenix.ads.configuration.InlineBannerConfig;
 import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.managers.CommonAdManager;
 import com.ixtenix.o7sdk.O7SDK;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +60,15 @@ public class O7AdsJobsTest {
     private ActivityController<? extends Activity> startGame() throws Exception {
         StandInServer.start();
         StandInServer.clear();
+        final List<Integer> gridDownloaded = new ArrayList<Integer>();
+        EventBus.getInstance().addListener(-1100, new EventListener() {
+            @Override
+            public void onEvent(int eventId, Object data) {
+                gridDownloaded.add(eventId);
+            }
+        });
         ActivityController<? extends Activity> game = AppStartTest.start();
+        waitFor(() -> !gridDownloaded.isEmpty());
         for (final CommonAdManager manager : managers()) {
             waitFor(() -> manager.getGridProviderList().size() == 1);
         }
