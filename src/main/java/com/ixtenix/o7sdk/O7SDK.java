@@ -36,6 +36,7 @@ public class O7SDK {
     private static Activity activity;
     private static O7Events o7Events;
     private static GridManager gridManager;
+    private static O7CrossPromo crossPromo;
 
     private static final EventListener PUSH_EVENT_LISTENER = new EventListener() {
         @Override
@@ -90,6 +91,20 @@ public class O7SDK {
             }
         });
 
+        // cross-promotion news: they read the grid once it is ready, on the main thread
+        crossPromo = new O7CrossPromo(activity, o7Events.getEventTracker(), crossPromoController);
+        GridHelper.getInstance().registerGridHelperCallback(new GridHelper.GridHelperCallback() {
+            @Override
+            public void onGridReady() {
+                Util.postOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        crossPromo.onGridReady();
+                    }
+                });
+            }
+        });
+
         EventBus.getInstance().addListener(-902, PUSH_EVENT_LISTENER);
         BQEventQueue.logEventsFromQueue(activity, getBigQueryTracker());
         // the grid is checked in onResume: GridSetup looks up the activity's views from its thread,
@@ -130,6 +145,7 @@ public class O7SDK {
         o7Events.getEventTracker().startSession();
         // a grid older than its time is downloaded again
         gridManager.gridCheck();
+        crossPromo.onResume();
         EventBus.getInstance().fireEvent(-1);
     }
 
@@ -139,11 +155,25 @@ public class O7SDK {
         }
         o7Events.getEventTracker().endSession();
         o7Events.getEventTracker().publishEvents();
+        crossPromo.onPause();
         EventBus.getInstance().fireEvent(-2);
     }
 
     public static void onDestroy() {
+        if (crossPromo != null) {
+            crossPromo.onDestroy();
+        }
         EventBus.getInstance().fireEvent(-6);
+    }
+
+    /** Shows the auto news once it is ready (O7CrossPromoController.onAutoNewsReady); false if it can't. */
+    public static boolean showAutoNews() {
+        return crossPromo != null && crossPromo.showAutoNews();
+    }
+
+    /** Shows the manual news once it is ready (O7CrossPromoController.onManualNewsReady); false if it can't. */
+    public static boolean showManualNews() {
+        return crossPromo != null && crossPromo.showManualNews();
     }
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -8,6 +8,7 @@ import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.module.sdk.ULAccountTask;
 
 import com.ixtenix.funnetworks.AppConfig;
+import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -27,6 +28,7 @@ public class TestULApplication extends ULApplication {
         set(NorroViaManager.class, "moduleList", null);
         set(NorroViaManager.class, "jsonRpcListener", null);
         ULEventDispatcher.getInstance().eventsMap.clear();
+        set(EventBus.class, "instance", null);
         ULSplashActivity.splashActivity = null;
         ULCop.setCopJsonObject(null);
         ULCop.copRequestResult = "default";

@@ -2,29 +2,32 @@ package com.ixtenix.promo.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
-import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import cn.norrovia.core.AppStartTest;
+
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.promo.news.ui.viewpager.NewsViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -37,32 +40,29 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 /**
- * The news jobs: auto news (with a video creative), manual news, interstitial news, and the
- * impression and click events, each from the grid the game stored to the closed news.
+ * The news jobs from the app's start: the grid served by the stand-in server holds auto news (a
+ * video creative, an image creative and one without its image), manual news and the interstitial
+ * promo address; the O7 module's controller hears the news ready and closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
     static final String PROMO = "http://127.0.0.1:" + StandInServer.PORT + "/promo/";
 
+    private ActivityController<? extends Activity> game;
     private Activity activity;
-    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StandInServer.start();
         StandInServer.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    static String creative(String id, String image, String extra) {
-        return "{\"id\":\"" + id + "\",\"bIU\":\"" + PROMO + image + "\",\"btnTxt\":\"Play\",\"btnTyp\":\"blue\","
-                + "\"iU\":\"" + PROMO + "imp?c=" + id + "\",\"cU\":\"" + PROMO + "click?c=" + id + "\"" + extra + "}";
-    }
-
-    static String grid(String pc) {
-        return "{\"gts\":1000,\"activeEventGroups\":[\"promo-main\",\"promo-video\",\"promo-parse\"],\"pc\":{" + pc + "}}";
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // a returning player: the last session ended 10 minutes ago, so this one may show auto news
+        long now = System.currentTimeMillis();
+        RuntimeEnvironment.getApplication().getSharedPreferences("NewsHelper.Session", 0).edit()
+                .putLong("NewsHelper.Session.Start", now - 1200000).putLong("NewsHelper.Session.End", now - 600000).apply();
+        game = AppStartTest.start();
+        activity = game.get();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -73,53 +73,17 @@ public class NewsJobsTest {
         assertTrue("condition not met in time", condition.call());
     }
 
-    private NewsPlugin startPlugin(String grid) throws Exception {
-        Util.storeData(activity, "jsonResponse", grid);
-        // the player comes back 10 minutes after the last session: a new session, where auto news may show
-        long now = System.currentTimeMillis();
-        activity.getSharedPreferences("NewsHelper.Session", 0).edit()
-                .putLong("NewsHelper.Session.Start", now - 1200000).putLong("NewsHelper.Session.End", now - 600000).apply();
-        NewsPlugin plugin = new NewsPlugin(activity);
-        plugin.initNews(new OnNewsPluginController() {
-            public void onAutoNewsReady(boolean ready) { calls.add("autoReady:" + ready); }
-            public void onAutoNewsPending(boolean pending) { }
-            public void onManualNewsBtnUpdate(String path, String effect) { calls.add("button:" + path); }
-            public void onNewsClosed(NewsManager manager) { calls.add("closed:" + manager.getClass().getSimpleName()); }
-            public void onNewsCanceled() { calls.add("canceled"); }
-            public void onManualNewsReady(String json) { calls.add("manualReady:" + json); }
-            public boolean onAutoNewsResetOnStart() { return false; }
-        }, new BigQueryTracker(activity) {
-            @Override
-            public void addEvent(BigQueryEvent event, boolean enabled) {
-                events.add(event.toString());
-                super.addEvent(event, enabled);
-            }
-        });
-        plugin.onAppResume();
-        plugin.onGridReady();
-        return plugin;
-    }
-
-    private static NewsViewPager shownPager(Dialog dialog) throws Exception {
-        assertTrue(dialog.isShowing());
-        final NewsViewPager pager = dialog.findViewById(R.id.view_pager_news);
-        waitFor(() -> pager.getChildCount() > 0 && pager.getCurrentItem() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return pager;
-    }
-
-    private boolean eventSent(String id) {
-        synchronized (events) {
-            for (String e : events) {
-                if (e.contains(id)) {
-                    return true;
-                }
+    /** What the O7 module's controller heard. */
+    static boolean heard(String what) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ULOSeven")) {
+            if (item.msg.equals("onInitModule----" + what)) {
+                return true;
             }
         }
         return false;
     }
 
-    private static boolean requested(String path, String query) {
+    static boolean requested(String path, String query) {
         for (StandInServer.Request r : StandInServer.requests()) {
             if (r.path.equals(path) && r.query != null && r.query.contains(query)) {
                 return true;
@@ -128,25 +92,46 @@ public class NewsJobsTest {
         return false;
     }
 
+    static String eventsPosted() {
+        StringBuilder sb = new StringBuilder();
+        for (StandInServer.Request r : StandInServer.requests()) {
+            if ("POST".equals(r.method) && "/rest/data/1/events".equals(r.path)) {
+                sb.append(r.bodyText());
+            }
+        }
+        return sb.toString();
+    }
+
+    private static NewsViewPager shownPager(Dialog dialog) throws Exception {
+        assertTrue(dialog.isShowing());
+        final NewsViewPager pager = dialog.findViewById(R.id.view_pager_news);
+        waitFor(() -> pager.getChildCount() > 0 && pager.getCurrentItem() > 0);
+        return pager;
+    }
+
+    /** The page the pager opened with, which it builds first. */
+    private static View primaryPage(NewsViewPager pager) {
+        return pager.getChildAt(0);
+    }
+
     @Test
     public void autoNewsWithVideoIsCachedShownSwipedPlayedAndClosed() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        NewsPlugin plugin = startPlugin(grid("\"nC\":{\"pS\":\"all\",\"cs\":["
-                + creative("a1", "creative1.png", ",\"vU\":\"" + PROMO + "video1.mp4\"") + ","
-                + creative("a2", "creative2.png", "") + "]}"));
-        waitFor(() -> calls.contains("autoReady:true"));
-        // images and video are cached
-        assertEquals(3, new File(activity.getFilesDir(), "promocreatives").list().length);
+        waitFor(() -> heard("onAutoNewsReady:true"));
+        // the images and the video are downloaded and cached
+        for (String file : new String[]{"creative1.png", "creative2.png", "video1.mp4"}) {
+            final File cached = new File(new File(activity.getFilesDir(), "promocreatives"), Util.SHA1(PROMO + file));
+            waitFor(cached::isFile);
+        }
 
-        plugin.openAutoNews();
+        assertTrue(O7SDK.showAutoNews());
         Dialog dialog = ShadowDialog.getLatestDialog();
         NewsViewPager pager = shownPager(dialog);
-        // the first page plays its video to its end, then shows its image again
-        View video = pager.getChildAt(0).findViewById(R.id.player_view);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(eventSent("video-started"));
-        assertTrue(eventSent("video-completed"));
-        assertEquals(View.INVISIBLE, video.getVisibility());
+        // the video creative comes first: it plays to its end, then its image shows again
+        View page = primaryPage(pager);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.player_view).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.player_view).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.image_creative).getVisibility());
 
         int first = pager.getCurrentItem();
         dialog.findViewById(R.id.image_arrow_right).performClick();
@@ -156,32 +141,33 @@ public class NewsJobsTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(calls.toString(), calls.contains("closed:AutoNewsManager"));
-        assertTrue(calls.contains("autoReady:false"));
+        assertTrue(heard("onAutoNewsClosed"));
+        // shown once: not ready again
+        assertTrue(heard("onAutoNewsReady:false"));
+        assertFalse(O7SDK.showAutoNews());
     }
 
     @Test
-    public void manualNewsButtonIsReadyAndNewsShownOnRequest() throws Exception {
-        NewsPlugin plugin = startPlugin(grid("\"gC\":{\"cs\":[" + creative("m1", "creative1.png",
-                ",\"btnImgUrl\":\"" + PROMO + "button1.png\",\"gBCU\":\"" + PROMO + "click?b=m1\"") + "]}"));
-        final String button = new File(new File(activity.getFilesDir(), "promocreatives"), Util.SHA1(PROMO + "button1.png")).getPath();
-        waitFor(() -> calls.contains("button:" + button));
-        assertTrue(calls.toString(), calls.contains("manualReady:{\"ready\":true,\"placements\":[\"default\"]}"));
+    public void manualNewsIsReadyForItsButtonAndShownOnRequest() throws Exception {
+        waitFor(() -> heard("onManualNewsReady:true"));
+        // the button's impression is reported once its image is ready
+        waitFor(() -> requested("/promo/imp", "b=m1"));
 
-        plugin.openManualNews();
+        assertTrue(O7SDK.showManualNews());
         Dialog dialog = ShadowDialog.getLatestDialog();
         shownPager(dialog);
         waitFor(() -> requested("/promo/click", "b=m1"));
         dialog.findViewById(R.id.image_close).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(calls.contains("closed:ManualNewsManager"));
+        assertTrue(heard("onManualNewsClosed"));
     }
 
     @Test
     public void interstitialNewsIsFetchedFromThePromoAddressAndShown() throws Exception {
-        startPlugin(grid("\"pIU\":\"" + PROMO + "interstitial?s=1\""));
+        waitFor(() -> heard("onManualNewsReady:true"));
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         NewsProvider.init(activity, new OnNewsProvider() {
-            public void onReadyToShow(boolean ready) { calls.add("interstitialReady:" + ready); }
+            public void onReadyToShow(boolean ready) { calls.add("ready:" + ready); }
             public void onShowFailed() { calls.add("showFailed"); }
             public void onLoadFailed() { calls.add("loadFailed"); }
             public void onWillClose() { calls.add("willClose"); }
@@ -190,45 +176,43 @@ public class NewsJobsTest {
         }, null);
 
         NewsProvider.fetch();
-        waitFor(() -> calls.contains("interstitialReady:true"));
-        assertTrue(requested("/promo/interstitial", "f=iC"));
+        waitFor(() -> calls.contains("ready:true"));
+        assertTrue(requested("/promo/interstitial", "s=1&uid="));
 
         NewsProvider.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         shownPager(dialog);
         assertTrue(calls.contains("shown"));
         dialog.findViewById(R.id.image_close).performClick();
+        assertFalse(dialog.isShowing());
         assertTrue(calls.toString(), calls.contains("willClose"));
-        assertTrue(calls.contains("closed:InterstitialNewsManager"));
     }
 
     @Test
-    public void impressionAndClickReachAnalyticsAndNewsWithoutCreativesIsNotShown() throws Exception {
-        NewsPlugin plugin = startPlugin(grid("\"nC\":{\"cs\":[" + creative("a1", "creative1.png",
-                ",\"aU\":\"" + PROMO + "store\"") + "]}"));
-        waitFor(() -> calls.contains("autoReady:true"));
-        plugin.openAutoNews();
+    public void impressionAndClickReachAnalyticsAndACreativeWithoutItsImageIsNotShown() throws Exception {
+        waitFor(() -> heard("onAutoNewsReady:true"));
+        assertTrue(O7SDK.showAutoNews());
         NewsViewPager pager = shownPager(ShadowDialog.getLatestDialog());
-        waitFor(() -> requested("/promo/imp", "c=a1&cT=static"));
-        assertTrue(eventSent("creative-show"));
+        // a3 has no image: only a1 and a2 are pages
+        assertEquals(2 * com.ixtenix.promo.news.ui.viewpager.NewsViewPagerAdapter.LOOPS_COUNT, pager.getAdapter().getCount());
+        waitFor(() -> requested("/promo/imp", "c=a1&cT=video"));
 
-        View page = pager.getChildAt(0);
+        // a tap on the playing video creative
+        View page = primaryPage(pager);
+        float x = page.getWidth() / 2f, y = page.getHeight() / 3f;
         long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> requested("/promo/click", "c=a1&cT=static"));
-        assertTrue(eventSent("creative-click"));
-        assertEquals(PROMO + "store", shadowOf(activity).getNextStartedActivity().getDataString());
+        waitFor(() -> requested("/promo/click", "c=a1&cT=video"));
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(PROMO + "store", shadowOf(app).getNextStartedActivity().getDataString());
 
-        // the next grid's news has only a creative without its image: it is not shown
-        calls.clear();
-        Util.storeData(activity, "jsonResponse", grid("\"nC\":{\"cs\":[{\"id\":\"b1\",\"btnTxt\":\"Play\"}]}").replace("1000", "2000"));
-        plugin.onGridReady();
-        waitFor(() -> eventSent("parse-error-creative"));
-        ShadowDialog.reset();
-        plugin.openAutoNews();
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(calls.toString(), calls.contains("canceled"));
+        // the game goes to the background: the news closes (a click closes it); the next upload takes the events
+        game.pause();
+        GridManager.getBigQueryTracker().sendEventsToBackend(true, true);
+        waitFor(() -> eventsPosted().contains("creative-click"));
+        assertTrue(eventsPosted().contains("creative-show"));
+        assertTrue(heard("onAutoNewsClosed"));
     }
 }
