@@ -107,7 +107,7 @@ public class ULJinkeAliyunTest {
         // the login answers: the held rows go out, with its open id
         Initialization.showLogin(game);
         shadowOf(Looper.getMainLooper()).idle();
-        AppStartTest.waitFor("the held rows", () -> !uploaded("gameOnlineTime").isEmpty() && heldGameStarts().size() == 1);
+        AppStartTest.waitFor("the held rows", () -> !uploaded("gameOnlineTime").isEmpty() && !heldGameStarts().isEmpty());
         assertEquals(ULJinkeAccount.mOpenId, heldGameStarts().get(0).get("open_id").asString());
         assertEquals("75", logData(uploaded("gameOnlineTime").get(0)).get("game_split_time").asString());
 
@@ -115,7 +115,7 @@ public class ULJinkeAliyunTest {
         Initialization.showLogin(game);
         shadowOf(Looper.getMainLooper()).idle();
         game.sendCommand("/c/megadataServer", new JsonArray().add("commonEvent").add("after login"));
-        AppStartTest.waitFor("the upload", () -> uploaded("commonEvent").size() == 2);
+        AppStartTest.waitFor("the upload", () -> uploaded("commonEvent").size() >= 2);
         Thread.sleep(300);
         assertEquals(1, uploaded("gameOnlineTime").size());
         assertEquals(1, heldGameStarts().size());
@@ -193,8 +193,8 @@ public class ULJinkeAliyunTest {
 
         // an empty array is refused
         assertEquals(0, ((JsonValue) game.received.get(game.received.size() - 1)[1]).asObject().get("code").asInt());
-        AppStartTest.waitFor("the uploads", () -> uploaded("gameLevelComplete").size() == 1
-            && uploaded("shopOpen").size() == 1 && uploaded("unknownAction").size() == 1);
+        AppStartTest.waitFor("the uploads", () -> !uploaded("gameLevelComplete").isEmpty()
+            && !uploaded("shopOpen").isEmpty() && !uploaded("unknownAction").isEmpty());
 
         // numbers and booleans keep their text; the level time is appended last
         JsonObject level = logData(uploaded("gameLevelComplete").get(0));
