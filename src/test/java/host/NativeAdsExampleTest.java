@@ -105,8 +105,11 @@ public class NativeAdsExampleTest {
     public void adsAreMergedIntoTheGamesLists() throws Exception {
         example.list();
         await(() -> example.events.contains("list 2"));
-        assertEquals(5, find(example.container, ListView.class, null).getAdapter().getCount());
-        assertEquals(5, find(example.container, RecyclerView.class, null).getAdapter().getItemCount());
+        ListView listView = find(example.container, ListView.class, null);
+        RecyclerView recyclerView = find(example.container, RecyclerView.class, null);
+        assertEquals(5, listView.getAdapter().getCount());
+        assertEquals(5, recyclerView.getAdapter().getItemCount());
+        await(() -> find(listView, AdNative2Image2Text.class, null) != null && find(recyclerView, AdNative2Image2Text.class, null) != null);
         example.gameRows();
         await(() -> example.events.contains("custom rows 2") && example.events.contains("express rows 2"));
     }
