@@ -6,8 +6,10 @@ import cn.norrovia.account.ULAccountDBManager;
 import cn.norrovia.account.ULAccountService;
 import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.module.sdk.ULAccountTask;
+import cn.norrovia.module.sdk.ULJinkeAccount;
 
 import com.ixtenix.funnetworks.AppConfig;
+import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -27,6 +29,7 @@ public class TestULApplication extends ULApplication {
         set(NorroViaManager.class, "moduleList", null);
         set(NorroViaManager.class, "jsonRpcListener", null);
         ULEventDispatcher.getInstance().eventsMap.clear();
+        set(EventBus.class, "instance", null);
         ULSplashActivity.splashActivity = null;
         ULCop.setCopJsonObject(null);
         ULCop.copRequestResult = "default";
@@ -34,6 +37,8 @@ public class TestULApplication extends ULApplication {
         ULAccountService.readHandler = null;
         ULAccountDBManager.onClearDB();
         ((List<?>) get(ULAccountTask.class, "waitingList")).clear();
+        ULJinkeAccount.mOpenId = "";
+        ULJinkeAccount.isLoginCallback = false;
         super.attachBaseContext(base);
     }
 
