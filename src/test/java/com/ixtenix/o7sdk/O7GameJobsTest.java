@@ -14,6 +14,8 @@ import cn.norrovia.core.AppStartTest;
 import com.eclipsesource.json.JsonArray;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.agegate.AgeGateState;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Util;
 
 import host.GameActivity;
@@ -47,10 +49,11 @@ public class O7GameJobsTest {
         return game;
     }
 
+    /** The events this app posted (earlier tests' apps may still be posting theirs). */
     static String eventsPosted() {
         StringBuilder sb = new StringBuilder();
         for (StandInServer.Request r : StandInServer.requests()) {
-            if ("POST".equals(r.method) && EVENTS_PATH.equals(r.path)) {
+            if ("POST".equals(r.method) && EVENTS_PATH.equals(r.path) && r.query.contains("uid=" + Util.getUID() + "&")) {
                 sb.append(r.bodyText());
             }
         }
@@ -135,5 +138,17 @@ public class O7GameJobsTest {
 
         waitFor(() -> eventsPosted().contains("on-event"));
         assertFalse(eventsPosted().contains("off-event"));
+    }
+
+    @Test
+    public void aNormalSendWaitsForEnoughEventsAndTheInterval() throws Exception {
+        startWithGrid();
+        waitFor(() -> eventsPosted().contains("country-selected"));
+        BigQueryTracker tracker = GridManager.getBigQueryTracker();
+
+        assertFalse(tracker.sendEventsToBackend(false, false));
+        // enough or not, the last send was just now
+        assertFalse(tracker.sendEventsToBackend(true, false));
+        assertTrue(tracker.sendEventsToBackend(true, true));
     }
 }

@@ -207,7 +207,8 @@ public class Util {
      * events and reports are sent under; the backend may replace it (saveUID).
      */
     public static boolean loadUid(Activity activity) {
-        return loadLocalUID(activity, true) != null;
+        uid = loadLocalUID(activity, true);
+        return uid != null;
     }
 
     /** The stored user id; with create set, one is made from the device id when none is stored. */
@@ -217,9 +218,6 @@ public class Util {
         if (id == null && create) {
             id = obtainMarshmallowUDID(context);
             sp.edit().putString(PREF_UID, id).apply();
-        }
-        if (id != null) {
-            uid = id;
         }
         return id;
     }
@@ -239,7 +237,7 @@ public class Util {
 
     public static String getUDID(Context context) {
         if (uid == null && context != null) {
-            loadLocalUID(context, false);
+            uid = loadLocalUID(context, false);
         }
         return uid;
     }
