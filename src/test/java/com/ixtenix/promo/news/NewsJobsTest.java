@@ -136,6 +136,9 @@ public class NewsJobsTest {
         int first = pager.getCurrentItem();
         dialog.findViewById(R.id.image_arrow_right).performClick();
         assertEquals(first + 1, pager.getCurrentItem());
+        // the page left behind is taken out of the pager: the current one and its two neighbours stay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, pager.getChildCount());
 
         View close = dialog.findViewById(R.id.image_close);
         assertEquals(View.VISIBLE, close.getVisibility());

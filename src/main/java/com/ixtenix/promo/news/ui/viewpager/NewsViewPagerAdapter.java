@@ -103,6 +103,11 @@ public class NewsViewPagerAdapter extends PagerAdapter implements OnNewsPageCont
             ((NewsPageFragment)object).invalidatePanoramic();
             ((NewsPageFragment)object).releasePlayer(false);
             ((NewsPageFragment)object).clearView();
+            for (int i = container.getChildCount() - 1; i >= 0; i--) {
+                if (((NewsPageFragment) object).isViewFromObject(container.getChildAt(i))) {
+                    container.removeViewAt(i);
+                }
+            }
         }
     }
 
