@@ -160,7 +160,8 @@ public class NewsJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         shownPager(dialog);
         waitFor(() -> requested("/promo/click", "b=m1"));
-        dialog.findViewById(R.id.image_close).performClick();
+        // back closes it
+        dialog.onBackPressed();
         assertFalse(dialog.isShowing());
         assertTrue(heard("onManualNewsClosed"));
     }
