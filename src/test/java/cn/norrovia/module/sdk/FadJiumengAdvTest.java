@@ -76,13 +76,13 @@ public class FadJiumengAdvTest {
         final ULSplashActivity splash = ULJiumengAdvTest.startSplash();
         ULJiumengAdvTest.idleUntil(() -> AdEvents.find(splash.getWindow().getDecorView(), "点击跳过 5") != null);
         View content = splash.getWindow().getDecorView();
+        ULJiumengAdvTest.idle(1);
+        assertEquals("点击跳过 4", AdEvents.find(content, "点击跳过").getText().toString());
         final FADSplashProxy.SplashView ad = findSplash(content);
         ULJiumengAdvTest.idleUntil(() -> ad.imageView.getDrawable() != null);
         assertTrue(ad.imageView.getDrawable() != null);
         ad.imageView.performClick();
         assertEquals("http://127.0.0.1:18080/fad/page", shadowOf(splash).getNextStartedActivity().getDataString());
-        ULJiumengAdvTest.idle(2);
-        assertEquals("点击跳过 3", AdEvents.find(content, "点击跳过").getText().toString());
         ULJiumengAdvTest.assertGameStarted();
         ULJiumengAdvTest.idleUntil(() -> reports("fad-splash").length() == 4);
         assertEquals("0134", reports("fad-splash"));
