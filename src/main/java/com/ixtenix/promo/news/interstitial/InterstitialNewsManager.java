@@ -87,7 +87,7 @@ public class InterstitialNewsManager extends NewsManager {
         // Both null and empty urls fail at once, without a request event.
         if (promoUrl == null || promoUrl.isEmpty()) {
             Logger.debug(TAG, "Interstitial promo url null or empty");
-            NewsProvider.loadFailed();
+            loadFailed();
         } else {
             ((InterstitialNewsEventReporter) getNewsEventReporter()).onInterstitialConfigrationRequest();
 
@@ -99,16 +99,16 @@ public class InterstitialNewsManager extends NewsManager {
                     MyHttpResponse response = null;
                     try {
                         response = RESTClient.getResponse(getInterstititalConfiguration(promoUrl));
-                        // A null response body ends the thread with no callback, so isNewsPending
-                        // stays set until the one-hour timeout.
                         if (response.getResponse() != null) {
                             // Decodes with the platform default charset.
                             String value = new String(readBytes(response.getResponse()));
                             handleResponse(value);
+                        } else {
+                            loadFailed();
                         }
                     } catch (Exception e) {
                         Logger.debug(TAG, "Failed to parse interstitial response", e);
-                        NewsProvider.loadFailed();
+                        loadFailed();
                     } finally {
                         if (response != null) {
                             response.closeConnection();
@@ -160,14 +160,14 @@ public class InterstitialNewsManager extends NewsManager {
             JSONObject myResponseJ = new JSONObject(response);
             JSONArray creativesJ = myResponseJ.optJSONArray("iC");
             if (creativesJ == null) {
-                NewsProvider.loadFailed();
+                loadFailed();
             } else {
                 // Only the first creative of "iC" is used; an empty array yields null for the
                 // parser.
                 JSONObject creativeJ = creativesJ.optJSONObject(0);
                 interstitialNewsData = (InterstitialNewsData) interstitialNewsDataParser.parseData(creativeJ);
                 if (interstitialNewsData == null) {
-                    NewsProvider.loadFailed();
+                    loadFailed();
                 } else {
                     NewsPreparer newsPreparer = new NewsPreparer();
                     newsPreparer.setNewsData(interstitialNewsData);
@@ -186,8 +186,16 @@ public class InterstitialNewsManager extends NewsManager {
             }
         } catch (JSONException e) {
             Logger.debug(TAG, "Parsing promo interstitial configuration url");
-            NewsProvider.loadFailed();
+            loadFailed();
         }
+    }
+
+    /**
+     * A failed load ends the pending request, so the next fetch asks again.
+     */
+    private void loadFailed() {
+        isNewsPending = false;
+        NewsProvider.loadFailed();
     }
 
     @Override
