@@ -198,13 +198,13 @@ public class ULJiumengAdvTest {
         idle(1);
         assertEquals("[interstitial show 1002 u-1002, interstitial close 1002 u-1002]", results(game).toString());
         final String position = platform.toLowerCase() + "-inter";
+        // each report is sent from a thread of its own, so they may arrive in either order
         AppStartTest.waitFor("request and success reports", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return reports(position).length() >= 2;
+                return reports(position).contains("0") && reports(position).contains("1");
             }
         });
-        assertTrue(reports(position), reports(position).startsWith("01"));
 
         game.received.clear();
         noAdAnywhere("gdt-inter", "tt-inter");
