@@ -1,6 +1,7 @@
 package cn.norrovia.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -65,14 +66,17 @@ public class StatsTest {
         ULEventDispatcher.getInstance().dispatchEventWith("eventULAccountTask", new String[]{"2", "", "", "", "requestPay"});
         Thread.sleep(1100); // online time is measured with the wall clock
         game.pause();
+        // from the game's resume (within the start, which may take a while) to its pause
+        String online = String.valueOf((ULAccountService.onPauseTime - ULAccountService.onResumeTime) / 1000);
+        assertTrue(online, Long.parseLong(online) >= 1);
 
         AppStartTest.waitFor("uploads", () -> uploaded("3001-1", "gameStart") != null
-            && uploaded("3001-2", "requestPay") != null && uploaded("3001-6", "\"1\"") != null);
+            && uploaded("3001-2", "requestPay") != null && uploaded("3001-6", "\"" + online + "\"") != null);
 
         // the online time of the session is kept for the next start
         game.stop().destroy();
         SharedPreferences saved = game.get().getSharedPreferences("saveOnLineTime", Activity.MODE_PRIVATE);
-        AppStartTest.waitFor("saved online time", () -> "1".equals(saved.getString("onLineTime", "")));
+        AppStartTest.waitFor("saved online time", () -> online.equals(saved.getString("onLineTime", "")));
         assertEquals(ULAccountService.gameStartTime, saved.getString("gameStartTime", ""));
     }
 }
