@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 
 import cn.norrovia.core.myinterface.ULILifeCycle;
 import cn.norrovia.events.ULEventDispatcher;
+import cn.norrovia.module.modulecheck.MCULManager;
 import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonObject;
@@ -58,6 +59,7 @@ public class NorroViaManager {
 
     public static void onCreate(Activity activity) {
         gameActivity = activity;
+        MCULManager.sActivity = activity;
         for (ULModuleBase module : getModules()) {
             module.initModule();
         }

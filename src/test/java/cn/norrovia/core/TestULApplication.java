@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.norrovia.account.ULAccountDBManager;
 import cn.norrovia.account.ULAccountService;
 import cn.norrovia.events.ULEventDispatcher;
+import cn.norrovia.module.modulecheck.MCULManager;
 import cn.norrovia.module.sdk.ULAccountTask;
 import cn.norrovia.module.sdk.ULJinkeAccount;
 
@@ -39,6 +40,9 @@ public class TestULApplication extends ULApplication {
         ((List<?>) get(ULAccountTask.class, "waitingList")).clear();
         ULJinkeAccount.mOpenId = "";
         ULJinkeAccount.isLoginCallback = false;
+        MCULManager.sActivity = null;
+        set(MCULManager.class, "panel", null);
+        ((List<?>) get(MCULManager.class, "moduleChecks")).clear();
         super.attachBaseContext(base);
     }
 
