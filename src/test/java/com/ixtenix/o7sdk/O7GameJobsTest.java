@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import cn.norrovia.core.AppStartTest;
+import cn.norrovia.core.NorroViaManager;
 
 import com.eclipsesource.json.JsonArray;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
@@ -100,6 +101,8 @@ public class O7GameJobsTest {
         // the start saved the country it read and sent it as an event
         waitFor(() -> eventsPosted().contains("country-selected"));
         assertEquals("http://127.0.0.1:18080/privacy-policy", O7SDK.getPrivacyURL(true));
+        // the game's channel info carries the privacy link
+        assertEquals("http://127.0.0.1:18080/privacy-policy", NorroViaManager.getChannelInfo().getString("privacyUrl", null));
         assertEquals("standin-udid-hash", O7SDK.getUDIDHash(game));
         assertTrue(O7SDK.isCountryCodeOverrideEnabled());
 
