@@ -76,6 +76,12 @@ public final class StandInServer {
                     out.close();
                 }
             });
+            // one thread a request, so that a slow client holds up no other
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+                Thread thread = new Thread(r, "stand-in server");
+                thread.setDaemon(true);
+                return thread;
+            }));
             server.start();
             System.getProperties().put(KEY, requests);
         }

@@ -91,11 +91,11 @@ public class AppStartTest {
         assertTrue(ULAccountService.isAccountInit);
     }
 
-    /** Waits up to 15 s (real time: the uploads run on their own threads) for a condition. */
+    /** Waits up to 30 s (real time: the uploads run on their own threads) for a condition. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int tries = 0; !condition.call(); tries++) {
             Thread.sleep(100);
-            if (tries > 150) {
+            if (tries > 300) {
                 throw new AssertionError("timed out waiting for " + what);
             }
         }

@@ -100,7 +100,8 @@ public class O7GameJobsTest {
 
         // the start saved the country it read and sent it as an event
         waitFor(() -> eventsPosted().contains("country-selected"));
-        assertEquals("http://127.0.0.1:18080/privacy-policy", O7SDK.getPrivacyURL(true));
+        // the grid's settings are stored a moment after its file
+        waitFor(() -> "http://127.0.0.1:18080/privacy-policy".equals(O7SDK.getPrivacyURL(true)));
         // the game's channel info carries the privacy link
         assertEquals("http://127.0.0.1:18080/privacy-policy", NorroViaManager.getChannelInfo().getString("privacyUrl", null));
         assertEquals("standin-udid-hash", O7SDK.getUDIDHash(game));
