@@ -165,13 +165,13 @@ public class O7Ads {
 
             mManager = new ManagerRegistry(activity, configurationParser, mAdProvidersRegistry,
                     deviceSizeProvider, eventLogger, ageGateInfo, mAdSummaryEventHandler);
-
-            // The grid manager is optional; when given, it gets the ManagerRegistry as its
-            // callback so the grid can reach the ad providers.
-            if (gridManager != null) {
-                gridManager.setAdProvidersCallback(mManager);
-            }
             mIsInitialized = true;
+        }
+
+        // The grid manager is optional; when given, it gets the ManagerRegistry as its
+        // callback so the grid can reach the ad providers (a relaunched game brings a new one).
+        if (gridManager != null) {
+            gridManager.setAdProvidersCallback(mManager);
         }
     }
 

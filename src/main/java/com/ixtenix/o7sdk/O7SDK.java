@@ -51,6 +51,19 @@ public class O7SDK {
         }
     };
 
+    // one for every start (a relaunched game starts the SDK again), as GridHelper keeps a callback once
+    private static final GridHelper.GridHelperCallback GRID_READY_CALLBACK = new GridHelper.GridHelperCallback() {
+        @Override
+        public void onGridReady() {
+            Util.postOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    crossPromo.onGridReady();
+                }
+            });
+        }
+    };
+
     public static void setEnableLogs(boolean enable) {
         Logger.setDebugEnabled(enable);
     }
@@ -101,17 +114,7 @@ public class O7SDK {
 
         // cross-promotion news: they read the grid once it is ready, on the main thread
         crossPromo = new O7CrossPromo(activity, o7Events.getEventTracker(), crossPromoController);
-        GridHelper.getInstance().registerGridHelperCallback(new GridHelper.GridHelperCallback() {
-            @Override
-            public void onGridReady() {
-                Util.postOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        crossPromo.onGridReady();
-                    }
-                });
-            }
-        });
+        GridHelper.getInstance().registerGridHelperCallback(GRID_READY_CALLBACK);
 
         EventBus.getInstance().addListener(-902, PUSH_EVENT_LISTENER);
         BQEventQueue.logEventsFromQueue(activity, getBigQueryTracker());
@@ -184,6 +187,9 @@ public class O7SDK {
     public static void onDestroy() {
         if (crossPromo != null) {
             crossPromo.onDestroy();
+            // the next start (the game relaunched) builds its own news and tracker
+            EventBus.getInstance().removeListener(crossPromo.newsPlugin);
+            EventBus.getInstance().removeListener(o7Events.getEventTracker());
         }
         EventBus.getInstance().fireEvent(-6);
     }

@@ -3,6 +3,7 @@ package com.ixtenix.o7sdk;
 import static com.ixtenix.o7sdk.O7StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,22 @@ public class O7GameJobsTest {
         assertFalse(O7SDK.isAgeGatePassed());
         assertEquals(0, game.getSharedPreferences("com.ixtenix.agegate", 0).getInt("ageGateYearOfBirth", -1));
         assertFalse(O7SDK.mustShowGenderGate());
+    }
+
+    @Test
+    public void afterARelaunchACommandReachesO7OnceAndO7HasTheNewActivity() throws Exception {
+        // the user leaves the game with back (the process stays) and opens it from the launcher again
+        AppStartTest.start().pause().stop().destroy();
+        GameActivity game = startWithGrid();
+        java.lang.reflect.Field activity = O7SDK.class.getDeclaredField("activity");
+        activity.setAccessible(true);
+        assertSame(game, activity.get(null));
+
+        game.sendCommand("/c/megadataServer", new JsonArray().add("commonEventMultiField").add("").add("startedUI").add("年龄选择界面"));
+        // the events go out in order: once a later one is out, every sharing-question is out too
+        O7SDK.addAndSendEvent("after-question", "app-features", null, null, null, null, null, null, null, false);
+        waitFor(() -> eventsPosted().contains("after-question"));
+        assertEquals(1, eventsPosted().split("sharing-question", -1).length - 1);
     }
 
     @Test

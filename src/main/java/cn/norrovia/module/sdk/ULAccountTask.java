@@ -54,14 +54,18 @@ public class ULAccountTask extends ULModuleBase implements ULILifeCycle {
         writeHandler.sendMessage(msg);
     }
 
-    @Override
-    public void onInitModule() {
+    // once: a relaunch of the game inits the module again
+    public ULAccountTask() {
         ULEventDispatcher.getInstance().addEventListener("eventULAccountTask", -1, new ULEvent.EventCallBack() {
             @Override
             public void callEvent(ULEvent e) {
                 postData((String[]) e.data);
             }
         });
+    }
+
+    @Override
+    public void onInitModule() {
         Activity activity = NorroViaManager.getGameActivity();
         activity.startService(new Intent(activity, ULAccountService.class));
     }

@@ -34,11 +34,14 @@ public class ULJinkeAccount extends ULModuleBase implements ULILifeCycle {
      */
     public static boolean isLoginCallback = false;
 
+    public ULJinkeAccount() {
+        // Registers the pay-request listener before login starts, so the listener exists before
+        // any login or pay callback can dispatch events; once, as a relaunch inits the module again.
+        addListener();
+    }
+
     @Override
     public void onInitModule() {
-        // Registers the pay-request listener before login starts, so the listener exists before
-        // any login or pay callback can dispatch events.
-        addListener();
         // 1. 获取主 activity
         mainActivity = NorroViaManager.getGameActivity();
         // 2. 初始化

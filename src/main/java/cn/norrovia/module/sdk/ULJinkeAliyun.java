@@ -67,12 +67,14 @@ public class ULJinkeAliyun extends ULModuleBase {
 	 */
 	private ArrayList<String[]> cacheList = new ArrayList<String[]>();
 
+	public ULJinkeAliyun() {
+		//添加监听
+		addListener();
+	}
+
 	@Override
 	public void onInitModule() {
 		ULLog.i(TAG, "onInitModule");
-		
-		//添加监听
-		addListener();
 		
 		//创建任务线程
 		createTaskThread();
@@ -108,8 +110,8 @@ public class ULJinkeAliyun extends ULModuleBase {
 	}
 
 	/**
-	 * Registered once from onInitModule. The handlers run on the dispatcher's thread, while
-	 * database work is handed off to writeHandler.
+	 * Registered once from the constructor (a relaunch of the game inits the module again). The
+	 * handlers run on the dispatcher's thread, while database work is handed off to writeHandler.
 	 */
 	private void addListener() {
 		//监听游戏数据上报请求

@@ -32,6 +32,11 @@ public class ULJinkePay extends ULModuleBaseSdk implements ULILifeCycle {
     private String mPrice = "";
     private boolean isStopDispatch = false;
 
+    public ULJinkePay() {
+        // once: a relaunch of the game inits the module again
+        addListener();
+    }
+
     /**
      * 支付结果监听
      *
@@ -116,7 +121,6 @@ public class ULJinkePay extends ULModuleBaseSdk implements ULILifeCycle {
         // fixed value.
         ulPriority.setPayPriority(PAY_PRIORITY_CHANNEL);
         ulPriority.setExitPriority(-2);
-        addListener();
         Initialization.setPayListener(new PayListener() {
 
             /**

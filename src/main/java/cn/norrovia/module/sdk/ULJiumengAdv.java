@@ -42,6 +42,11 @@ import com.calvoria.ij.h.ADSplashListener;
 public class ULJiumengAdv extends ULModuleBaseAdv implements ULILifeCycle,ULISplashLifeCycle {
 	private static final String TAG = "ULJiumengAdv";
 
+	public ULJiumengAdv() {
+		// once: a relaunch of the game inits the module again
+		addListener();
+	}
+
 	//一般的Handler
 	public static class MyHandler extends Handler {
 		private MyHandlerInterface handlerInterface;
@@ -69,8 +74,6 @@ public class ULJiumengAdv extends ULModuleBaseAdv implements ULILifeCycle,ULISpl
 
 	@Override
 	public void initModuleAdv() {
-		addListener();
-
 		ulJiumengBannerItem=new ULJiumengBannerItem();
 	}
 

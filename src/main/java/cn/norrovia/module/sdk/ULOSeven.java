@@ -32,6 +32,14 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
     private static final String TAG = "ULOSeven";
     private Activity mainActivity;
 
+    public ULOSeven() {
+        // The listener is registered before O7SDK.onCreate, so server events that arrive during
+        // init can still reach megadataAccount. If they arrive before onCreate finishes, they
+        // would call the SDK before it is ready. It is registered once: a relaunch of the game
+        // inits the module again.
+        addListener();
+    }
+
     @Override
     public void onCreate() {
     }
@@ -40,11 +48,6 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
     public void onInitModule() {
         // Initialize O7SDK.
         mainActivity = NorroViaManager.getGameActivity();
-
-        // The listener is registered before O7SDK.onCreate, so server events that arrive during
-        // init can still reach megadataAccount. If they arrive before onCreate finishes, they
-        // would call the SDK before it is ready.
-        addListener();
 
         // Enable O7SDK logs.
         O7SDK.setEnableLogs(true);

@@ -32,6 +32,13 @@ public class EventBus {
         }
     }
 
+    /** The listener hears no event any more. */
+    public synchronized void removeListener(EventListener listener) {
+        for (List<EventListener> l : listeners.values()) {
+            l.remove(listener);
+        }
+    }
+
     public void fireEvent(int eventId) {
         fireEvent(eventId, null);
     }
