@@ -4,8 +4,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for Firebase Cloud Messaging's token source (no Google services here): hands out one
- * token per process until it is deleted. Messages are handed to the app's receiver directly
- * (PushHandlerImpl.onMessageReceived), as the messaging service would.
+ * token per process until it is deleted. Messages reach the app's FirebaseMessagingService.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();

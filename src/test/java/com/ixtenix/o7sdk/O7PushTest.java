@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.push.PushHandlerImpl;
@@ -75,5 +77,23 @@ public class O7PushTest {
         PushHandler.unregister(game);
         waitFor(() -> !pushRequests("DELETE").isEmpty());
         assertFalse(PushHandler.isUserOptedInPushNotifications(game));
+    }
+
+    @Test
+    public void aMessageDeliveredToTheManifestsMessagingServiceShowsTheNotification() throws Exception {
+        final GameActivity game = O7GameJobsTest.startWithGrid();
+        waitFor(() -> PushHandler.isUserOptedInPushNotifications(game));
+
+        // as Android delivers it: the service that the manifest registers for the messaging
+        // service's action is started with the message's data as extras
+        Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(game.getPackageName());
+        ResolveInfo service = game.getPackageManager().resolveService(delivery, 0);
+        delivery.putExtra("title", "News").putExtra("short", "Hello").putExtra("long", "Hello from the game");
+        Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), delivery)
+                .create().startCommand(0, 1);
+
+        NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("News", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import cn.norrovia.core.AppStartTest;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,5 +107,25 @@ public class O7StartTest {
         assertTrue(!events.contains(-1100));
         assertEquals(null, GridManager.getUdidHash(game));
         assertNotEquals(null, O7SDK.getCountryCode());
+    }
+
+    @Test
+    public void aSecondGridFetchInTheSessionKeepsTheConfiguredServer() throws Exception {
+        ActivityController<? extends Activity> controller = AppStartTest.start();
+        waitFor(() -> events.contains(-1100));
+
+        // pause, a better network (wifi), resume: the grid is fetched again
+        controller.pause();
+        ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        events.clear();
+        controller.resume();
+        waitFor(() -> events.contains(-1100));
+        assertEquals(2, gridRequests());
+
+        // events still go to the configured server
+        O7SDK.addAndSendEvent("after-second-grid", "app-features", null, null, null, null, null, null, null, true);
+        waitFor(() -> O7GameJobsTest.eventsPosted().contains("after-second-grid"));
     }
 }

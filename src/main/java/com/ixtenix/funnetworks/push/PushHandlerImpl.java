@@ -5,14 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
 /**
  * Bridge between the messaging service (Firebase) and PushHandler: registration with the token,
- * unregistration, token changes and incoming messages.
+ * unregistration, token changes and incoming messages (the manifest registers it as the messaging
+ * service's receiver).
  */
-public class PushHandlerImpl {
+public class PushHandlerImpl extends FirebaseMessagingService {
 
     public static void register(Activity activity) {
         String token = FirebaseMessaging.getInstance().getToken();
@@ -37,6 +40,11 @@ public class PushHandlerImpl {
             PushHandler.setFirebasePushNotificationToken(context, token);
             PushHandler.onRegistered(context, token);
         }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        onMessageReceived(this, message.getData());
     }
 
     /** A message from the messaging service: its data become the extras PushHandler reads. */
