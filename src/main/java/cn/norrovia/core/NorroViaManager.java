@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 
 import cn.norrovia.core.myinterface.ULILifeCycle;
 import cn.norrovia.events.ULEventDispatcher;
-import cn.norrovia.module.modulecheck.MCULManager;
+import cn.norrovia.reflecter.NorroViaReflecter;
 import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonObject;
@@ -22,6 +22,8 @@ import java.util.List;
 public class NorroViaManager {
 
     private static final String TAG = "NorroViaManager";
+    // 测试模块按类名找到，没有测试模块的包也能运行
+    private static final String MODULE_CHECK_MANAGER = ULConfig.MODULE_CHECK_CLASS_PACKAGE + "MCULManager";
 
     // 游戏一方接收SDK结果的监听
     public interface JsonRpcListener {
@@ -59,7 +61,11 @@ public class NorroViaManager {
 
     public static void onCreate(Activity activity) {
         gameActivity = activity;
-        MCULManager.sActivity = activity;
+        try {
+            Class.forName(MODULE_CHECK_MANAGER).getField("sActivity").set(null, activity);
+        } catch (Exception e) {
+            ULLog.i(TAG, "测试模块未添加");
+        }
         for (ULModuleBase module : getModules()) {
             module.initModule();
         }
@@ -123,6 +129,12 @@ public class NorroViaManager {
     public static void onBackPressed() {
         for (ULILifeCycle lifeCycle : getLifeCycles()) {
             lifeCycle.onBackPressed();
+        }
+        // 返回键开关测试面板
+        try {
+            NorroViaReflecter.invokeMethod(MODULE_CHECK_MANAGER, "onBackPressed", null, null, null);
+        } catch (Exception e) {
+            ULLog.i(TAG, "测试模块未添加");
         }
     }
 

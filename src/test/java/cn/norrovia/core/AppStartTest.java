@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import cn.norrovia.account.ULAccountService;
 import cn.norrovia.module.sdk.ULAccountTask;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import standin.StandInServer;
+
 /**
  * Job 1, the app's start: launcher (logo) → splash → game activity, where NorroViaManager builds and
  * inits the modules. {@link #start()} is also the README's command that starts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    /** The game's servers are up before the application is created, which asks the cop server. */
+    @BeforeClass
+    public static void server() {
+        StandInServer.start();
+    }
 
     /**
      * Starts the app from its launcher activity as Android would: each activity that one starts is
@@ -89,6 +98,9 @@ public class AppStartTest {
         assertTrue(hasAccountTask);
         // ULAccountTask's init started the statistics service
         assertTrue(ULAccountService.isAccountInit);
+        // the start read the cop settings from the cop server
+        waitFor("cop answer", () -> ULCop.getCopJsonObject() != null);
+        assertEquals(1000, ULCop.getCopInt(ULCop.ACCOUNT_LOOP_TIMEOUT, 0));
     }
 
     /** Waits up to 30 s (real time: the uploads run on their own threads) for a condition. */

@@ -93,10 +93,10 @@ public class ModuleCheckTest {
     }
 
     @Test
-    public void payPanelSendsAKnownPayIdAndShowsTheResult() throws Exception {
+    public void gamesBackPressOpensThePayPanelWhichSendsAKnownPayIdAndShowsTheResult() throws Exception {
         Track.setPaid(false);
         GameActivity game = (GameActivity) AppStartTest.start().get();
-        MCULManager.onBackPressed();
+        game.onBackPressed();
         idle();
         EditText payId = first(content(game), EditText.class);
 
@@ -104,9 +104,10 @@ public class ModuleCheckTest {
         AdEvents.find(content(game), "点击支付").performClick();
         assertEquals("该计费点不存在", ShadowToast.getTextOfLatestToast());
 
-        payId.setText("1001");
+        payId.setText("1003"); // an item of both pay tables
         AdEvents.find(content(game), "点击支付").performClick();
         idle();
+        assertTrue(Track.calls().contains("launchPurchase 1003 1200"));
         assertEquals("/c/payResult", game.received.get(game.received.size() - 1)[0]);
         String shown = callbackText(game, "金科支付:").getText().toString();
         assertTrue(shown, !shown.isEmpty() && !shown.equals("这里显示广告或者支付的回调信息"));
