@@ -38,9 +38,15 @@ public class TTSplashAd {
             @Override
             protected void onAttachedToWindow() {
                 super.onAttachedToWindow();
-                if (listener != null) {
-                    listener.onAdShow(this, 3);
-                }
+                // the show is reported after the caller has had the chance to set its listener
+                StandIn.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.onAdShow(view, 3);
+                        }
+                    }
+                });
                 StandIn.postDelayed(timeOver, SHOW_TIME);
             }
         };

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * 闪屏：构建各模块，把生命周期转发给实现ULISplashLifeCycle的模块，请求闪屏广告；
- * removeULSplash()、没有模块接收闪屏广告请求或等待超时后启动游戏Activity
+ * removeULSplash()、没有模块接收闪屏广告请求或超时前没有广告展示时启动游戏Activity
  */
 public class ULSplashActivity extends Activity {
 
@@ -23,16 +23,18 @@ public class ULSplashActivity extends Activity {
 
     public static Activity splashActivity = null;
     private static boolean isRemoved = false;
+    private static boolean isAdShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         splashActivity = this;
         isRemoved = false;
+        isAdShown = false;
         for (ULISplashLifeCycle lifeCycle : getSplashLifeCycles()) {
             lifeCycle.onSplashCreate();
         }
-        // 闪屏广告：cop关闭闪屏或没有模块接收请求时直接进入游戏，否则等待广告结束或超时
+        // 闪屏广告：cop关闭闪屏或没有模块接收请求时直接进入游戏，否则等待广告展示，超时前没有展示时进入游戏
         boolean isCloseSplash = ULCop.getCopBoolean(ULCop.CLOSE_SPLASH, false);
         if (isCloseSplash || !ULEventDispatcher.getInstance().dispatchEventWith("eventShowSplashAdv", null)) {
             removeULSplash();
@@ -41,13 +43,18 @@ public class ULSplashActivity extends Activity {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (splashActivity == self) {
+                    if (splashActivity == self && !isAdShown) {
                         ULLog.i(TAG, "splash timeout");
                         removeULSplash();
                     }
                 }
             }, ULCop.getCopInt(ULCop.ADV_REQUEST_TIMEOUT, 5000));
         }
+    }
+
+    // 闪屏广告已展示：不再超时，由广告结束闪屏
+    public static void onSplashAdShow() {
+        isAdShown = true;
     }
 
     // 结束闪屏，启动游戏Activity（配置game_activity）

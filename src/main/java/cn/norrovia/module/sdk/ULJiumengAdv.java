@@ -215,6 +215,7 @@ public class ULJiumengAdv extends ULModuleBaseAdv implements ULILifeCycle,ULISpl
 			public void onSuccess() {
 				ULLog.i(TAG,"showSplashAdv----onSuccess()");
 				splashRelativeParent.setVisibility(View.VISIBLE);
+				ULSplashActivity.onSplashAdShow();
 				// 统计
 				ULAccountTask.postData(new String[]{String.valueOf(3),TAG,"splash","success","",groupAdvId,advId,advEventDesc,""});
 

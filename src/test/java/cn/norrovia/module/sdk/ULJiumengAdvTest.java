@@ -2,6 +2,7 @@ package cn.norrovia.module.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,33 @@ public class ULJiumengAdvTest {
         skip.performClick();
         idle(1);
         assertGameStarted();
+    }
+
+    @Test
+    public void splashAdOutlastsTheWaitAndEndsTheSplashItself() throws Exception {
+        startSplash();
+        idle(4);
+        assertNull("the wait cut the ad short", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        idle(2);
+        assertGameStarted();
+    }
+
+    /** GDT has no splash: the order moves on to TT, whose splash shows and is reported as shown. */
+    @Test
+    public void splashFallsBackToTtWhichShowsAndIsCounted() throws Exception {
+        StandInServer.start();
+        StandInServer.clear();
+        com.qq.e.comm.StandIn.FILLED.remove("gdt-splash");
+        ULSplashActivity splash = startSplash();
+        shadowOf(Looper.getMainLooper()).idle();
+        View ad = AdEvents.find(splash.getWindow().getDecorView(), "TT splash tt-splash");
+        assertTrue("the TT splash is not seen", ad != null && ad.isShown());
+        AppStartTest.waitFor("exposure report", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return reports("tt-splash").contains("3");
+            }
+        });
     }
 
     @Test
