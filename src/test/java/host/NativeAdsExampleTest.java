@@ -16,8 +16,11 @@ import android.widget.TextView;
 
 import cn.norrovia.core.AppStartTest;
 
+import com.calvoria.ij.h.ADError;
+import com.calvoria.ij.h.ADNativeMediaListener;
 import com.calvoria.ij.h.view.AdNative2Image2Text;
 import com.calvoria.ij.h.view.AdVideoActivity;
+import com.calvoria.ij.interstitial.NativeMediaAd;
 import com.qq.e.ads.nativ.NativeExpressADView;
 
 import java.time.Duration;
@@ -99,6 +102,17 @@ public class NativeAdsExampleTest {
         await(() -> example.events.contains("paster playing"));
         await(() -> example.events.contains("paster complete"));
         assertNotNull(find(example.container, TextView.class, "the game's video"));
+    }
+
+    @Test
+    public void severalMediaAdsShowInAPlainContainer() throws Exception {
+        new NativeMediaAd(game, example.container, true, true, false, 2, new ADNativeMediaListener() {
+            public void onSuccess() { example.events.add("media shown"); }
+            public void onError(ADError error) { example.events.add("media error " + error.getErrorMsg()); }
+            public void onClose(int index, ViewGroup view) { }
+        });
+        await(() -> example.events.contains("media shown"));
+        assertEquals(2, ((ViewGroup) example.container.getChildAt(0)).getChildCount());
     }
 
     @Test

@@ -546,9 +546,7 @@ public final class NativeMediaAd extends ANativeMedia {
      */
     private void listenScrollParent(ViewGroup target) {
         ViewGroup p = target;
-        while (p != null && p.getParent() != null) {
-            // The cast to ViewGroup is evaluated before instanceof, so a parent that is not a
-            // ViewGroup throws ClassCastException.
+        while (p != null && p.getParent() instanceof ViewGroup) {
             if ((ViewGroup) p.getParent() instanceof ScrollView) {
                 ScrollView sv = (ScrollView) p.getParent();
                 sv.getViewTreeObserver().addOnScrollChangedListener(new ScrollListener(sv));

@@ -374,6 +374,8 @@ public final class TtRewardAd extends AReward {
                 @Override
                 public final void onAdShow() {
                     NSLog.d("ad", "激励广告显示");
+                    // 已展示的广告不再复用，下次加载重新请求
+                    isLoaded = false;
                 }
 
                 /**

@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import cn.norrovia.core.AppStartTest;
 import cn.norrovia.core.ULSplashActivity;
 
 import com.calvoria.ij.ads.PlatformSelector;
 import com.calvoria.ij.h.ADShow;
 import com.calvoria.ij.h.AdEvents;
 
+import host.GameActivity;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -50,5 +54,21 @@ public class TtJiumengAdvTest extends ULJiumengAdvTest {
         AdEvents.find(content, "skip").performClick();
         idle(1);
         assertGameStarted();
+    }
+
+    /** A shown TT reward video is spent: after it closed, the next show loads and plays a new one. */
+    @Test
+    public void rewardVideoPlaysAgainAfterItClosed() throws Exception {
+        GameActivity game = (GameActivity) AppStartTest.start().get();
+        idle(1);
+        game.sendCommand("eventShowJiumengVideoAdv", request("1003"));
+        idle(6);
+        AdEvents.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "×").performClick();
+        idle(1);
+        game.received.clear();
+        game.sendCommand("eventShowJiumengVideoAdv", request("1003"));
+        idle(1);
+        assertEquals("[video show 1003 u-1003]", results(game).toString());
+        assertTrue(dialogTexts(), dialogTexts().contains("TT reward video"));
     }
 }
