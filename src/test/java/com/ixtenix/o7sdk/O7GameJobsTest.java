@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import cn.norrovia.account.ULAccountService;
 import cn.norrovia.core.AppStartTest;
 import cn.norrovia.core.NorroViaManager;
 
@@ -26,8 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -98,7 +103,12 @@ public class O7GameJobsTest {
     @Test
     public void afterARelaunchACommandReachesO7OnceAndO7HasTheNewActivity() throws Exception {
         // the user leaves the game with back (the process stays) and opens it from the launcher again
-        AppStartTest.start().pause().stop().destroy();
+        ActivityController<? extends Activity> first = AppStartTest.start();
+        // a moment in the game: the start's first statistics row is written (its upload timer runs)
+        CountDownLatch written = new CountDownLatch(1);
+        ULAccountService.writeHandler.post(written::countDown);
+        assertTrue(written.await(10, TimeUnit.SECONDS));
+        first.pause().stop().destroy();
         GameActivity game = startWithGrid();
         java.lang.reflect.Field activity = O7SDK.class.getDeclaredField("activity");
         activity.setAccessible(true);

@@ -10,14 +10,25 @@ import com.ixtenix.ads.utils.s2s.DeviceSizeProvider;
 import java.util.HashSet;
 import java.util.Set;
 
+import standin.ads.StandInBannerAdapter;
+import standin.ads.StandInInlineAdapter;
+import standin.ads.StandInInterstitialAdapter;
+import standin.ads.StandInNativeAdapter;
+import standin.ads.StandInVideoAdapter;
+
 public final class AdapterList {
 
     /**
-     * A fresh empty set is returned on each call, so no adapter is registered through this list.
+     * A fresh set of this build's adapters (the stand-in networks that the grid names) on each call.
      */
     public static Set<BaseAdapter> getAdapters(Context context) {
 
         Set<BaseAdapter> registeredProviders = new HashSet<>();
+        registeredProviders.add(new StandInBannerAdapter(context));
+        registeredProviders.add(new StandInInterstitialAdapter(context));
+        registeredProviders.add(new StandInVideoAdapter(context));
+        registeredProviders.add(new StandInNativeAdapter(context));
+        registeredProviders.add(new StandInInlineAdapter(context));
 
         return registeredProviders;
     }

@@ -1,6 +1,7 @@
 package com.ixtenix.ads.adapters;
 
 import android.content.Context;
+import android.widget.FrameLayout;
 
 import com.ixtenix.ads.interfaces.O7AdType;
 
@@ -8,6 +9,8 @@ import com.ixtenix.ads.interfaces.O7AdType;
  * Base of banner adapters.
  */
 public abstract class BannerAdapter<T extends BaseAdapter.GridParams> extends BaseAdapter<T> {
+
+    private FrameLayout mContainer;
 
     public BannerAdapter(Context context, String gridName) {
         super(context, gridName, O7AdType.BANNER);
@@ -18,5 +21,16 @@ public abstract class BannerAdapter<T extends BaseAdapter.GridParams> extends Ba
      */
     public long getShownTime() {
         return System.currentTimeMillis() - mShowStartTime;
+    }
+
+    /**
+     * The game's container that the banner shows in; the banner manager sets it before the show.
+     */
+    public void setContainer(FrameLayout container) {
+        mContainer = container;
+    }
+
+    public FrameLayout getContainer() {
+        return mContainer;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.widget.FrameLayout;
 
+import com.ixtenix.ads.adapters.BannerAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.adproviders.AdProvidersRegistry;
 import com.ixtenix.ads.configuration.ConfigurationParser;
@@ -46,11 +47,14 @@ public class BannerAdManager extends CommonAdManager<BannerConfig> implements O7
     }
 
     /**
-     * Shows the loaded banner, or starts a fetch when none is loaded.
+     * Shows the loaded banner in the container, or starts a fetch when none is loaded.
      */
     @Override
     public void show(Activity activity, FrameLayout container) {
         if (isLoaded()) {
+            if (getLoadedAdapter() instanceof BannerAdapter) {
+                ((BannerAdapter) getLoadedAdapter()).setContainer(container);
+            }
             mShownBanner = showLoadedAd(activity);
         } else {
             fetch(activity);

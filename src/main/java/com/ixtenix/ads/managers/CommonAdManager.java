@@ -169,6 +169,10 @@ public abstract class CommonAdManager<T extends BaseConfig> implements O7Ad, AdO
         return mLoadedAdapter != null;
     }
 
+    protected BaseAdapter getLoadedAdapter() {
+        return mLoadedAdapter;
+    }
+
     /**
      * Shows the loaded ad, which is then used up; null when none is loaded.
      */

@@ -87,6 +87,10 @@ public class InlineBannerAdManager extends CommonAdManager<InlineBannerConfig> i
     @Override
     public void setGameAdCallback(GameAdCallback callback) {
         this.callback = callback;
+        // an adapter already set up answers through the callback the game sets now
+        if (mAdapter != null) {
+            mAdapter.setup(getActivity(), callback);
+        }
     }
 
     @Override

@@ -34,4 +34,9 @@ public class NativeAdManager extends CommonAdManager<NativeAdsConfig> implements
     public Class<NativeAdsConfig> getManagerConfigClass() {
         return NativeAdsConfig.class;
     }
+
+    @Override
+    public void show(Activity activity) {
+        showLoadedAd(activity);
+    }
 }
