@@ -106,8 +106,9 @@ public class ULJinkePay extends ULModuleBaseSdk implements ULILifeCycle {
             }
 
             // The filtered base config is used only when the channel config is missing, empty, or
-            // its first key is "0". It is not cached, so each later call builds it again.
+            // its first key is "0". It is cached in place of the channel config.
             if (jinkePayInfoObj == null || jinkePayInfoObj.names().size() < 1 || "0".equals(jinkePayInfoObj.names().get(0))) {
+                jinkePayInfoObj = baseObjTmp;
                 return baseObjTmp;
             }
         }

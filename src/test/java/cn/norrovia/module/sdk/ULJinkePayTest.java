@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import cn.norrovia.core.NorroViaManager;
+import cn.norrovia.core.ULConfig;
 import cn.norrovia.events.ULEvent;
 import cn.norrovia.events.ULEventDispatcher;
 
@@ -128,5 +129,14 @@ public class ULJinkePayTest {
 
         assertEquals("600", payInfo.get("1001").asObject().get("price").asString());
         assertEquals("1200", payInfo.get("1003").asObject().get("price").asString());
+    }
+
+    @Test
+    public void anEmptyChannelPayInfoGivesTheBasePayInfoOnEveryLookup() {
+        ULConfig.getConfigJsonObject().set("s_sdk_pay_jinke_pay_info", new JsonObject());
+        ULJinkePay module = new ULJinkePay();
+
+        assertEquals("600", module.getPayInfoObj().get("1001").asObject().get("price").asString());
+        assertEquals("600", module.getPayInfoObj().get("1001").asObject().get("price").asString());
     }
 }
