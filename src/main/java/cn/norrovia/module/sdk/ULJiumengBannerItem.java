@@ -54,6 +54,11 @@ public class ULJiumengBannerItem implements ADListener {
      */
     private boolean isOnAdShowFirst = true;
 
+    /**
+     * Set while the game has hidden the banner, so a load finishing in that time stays hidden.
+     */
+    private boolean isHidden = false;
+
 
     private void init(Activity activity, ViewGroup container) {
 
@@ -70,6 +75,7 @@ public class ULJiumengBannerItem implements ADListener {
 
     public void show(final Activity activity, JsonObject bannerJson) {
         mBannerJson = bannerJson;
+        isHidden = false;
         // Throws if bannerJson has no "advId". The callbacks also read this key again from
         // mBannerJson.
         String advId = bannerJson.get("advId").asString();
@@ -137,6 +143,7 @@ public class ULJiumengBannerItem implements ADListener {
         ULLog.i(TAG, "hide:" + data);
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                isHidden = true;
                 if (adBanner != null) {
                     adBanner.setRefresh(bannerRefreshTimeDefault);
                 }
@@ -158,16 +165,19 @@ public class ULJiumengBannerItem implements ADListener {
             adBanner.removeBanner();
             adBanner = null;
         }
+        final FrameLayout container = mBannerContainer;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (mBannerContainer != null) {
-                    mBannerContainer.removeAllViews();
-                    mBannerContainer.removeAllViewsInLayout();
-                    ViewGroup parent = (ViewGroup) mBannerContainer.getParent();
+                if (container != null) {
+                    container.removeAllViews();
+                    container.removeAllViewsInLayout();
+                    ViewGroup parent = (ViewGroup) container.getParent();
                     if (parent != null) {
-                        parent.removeView(mBannerContainer);
+                        parent.removeView(container);
                     }
-                    mBannerContainer = null;
+                    if (mBannerContainer == container) {
+                        mBannerContainer = null;
+                    }
                 }
             }
         });
@@ -213,6 +223,18 @@ public class ULJiumengBannerItem implements ADListener {
 
         // Setting this flag makes the next show() reuse the loaded ad instead of loading again.
         isBannerAdLoadSuccess = true;
+        if (isHidden) {
+            // The ad SDK makes the container visible itself after this callback, so it is hidden
+            // again once that has run.
+            mBannerContainer.post(new Runnable() {
+                public void run() {
+                    if (isHidden && mBannerContainer != null) {
+                        mBannerContainer.setVisibility(View.INVISIBLE);
+                    }
+                }
+            });
+            return;
+        }
         mBannerContainer.setVisibility(View.VISIBLE);
         showAdv("banner", mBannerJson);
         String advId = mBannerJson.get("advId").asString();

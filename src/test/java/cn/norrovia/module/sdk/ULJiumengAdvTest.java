@@ -290,6 +290,19 @@ public class ULJiumengAdvTest {
         assertTrue(results(game).toString(), results(game).contains("closeAdvResult 1 1004"));
     }
 
+    @Test
+    public void bannerClosedWhileItLoadsStaysHidden() throws Exception {
+        GameActivity game = (GameActivity) AppStartTest.start().get();
+        game.received.clear();
+        game.sendCommand("eventShowJiumengBannerAdv", request("1004"));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        game.sendCommand("/c/closeAdv", request("1004"));
+        idle(1);
+        View content = game.getWindow().getDecorView();
+        assertEquals(View.INVISIBLE, bannerContainer(AdEvents.find(content, platform + " banner")).getVisibility());
+        assertEquals("[closeAdvResult 1 1004]", results(game).toString());
+    }
+
     /** The module's banner container: the FrameLayout that was added to the activity's content. */
     private static FrameLayout bannerContainer(View view) {
         View current = view;
