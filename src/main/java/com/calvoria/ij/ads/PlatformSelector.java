@@ -544,9 +544,9 @@ public final class PlatformSelector {
 			if (slot == 0) {
 				slot = totalWeight;
 			}
-			// The table is one map for all banner positions. It is rebuilt only when the slot is
-			// missing, so a slot already present is answered from whatever position or config
-			// built the table last.
+			// The table is one map for all banner positions, so it is cleared and rebuilt from
+			// this position's weights on every pick.
+			this.bannerWeights.clear();
 			if (this.bannerWeights.isEmpty() || !this.bannerWeights.containsKey(Integer.valueOf(slot))) {
 				this.bannerWeights.clear();
 				if (candidates.size() == 0) {
@@ -620,7 +620,8 @@ public final class PlatformSelector {
 
 	/**
 	 * Same weighting as the banner pick, with other fallbacks. Slot 1 tries types 12, 11, 7, then
-	 * 1. Slots 2 and 4 try 12, then 7. The cached table is shared by all positions.
+	 * 1. Slots 2 and 4 try 12, then 7. The table is shared by all positions and rebuilt on every
+	 * pick.
 	 */
 	public final synchronized int pickInterstitialPlatform(int seed, String position) {
 		int platform = 1;
@@ -666,6 +667,7 @@ public final class PlatformSelector {
 			if (slot == 0) {
 				slot = totalWeight;
 			}
+			this.interstitialWeights.clear();
 			if (this.interstitialWeights.isEmpty() || !this.interstitialWeights.containsKey(Integer.valueOf(slot))) {
 				this.interstitialWeights.clear();
 				if (candidates.size() == 0) {
@@ -753,6 +755,7 @@ public final class PlatformSelector {
 			if (slot == 0) {
 				slot = totalWeight;
 			}
+			this.rewardWeights.clear();
 			if (this.rewardWeights.size() <= 0 || !this.rewardWeights.containsKey(Integer.valueOf(slot))) {
 				this.rewardWeights.clear();
 				if (candidates.size() != 0) {
@@ -843,6 +846,7 @@ public final class PlatformSelector {
 			if (slot == 0) {
 				slot = totalWeight;
 			}
+			this.rewardNativeWeights.clear();
 			if (this.rewardNativeWeights.size() <= 0 || !this.rewardNativeWeights.containsKey(Integer.valueOf(slot))) {
 				this.rewardNativeWeights.clear();
 				if (candidates.size() != 0) {
@@ -946,6 +950,7 @@ public final class PlatformSelector {
 			if (slot == 0) {
 				slot = totalWeight;
 			}
+			this.splashWeights.clear();
 			if (this.splashWeights.size() <= 0 || !this.splashWeights.containsKey(Integer.valueOf(slot))) {
 				this.splashWeights.clear();
 				if (candidates.size() == 0) {
@@ -1006,6 +1011,7 @@ public final class PlatformSelector {
 			if (slot == 0) {
 				slot = totalWeight;
 			}
+			this.nativeCustomWeights.clear();
 			if (this.nativeCustomWeights.size() <= 0 || !this.nativeCustomWeights.containsKey(Integer.valueOf(slot))) {
 				this.nativeCustomWeights.clear();
 				if (candidates.size() != 0) {

@@ -27,6 +27,20 @@ public class PlatformSelectorTest {
     }
 
     @Test
+    public void eachPositionPicksFromItsOwnWeights() throws Exception {
+        PlatformSelector s = selector("[{PositionType:0,Data:{"
+                + "A:[{AdPlatform:1,PositionCode:'g',Proportion:1}],"
+                + "B:[{AdPlatform:2,PositionCode:'t',Proportion:1}]}},"
+                + "{PositionType:8,Data:{"
+                + "A:[{AdPlatform:1,PositionCode:'g',Proportion:1}],"
+                + "B:[{AdPlatform:2,PositionCode:'t',Proportion:1}]}}]");
+        assertEquals(1, s.pickBannerPlatform(1, "A"));
+        assertEquals(2, s.pickBannerPlatform(1, "B"));
+        assertEquals(1, s.pickRewardPlatform(1, "A"));
+        assertEquals(2, s.pickRewardPlatform(1, "B"));
+    }
+
+    @Test
     public void pickWithoutConfigurationFallsBackToGdtAndLookupsAnswerNothing() throws Exception {
         PlatformSelector s = selector("[]");
         assertEquals(1, s.pickInterstitialPlatform(7, "GroupIndex"));
