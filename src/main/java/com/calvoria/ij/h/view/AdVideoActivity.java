@@ -598,10 +598,11 @@ public class AdVideoActivity extends Activity {
 						}
 					}
 				} else {
-					// Pattern types other than 1, 2 and 3 build no views and only report a close.
+					// Pattern types other than 1, 2 and 3 build no views, report a close and finish.
 					if(rewardListener != null){
 						rewardListener.onClose();
 					}
+					releaseAd();
 				}
 			}
 		}
