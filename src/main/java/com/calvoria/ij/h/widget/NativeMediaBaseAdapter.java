@@ -73,6 +73,11 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
         return items.get(position) instanceof NativeMediaADData ? ListContentType.TYPE_AD.ordinal() : ListContentType.TYPE_DATA.ordinal();
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return ListContentType.values().length;
+    }
+
     /**
      * 更新视图
      *
@@ -325,11 +330,13 @@ public abstract class NativeMediaBaseAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears the list held before, which empties the caller's previous list too, then keeps the
-     * new list by reference; no refresh is triggered here.
+     * Clears the list held before when it is a different instance, which empties the caller's
+     * previous list too, then keeps the new list by reference; no refresh is triggered here.
      */
     public void setData(List items) {
-        this.items.clear();
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
 
