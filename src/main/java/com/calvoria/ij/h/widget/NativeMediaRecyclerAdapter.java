@@ -332,11 +332,13 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
 
 
     /**
-     * Clears the previously held list, which empties the caller's old list too, then keeps the new
-     * list by reference without notifying the view.
+     * Clears the previously held list unless it is the one passed in, which empties the caller's old
+     * list too, then keeps the new list by reference without notifying the view.
      */
     public void setData(List items) {
-        this.items.clear();
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
     }
 
