@@ -604,9 +604,9 @@ public final class BannerAd extends ABanner {
 					view.setTitleColor(titleColor);
 					view.setSubtitleColor(subtitleColor);
 					view.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-					// The close button gets a handler only when shown, so a hidden button does
-					// nothing.
-					view.buttonView.setOnClickListener(showClose ? new CloseClickListener(view, nativeData) : null);
+					// The close button always gets a handler, so it works when shown later
+					// through setShowClose.
+					view.buttonView.setOnClickListener(new CloseClickListener(view, nativeData));
 					try {
 						int drawableId = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
 						view.bigView.setScaleType(ImageView.ScaleType.FIT_XY);
