@@ -454,11 +454,11 @@ public final class BannerAdManager extends ABanner {
                     }
                 }
                 // Only null when no usable entry has ever been found. The manager then requests
-                // again at once, with no delay.
+                // again after 30 seconds.
                 if (BannerAdManager.this.nativeAdData == null) {
                     try {
                         BannerAdManager.this.handler.removeCallbacks(BannerAdManager.this.refreshRunnable);
-                        BannerAdManager.this.nativeAd.loadAD(BannerAdManager.this.adCount);
+                        BannerAdManager.this.handler.postDelayed(BannerAdManager.this.refreshRunnable, 30000L);
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
