@@ -82,11 +82,15 @@ public final class InterstitialAd extends AInterstitial {
 		// The fallback order is self-rendered native (type 12), then native express (type 11),
 		// then unified interstitial (type 7 or 1). Each later step runs only when the earlier slot
 		// has no id or fails.
-		String posId = getNativePosId(activity);
-		if (posId != null && posId.length() > 0) {
-			loadNativeAd();
-		} else {
-			loadExpressOrUnified();
+		try {
+			String posId = getNativePosId(activity);
+			if (posId != null && posId.length() > 0) {
+				loadNativeAd();
+			} else {
+				loadExpressOrUnified();
+			}
+		} catch (Exception e) {
+			NSLog.e("ad", "InterstitialAd.init", e);
 		}
 	}
 
@@ -297,14 +301,14 @@ public final class InterstitialAd extends AInterstitial {
 	private String getAppId2(Context context) {
 		String positonId;
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			posIdType7 = ADShow.getInstance().getAppId(context, 7, target, 1);
-			if (TextUtils.isEmpty(posIdType7)) {
+			String appIdType7 = ADShow.getInstance().getAppId(context, 7, target, 1);
+			if (TextUtils.isEmpty(appIdType7)) {
 				positonId = ADShow.getInstance().getAppId(context, 1, target, 1);
 			} else {
-				positonId = posIdType7;
+				positonId = appIdType7;
 			}
 		} else {
-			positonId = ADShow.getInstance().getAppId(context, 1, target, 1);
+			positonId = ADShow.getInstance().getAppId(context, TextUtils.isEmpty(posIdType1) ? 7 : 1, target, 1);
 		}
 
 		return positonId;
@@ -538,12 +542,13 @@ public final class InterstitialAd extends AInterstitial {
 		); // 使用SDK的下载二次确认弹窗功能
 		if (isReport)
 			ReportUtil.reportRequest(activity, 1, 11, posId);
-		// Here nativeExpressAd is not null-checked. A releaseAds during the 100 ms delay makes
-		// this runnable throw on the main thread.
+		// nativeExpressAd is checked again inside because a releaseAds during the 100 ms delay
+		// may already have cleared it.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				nativeExpressAd.loadAD(1); // 拉取广告个数为1
+				if (nativeExpressAd != null)
+					nativeExpressAd.loadAD(1); // 拉取广告个数为1
 			}
 		}, 100);
 	}
@@ -589,7 +594,8 @@ public final class InterstitialAd extends AInterstitial {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				nativeAd.loadAD(1);
+				if (nativeAd != null)
+					nativeAd.loadAD(1);
 			}
 		}, 100);
 	}
@@ -645,6 +651,10 @@ public final class InterstitialAd extends AInterstitial {
 		// around the same container.
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
+		}
+
+		if (container.getParent() instanceof ViewGroup) {
+			((ViewGroup) container.getParent()).removeView(container);
 		}
 
 		dialog = new Dialog(activity);
