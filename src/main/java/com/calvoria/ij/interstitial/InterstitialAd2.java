@@ -297,6 +297,9 @@ public final class InterstitialAd2 extends AInterstitial {
         // requestWindowFeature must come before the content is set, or the platform throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Dims the activity behind the dialog to half strength.
