@@ -329,6 +329,9 @@ public final class InterstitialAdController extends AInterstitial {
             if (TextUtils.isEmpty(this.posIdType1)) return "";
             return ADShow.getInstance().getAppId(context, 1, this.target, 1);
         }
+        if (TextUtils.isEmpty(this.posIdType1) && !TextUtils.isEmpty(this.posIdType7)) {
+            return ADShow.getInstance().getAppId(context, 7, this.target, 1);
+        }
         return ADShow.getInstance().getAppId(context, 1, this.target, 1);
     }
 
@@ -617,6 +620,9 @@ public final class InterstitialAdController extends AInterstitial {
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.dialog.show();
+        if (this.container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) this.container.getParent()).removeView(this.container);
+        }
         this.dialog.setContentView(this.container);
         // Dim amount 0.5 darkens what lies behind the dialog. Before API 14 the dim flag is also
         // set by hand.
