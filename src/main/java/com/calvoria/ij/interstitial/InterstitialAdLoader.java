@@ -255,6 +255,9 @@ public final class InterstitialAdLoader extends AInterstitial {
             }
         } else {
             appId = ADShow.getInstance().getAppId(context, 1, target,1);
+            if (TextUtils.isEmpty(appId)) {
+                appId = ADShow.getInstance().getAppId(context, 7, target,1);
+            }
         }
         return appId;
     }
@@ -570,7 +573,9 @@ public final class InterstitialAdLoader extends AInterstitial {
             @Override
             public void run() {
 
-                nativeExpressAd.loadAD(1);
+                if (Objects.nonNull(nativeExpressAd)) {
+                    nativeExpressAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -602,7 +607,9 @@ public final class InterstitialAdLoader extends AInterstitial {
             @Override
             public void run() {
 
-                nativeAd.loadAD(1);
+                if (Objects.nonNull(nativeAd)) {
+                    nativeAd.loadAD(1);
+                }
             }
         }, 100);
     }
@@ -880,6 +887,9 @@ public final class InterstitialAdLoader extends AInterstitial {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         // setDimAmount is used from API 14. Older versions set dimAmount on the attributes and
         // need FLAG_DIM_BEHIND for it to apply.
