@@ -433,7 +433,7 @@ public final class InterstitialAdManager extends AInterstitial{
 	}
 	
 	/**
-	 * Mirrors the ID order only in portrait. In landscape no type-7 app ID is tried, even when the
+	 * Mirrors the ID order only in portrait. In landscape the type-7 app ID is used when the
 	 * position ID came from type 7.
 	 */
 	private String resolveAppId(Context activity) {
@@ -447,6 +447,10 @@ public final class InterstitialAdManager extends AInterstitial{
 			return appId;
 			
 		} else {
+			if (TextUtils.isEmpty(posIdType1)) {
+				return ADShow.getInstance().getAppId(activity,
+						7,target,1);
+			}
 			return ADShow.getInstance().getAppId(activity,
 					 1,target,1);
 		}
@@ -910,6 +914,9 @@ public final class InterstitialAdManager extends AInterstitial{
 
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
+		}
+		if (container.getParent() instanceof ViewGroup) {
+			((ViewGroup) container.getParent()).removeView(container);
 		}
 		dialog = new Dialog(activity);
 		dialog.setCancelable(false);

@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 
 import com.calvoria.ij.ads.PlatformSelector;
+import com.calvoria.ij.h.ao.AInterstitial;
+import com.calvoria.ij.interstitial.InterstitialAdManager;
+import com.calvoria.ij.interstitial.TTInterstitialAd;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -40,6 +43,7 @@ public class ADShowTest {
     @After
     public void tearDown() {
         com.bytedance.sdk.openadsdk.StandIn.FILLED.add("tt-inter");
+        com.bytedance.sdk.openadsdk.StandIn.FILLED.remove("tt-native");
         com.qq.e.comm.StandIn.FILLED.add("gdt-inter");
     }
 
@@ -96,6 +100,23 @@ public class ADShowTest {
         idle();
         assertEquals(Arrays.asList("success"), events.events);
         assertTrue(shownDialog(), shownDialog().contains("TT interstitial tt-inter"));
+    }
+
+    @Test
+    public void nativeInterstitialsShowAgainAfterTheirDialogIsClosed() throws Exception {
+        configure("{PositionType:12,Data:{GroupIndex:["
+                + "{AdPlatform:1,AppID:'gdt-app',PositionCode:'gdt-native',Proportion:1},"
+                + "{AdPlatform:2,AppID:'tt-app',PositionCode:'tt-native',Proportion:1}]}}");
+        com.bytedance.sdk.openadsdk.StandIn.FILLED.add("tt-native");
+        AInterstitial[] ads = {new InterstitialAdManager(activity, false, "GroupIndex", events),
+                new TTInterstitialAd(activity, false, "GroupIndex", events)};
+        idle();
+        for (AInterstitial ad : ads) {
+            ad.show();
+            ShadowDialog.getLatestDialog().dismiss();
+            ad.show();
+            assertFalse(shownDialog().isEmpty());
+        }
     }
 
     @Test
