@@ -451,9 +451,9 @@ public final class NativeCustomAd3 extends ANativeCustom {
                         if (adDataList.size() == 0) {
                             destroy();
                         } else {
-                            ViewGroup parent = (ViewGroup) group.getParent();
+                            ViewGroup parent = (ViewGroup) group.getParent().getParent();
                             if (parent.getChildCount() > 0) {
-                                parent.removeView(group);
+                                parent.removeView((View) group.getParent());
                             } else {
                                 destroy();
                             }
