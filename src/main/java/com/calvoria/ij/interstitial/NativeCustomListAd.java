@@ -44,7 +44,7 @@ public final class NativeCustomListAd extends ANativeCustomList {
             // Errors are forwarded only once nativeAd has been assigned, so errors raised during
             // construction reach the listener only through checkPrecondition.
             if (listener != null && nativeAd != null) {
-                listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+                listener.onError((error == null) ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             NSLog.e("ad", "adnativecustomlist.onADError", (error == null) ? new Exception("曝光错误") : new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
         }
