@@ -428,8 +428,7 @@ public final class NativeExpressAd extends ANativeExpress {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }
-                if (container != null) {
+                } else if (container != null) {
                     try {
                         initWithContainer(activity, width, height, container, autoShow, isVideo, loadCount, listener);
                     } catch (Exception e) {
