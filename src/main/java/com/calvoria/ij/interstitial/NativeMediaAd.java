@@ -42,9 +42,8 @@ public final class NativeMediaAd extends ANativeMedia {
     private NativeMediaAD ad;
     private String posId = "";
     /**
-     * Keyed by position in adDataList at the time showAds ran; bindMediaView2 looks views up by
-     * the current index, so removing an entry from adDataList can shift later ads onto the wrong
-     * view.
+     * Keyed by position in adDataList; bindMediaView2 looks views up by the current index, so the
+     * keys are shifted down whenever an entry is removed from adDataList.
      */
     private Map<Integer, IAdNativeCustom> customViews = new HashMap<>();
     private List<NativeMediaADData> adDataList = new ArrayList<>();
@@ -96,6 +95,19 @@ public final class NativeMediaAd extends ANativeMedia {
             // A count of zero or less is raised to 1, matching the clamp applied to loadCount.
             ad.loadAD(loadEveryTime <= 0 ? 1 : loadEveryTime);
         }
+    }
+
+    private synchronized void shiftCustomViews(int removed) {
+        Map<Integer, IAdNativeCustom> shifted = new HashMap<>();
+        for (Map.Entry<Integer, IAdNativeCustom> e : customViews.entrySet()) {
+            if (e.getKey() < removed) {
+                shifted.put(e.getKey(), e.getValue());
+            } else if (e.getKey() > removed) {
+                shifted.put(e.getKey() - 1, e.getValue());
+            }
+        }
+        customViews.clear();
+        customViews.putAll(shifted);
     }
 
     /**
@@ -369,10 +381,12 @@ public final class NativeMediaAd extends ANativeMedia {
         public void onClick(View v) {
             try {
                 if (group != null && adDataList != null && data != null) {
+                    int index = adDataList.indexOf(data);
                     if (NativeMediaAd.this.listener != null) {
-                        NativeMediaAd.this.listener.onClose(adDataList.indexOf(data), group);
+                        NativeMediaAd.this.listener.onClose(index, group);
                     }
                     if (adDataList.remove(data)) {
+                        shiftCustomViews(index);
                         if (adDataList.size() == 0) {
                             NativeMediaAd.this.destroy();
                         } else {
@@ -478,10 +492,9 @@ public final class NativeMediaAd extends ANativeMedia {
 
         @Override
         public void onADError(NativeMediaADData adData, AdError error) {
-            // adError may be null here, since the log line below handles null, but getErrorCode is
-            // called on it first.
+            // error may be null here, as the log line below also expects.
             if (listener != null && ad != null) {
-                listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+                listener.onError(error == null ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             NSLog.e("ad", "adnativemedia.onADError", error == null ? new Exception("曝光错误") : new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
         }
