@@ -98,9 +98,9 @@ public final class NativeMediaAdList extends ANativeMediaList {
 
         @Override
         public void onADError(NativeMediaADData adData, AdError error) {
-            // error is dereferenced before the null check in the log line below.
+            // error may be null here, as the log line below also allows.
             if (listener != null && ad != null) {
-                listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+                listener.onError(error == null ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
             }
             NSLog.e("ad", "adnativemedialist.onADError", error == null ? new Exception("曝光错误") : new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
         }
