@@ -712,6 +712,9 @@ public final class TTInterstitialAd extends AInterstitial {
     private void showDialog() {
         // A dialog that is already showing is dismissed first, so repeated show() calls never
         // stack dialogs.
+        if (container == null) {
+            return;
+        }
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -720,8 +723,11 @@ public final class TTInterstitialAd extends AInterstitial {
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
-        // setContentView comes after show(). The container is a bare FrameLayout that is recreated
-        // for each load, so it has no earlier parent to detach from.
+        // setContentView comes after show(). The container may still sit in an earlier dialog,
+        // so it is detached from that parent first.
+        if (container.getParent() instanceof ViewGroup) {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
         dialog.setContentView(container);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The dim setting of 0.5 uses the window's own setter on API 14 and above. Older
