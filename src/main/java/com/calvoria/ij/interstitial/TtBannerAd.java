@@ -497,7 +497,11 @@ public final class TtBannerAd extends ABanner {
                     bannerAd.setSlideIntervalTime(0);
                 } else if (!nativeMode) {
                     try {
+                        ViewGroup parent = bannerContainer != null ? (ViewGroup) bannerContainer.getParent() : null;
                         clearBanner();
+                        if (parent != null && bannerContainer.getParent() == null) {
+                            parent.addView(bannerContainer);
+                        }
                     } catch (Exception exception) {
                     }
                     loadAd();
@@ -518,6 +522,8 @@ public final class TtBannerAd extends ABanner {
             try {
                 if (bannerView instanceof AdNativeBanner) {
                     ((AdNativeBanner) bannerView).buttonView.setVisibility(flag ? 0 : 8);
+                    ((AdNativeBanner) bannerView).buttonView.setOnClickListener(flag ?
+                            new CloseClickListener((AdNativeBanner) bannerView, nativeAd, (byte) 0) : null);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
