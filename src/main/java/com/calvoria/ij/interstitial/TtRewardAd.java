@@ -407,8 +407,8 @@ public final class TtRewardAd extends AReward {
                 @Override
                 public final void onRewardVerify(boolean rewardVerify, int i, String s) {
                     NSLog.i("ad", "激励广告激励发放");
-                    // onReward is called whether rewardVerify is true or false.
-                    if (activity != null && listener != null) {
+                    // onReward is called only when rewardVerify is true.
+                    if (rewardVerify && activity != null && listener != null) {
                         listener.onReward();
                     }
                 }
@@ -444,10 +444,12 @@ public final class TtRewardAd extends AReward {
             // flag therefore always has interaction and download callbacks in place.
             isLoaded = true;
 
-            // When auto-show happens here, no exposure is reported, unlike the show paths in
+            // When auto-show happens here, exposure is reported, like the show paths in
             // loadAd and showAd.
             if (autoShow && rewardVideoAd != null && activity != null) {
                 rewardVideoAd.showRewardVideoAd(activity);
+                // 上报曝光数据
+                reportExposure();
             }
 
             // 回调接口
