@@ -132,7 +132,7 @@ public final class UnifiedBannerAd extends ABanner {
 
         // Calculate standard height
         defaultHeight = DeUtil.dip2px(activity, 50F);
-        if (bannerContainer != null) {
+        if (bannerContainer != null && bannerContainer.getLayoutParams() != null) {
             // Read on container layout params for ad height
             int layoutHeight = bannerContainer.getLayoutParams().height;
             // Override default height if valid
