@@ -88,7 +88,16 @@ public final class DownloadThread extends Thread {
                     if (disposition != null) {
                         int index = disposition.indexOf("filename=");
                         if (index > 0) {
-                            fileName = baseName(disposition.substring(index + 10, disposition.length() - 1));
+                            String value = disposition.substring(index + 9).trim();
+                            int end;
+                            if (value.startsWith("\"")) {
+                                end = value.indexOf('"', 1);
+                                value = value.substring(1, end < 0 ? value.length() : end);
+                            } else {
+                                end = value.indexOf(';');
+                                value = (end < 0 ? value : value.substring(0, end)).trim();
+                            }
+                            fileName = baseName(value);
                         }
                     }
                     if (fileName.length() == 0) {
