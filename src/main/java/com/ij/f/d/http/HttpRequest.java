@@ -69,8 +69,8 @@ public final class HttpRequest {
 
     /**
      * Every line gets "\r\n" appended, including the last one, and the original line endings are
-     * lost. An empty stream returns "". A read error is printed, and the text read before it is
-     * still returned, with the reader left open.
+     * lost. An empty stream returns "". A read error is thrown as a RuntimeException wrapping the
+     * IOException, with the reader left open.
      */
     static String readStream(InputStream in) {
         StringBuilder sb = new StringBuilder();
@@ -85,10 +85,21 @@ public final class HttpRequest {
 
             br.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return sb.toString();
+    }
+
+    private static String readStreamOrThrow(InputStream in) throws IOException {
+        try {
+            return readStream(in);
+        } catch (RuntimeException e) {
+            if(e.getCause() instanceof IOException) {
+                throw (IOException)e.getCause();
+            }
+            throw e;
+        }
     }
 
     private static boolean isCanceled(HttpRequest request) {
@@ -142,9 +153,13 @@ public final class HttpRequest {
         builder.requestMethod = conn.getRequestMethod();
         builder.contentType = conn.getContentType();
         builder.contentLength = conn.getContentLength();
-        builder.content = readStream(conn.getInputStream());
+        try {
+            InputStream in = builder.statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            builder.content = in != null ? readStreamOrThrow(in) : "";
+        } finally {
+            conn.disconnect();
+        }
         HttpResponse response = new HttpResponse(builder);
-        conn.disconnect();
         return response;
     }
 
