@@ -116,6 +116,10 @@ public abstract class CommonAdManager<T extends BaseConfig> implements O7Ad, AdO
                 Logger.debug(TAG, "%s: provider %s is not in this build", mAdType, payload.providerBackendId);
                 continue;
             }
+            if (providers.contains(adapter)) {
+                Logger.warning(TAG, "%s: provider %s is already in the waterfall", mAdType, payload.providerBackendId);
+                continue;
+            }
             configure(adapter, payload, i);
             providers.add(adapter);
         }
