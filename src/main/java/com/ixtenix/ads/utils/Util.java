@@ -225,8 +225,9 @@ public class Util {
     if (adapter == null) {
       return;
     }
+    final int timeToWaitS = timeToWaitForAdToShowSeconds(activity);
     Logger.debug(TAG, "Checking if %s %s, was shown in %s seconds.", adapter.getAdType(),
-        adapter.getName(), 3);
+        adapter.getName(), timeToWaitS);
     final ActivityCallbacks activityCallbacks = ActivityCallbacks.create();
     ActivityCallbacks.register(activity, activityCallbacks);
     // The Handler binds to the calling thread's Looper, so this must be called from a thread that
@@ -241,7 +242,7 @@ public class Util {
         if (Logger.isDebugEnabled()) {
           Logger.debug(TAG, "%s %s was shown: %s", adapter.getAdType(), adapter.getName(), isAdShown);
         }
-        // A missing new activity after 3 s counts as a show failure; the failure is reported on
+        // A missing new activity after the wait counts as a show failure; the failure is reported on
         // the UI thread.
         if (!isAdShown) {
           activity.runOnUiThread(new Runnable() {
@@ -253,7 +254,7 @@ public class Util {
           });
         }
       }
-    }, 3000L);
+    }, timeToWaitS * 1000L);
   }
 
 }
