@@ -243,7 +243,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 									Logger.debug("==080==", "hash = %s", hash);
 									Logger.debug("==080==", "sha1 = %s", newsContainerSha1);
 									if(!hash.equalsIgnoreCase(newsContainerSha1)) {
-										break;
+										throw new IOException("index.html hash does not match");
 									}
 								}
 							}
