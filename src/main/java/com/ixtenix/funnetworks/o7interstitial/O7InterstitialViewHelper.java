@@ -95,6 +95,8 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
 		            	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		            }
 		            webView.getSettings().setJavaScriptEnabled(true);
+				} else {
+					webView.setWebViewClient(new O7WebViewClient(data));
 				}
 				
 				requestTs = System.currentTimeMillis();
