@@ -433,10 +433,10 @@ public class PushHandler {
 					// name. 0 means no icon.
 					int actionIcon = (iconres != 0) ? iconres : iconares;
 					CharSequence actionTitle = extras.getString("button" + i);
-					// This uses the same time-based request code as the content intent. Two calls
-					// within the same millisecond can get the same code.
+					// The button index is added to the time-based request code, so each button gets
+					// a code that differs from the content intent's code and the other button's code.
 					PendingIntent pendingIntent = PendingIntent.getActivity(context,
-							(int) (System.currentTimeMillis() & 0xFFFFFFFL), innerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+							(int) ((System.currentTimeMillis() + i) & 0xFFFFFFFL), innerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH){
 						mBuilder.addAction(actionIcon, actionTitle, pendingIntent);
