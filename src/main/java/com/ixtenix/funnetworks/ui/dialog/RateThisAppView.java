@@ -277,7 +277,11 @@ public class RateThisAppView extends RelativeLayout implements
 	}
 
 	private void rateOnMarket() {
-		Uri marketUri = Uri.parse(getStoreUrl());
+		String storeUrl = getStoreUrl();
+		if (storeUrl == null) {
+			return;
+		}
+		Uri marketUri = Uri.parse(storeUrl);
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW)
 				.setData(marketUri);
 		getContext().startActivity(marketIntent);
