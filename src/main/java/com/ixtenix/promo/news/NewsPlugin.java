@@ -525,7 +525,13 @@ public class NewsPlugin implements EventListener, OnNewsController {
         if (manualNewsManager != null && manualNewsManager.isNewsReady()) {
 
             String placementId = placement;
-            manualNewsSoftViewHelper.showNonClassic(placementId);
+            if (openNewsDialog()) {
+                manualNewsSoftViewHelper.setDialog(shownDialog);
+                manualNewsSoftViewHelper.showNonClassic(placementId);
+            } else if (controller != null) {
+                controller.onNewsClosed(manualNewsManager);
+                controller.onNewsCanceled();
+            }
         } else {
             if (controller != null) {
                 controller.onNewsClosed(manualNewsManager);
