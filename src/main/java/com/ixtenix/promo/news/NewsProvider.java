@@ -47,7 +47,7 @@ public class NewsProvider {
 	}
 
 	public static void show() {
-		if (instance != null)
+		if (instance != null && newsPlugin != null)
 			newsPlugin.openInterstitialNews();
 	}
 
