@@ -28,6 +28,7 @@ public class PromoCreativeHandler {
     private boolean firstCanceled;
     private boolean firstFinished;
     private Exception firstError;
+    private int outcomeCount;
 
     public PromoCreativeHandler(PromoCreativeData creativeData, PromoCreativeImageHandlerPool imageHandlerPool, String cacheDirPath) {
         super();
@@ -86,6 +87,7 @@ public class PromoCreativeHandler {
         firstCanceled = false;
         firstFinished = false;
         firstError = null;
+        outcomeCount = 0;
 
         final TaskFeedback<byte[]> backgroundImageFeedback = new TaskFeedback<byte[]>() {
 
@@ -231,21 +233,17 @@ public class PromoCreativeHandler {
 
         } else {
 
-            // The first outcome is only recorded; a later outcome reports the combined result
+            // Each outcome is recorded; the last one reports the combined result
             boolean callback = false;
             synchronized (this) {
-                // This is true once any part has an outcome. The merge assumes two parts; with all
-                // three, the third outcome is not reported.
-                if (!(!firstCanceled && !firstFinished && firstError == null)) {
-                    callback = true;
-                } else {
-                    firstCanceled = true;
-                }
+                // This is true once every part has an outcome.
+                firstCanceled = true;
+                callback = ++outcomeCount == getPartCount();
             }
 
             if (callback) {
                 // firstError is read outside the lock, so it relies on the value set before the
-                // second outcome arrived.
+                // last outcome arrived.
                 if (firstError != null) {
                     feedback.onError(firstError);
                 } else {
@@ -267,14 +265,11 @@ public class PromoCreativeHandler {
 
         } else {
 
-            // The first outcome is only recorded; a later outcome reports the combined result
+            // Each outcome is recorded; the last one reports the combined result
             boolean callback = false;
             synchronized (this) {
-                if (!(!firstCanceled && !firstFinished && firstError == null)) {
-                    callback = true;
-                } else {
-                    firstFinished = true;
-                }
+                firstFinished = true;
+                callback = ++outcomeCount == getPartCount();
             }
 
             if (callback) {
@@ -302,14 +297,13 @@ public class PromoCreativeHandler {
 
         } else {
 
-            // The first outcome is only recorded; a later outcome reports the combined result
+            // Each outcome is recorded; the last one reports the combined result
             boolean callback = false;
             synchronized (this) {
-                if (!(!firstCanceled && !firstFinished && firstError == null)) {
-                    callback = true;
-                } else {
+                if (firstError == null) {
                     firstError = error;
                 }
+                callback = ++outcomeCount == getPartCount();
             }
 
             if (callback) {
@@ -318,6 +312,10 @@ public class PromoCreativeHandler {
             }
 
         }
+    }
+
+    private int getPartCount() {
+        return 1 + (shouldUseOverlayImage() ? 1 : 0) + (shouldUseVideo() ? 1 : 0);
     }
 
     @Override
