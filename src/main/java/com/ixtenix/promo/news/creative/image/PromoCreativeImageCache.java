@@ -49,7 +49,9 @@ public class PromoCreativeImageCache {
             // Creates the parent directories first so the copy does not fail on a fresh install; a
             // bare file name has no parent.
             String directory = new File(filePath).getParent();
-            new File(directory).mkdirs();
+            if (directory != null) {
+                new File(directory).mkdirs();
+            }
             writeFile(filePath, content);
         }
     }
