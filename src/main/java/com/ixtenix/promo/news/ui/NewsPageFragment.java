@@ -170,6 +170,7 @@ public class NewsPageFragment implements SensorEventListener, OnNewsVideoControl
     public void startPlaying() {
         if (newsVideoView != null && creativeHandler.getVideoHandler() != null && creativeHandler.getVideoHandler().isReady()) {
             initializePlayer();
+            videoPaused = false;
             newsVideoView.getPlayer().seekTo(0);
             imageViewOverlay.setVisibility(View.INVISIBLE);
             buttonPlay.setVisibility(View.INVISIBLE);
@@ -728,10 +729,19 @@ public class NewsPageFragment implements SensorEventListener, OnNewsVideoControl
         rootView.setClipChildren(false);
 
         // The view's size is read here, when the decoded bitmap arrives. If layout has not
-        // happened yet, the height is 0 and the scaled bitmap cannot be created, so only the debug
-        // log records the failure.
+        // happened yet, the height is 0, so scaling waits for the next layout pass.
         int imageViewHeight = imageView.getHeight();
         int imageViewWidth = imageView.getWidth();
+        if (imageViewHeight == 0) {
+            imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    adjustAndSetImageBitmap(imageView, bm);
+                }
+            });
+            return;
+        }
 
         int originalImageWidth = bm.getWidth();
         int originalImageHeight = bm.getHeight();
