@@ -348,10 +348,12 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         ViewGroup rootView = activity.findViewById(R.id.softViewPlaceholder);
         if (rootView != null) {
             rootView.removeView(newsPagerLayout);
-            imageArrowLeft.setImageDrawable(null);
-            imageArrowRight.setImageDrawable(null);
-            imageClose.setImageDrawable(null);
-            imageAdLabel.setImageDrawable(null);
+            if (imageClose != null) {
+                imageArrowLeft.setImageDrawable(null);
+                imageArrowRight.setImageDrawable(null);
+                imageClose.setImageDrawable(null);
+                imageAdLabel.setImageDrawable(null);
+            }
         }
     }
 
@@ -359,16 +361,16 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         if (newsInteraction != null) {
             if (newsInteraction.shouldCloseOnPause(newsContext)) {
                 closeNewsPager();
-            } else if (newsContext != null && newsContext.getData().isVideoMode()) {
+            } else if (newsContext != null && newsContext.getData().isVideoMode() && newsPageFragment != null) {
                 newsPageFragment.pausePlayer(false);
             }
         }
     }
 
     public void onResume() {
-        if (newsContext != null && newsContext.getData().isVideoMode()) {
+        if (newsContext != null && newsContext.getData().isVideoMode() && newsPageFragment != null) {
             // pausePlayer(true) here resumes the video on return, mirroring the false passed on
-            // pause; it assumes a primary page has been set.
+            // pause; it is skipped until a primary page has been set.
             newsPageFragment.pausePlayer(true);
         }
     }
