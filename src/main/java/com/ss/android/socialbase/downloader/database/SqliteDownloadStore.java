@@ -118,9 +118,9 @@ public class SqliteDownloadStore
                                     }
 
                                     int oldId = task.getId();
-                                    // With no resolver the new id is 0. Any task whose stored id
-                                    // is not 0 is then moved to id 0.
-                                    int newId = (resolver != null) ? resolver.resolveId(task.url, task.savePath) : 0;
+                                    // With no resolver the stored id is kept, so the task is not
+                                    // moved.
+                                    int newId = (resolver != null) ? resolver.resolveId(task.url, task.savePath) : oldId;
                                     if (newId != oldId) {
                                         task.id = newId;
                                         resolved.put(oldId, task);
