@@ -16,6 +16,7 @@ import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -34,7 +35,7 @@ public class HandlerDownloadCache implements Handler.Callback, DownloadDao {
      * Ids the handler thread has finished writing. The handler thread adds to it and caller
      * threads remove from it.
      */
-    private final List<Integer> cachedIds = new ArrayList();
+    private final List<Integer> cachedIds = Collections.synchronizedList(new ArrayList<Integer>());
     /**
      * Id the handler thread is writing right now, or 0 when it is idle.
      */
