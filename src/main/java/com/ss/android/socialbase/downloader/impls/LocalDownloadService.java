@@ -52,7 +52,7 @@ public final class LocalDownloadService implements DownloadService  {
     @Override
     public final List<DownloadInfo> getDownloadInfoList(String url) {
         if(taskDao!=null) {
-            taskDao.getDownloadInfoList(url) ;
+            return taskDao.getDownloadInfoList(url) ;
         }
         return null ;
     }
