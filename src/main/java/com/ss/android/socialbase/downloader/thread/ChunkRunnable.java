@@ -197,12 +197,12 @@ public class ChunkRunnable implements Runnable {
                                 DownloadChunk hostChunk2 = downloadChunk.isSubChunk() ? downloadChunk.getHostChunk() : downloadChunk;
                                 if (hostChunk2 != null) {
                                     if (hostChunk2.hasEndOffset()) {
-                                        this.downloadManager.updateDownloadedBytes(hostChunk2.downloadId, hostChunk2.getDownloadedBytes(), currentOffset2);
+                                        this.downloadManager.updateDownloadedBytes(hostChunk2.downloadId, hostChunk2.getDownloadedBytes(), curOffset);
                                     }
-                                    hostChunk2.addDownloadedBytes(currentOffset2);
-                                    this.downloadManager.updateChunkBytes(hostChunk2.downloadId, hostChunk2.chunkIndex, hostChunk2.getDownloadedBytes(), currentOffset2);
+                                    hostChunk2.addDownloadedBytes(curOffset);
+                                    this.downloadManager.updateChunkBytes(hostChunk2.downloadId, hostChunk2.chunkIndex, hostChunk2.getDownloadedBytes(), curOffset);
                                 } else if (downloadChunk.isSubChunk()) {
-                                    this.downloadManager.finishChunk(downloadChunk.downloadId, downloadChunk.chunkIndex, currentOffset2);
+                                    this.downloadManager.finishChunk(downloadChunk.downloadId, downloadChunk.chunkIndex, curOffset);
                                 }
                             } else {
                                 curOffset = 0L;
