@@ -570,11 +570,11 @@ public final class BannerAd extends ABanner {
 					}
 				}
 				// nativeData keeps the previous round's ad, so this branch runs only while no
-				// usable ad has ever been picked; it requests again at once with no delay.
+				// usable ad has ever been picked; it requests again after 30 s.
 				if (nativeData == null) {
 					try {
 						handler.removeCallbacks(foregroundCheckTask);
-						nativeAd.loadAD(loadCount);
+						handler.postDelayed(foregroundCheckTask, 30000);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

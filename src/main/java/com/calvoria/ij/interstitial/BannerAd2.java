@@ -298,11 +298,11 @@ public final class BannerAd2 extends ABanner {
 									break;
 								}
 							}
-							// No usable item: another request is made at once, with no delay.
+							// No usable item: another request is made after 30 s.
 							if (nativeAdData == null) {
 								try {
 									handler.removeCallbacks(foregroundChecker);
-									nativeAd.loadData(loadCount);
+									handler.postDelayed(foregroundChecker,  30 * 1000);
 									return;
 								} catch (Exception e) {
 									e.printStackTrace();

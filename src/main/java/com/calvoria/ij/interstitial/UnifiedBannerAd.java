@@ -281,11 +281,11 @@ public final class UnifiedBannerAd extends ABanner {
                     }
                 }
 
-                // If no valid data, reload
+                // If no valid data, reload after 30 s
                 if (nativeAdData == null) {
                     try {
                         handler.removeCallbacks(foregroundChecker);
-                        nativeAd.loadData(adCount);
+                        handler.postDelayed(foregroundChecker, 30000);
                     } catch (Exception loadException) {
                         loadException.printStackTrace();
                     }
