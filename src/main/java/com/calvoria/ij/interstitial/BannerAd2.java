@@ -430,8 +430,9 @@ public final class BannerAd2 extends ABanner {
 		bannerLayout.setSubtitleColor(subtitleColor);
 
 		bannerLayout.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
-		// The listener is attached only when the close button is shown.
-		bannerLayout.buttonView.setOnClickListener(showClose ? new CloseClickListener(bannerLayout, nativeAdData) : null);
+		// The listener is always attached, so the close button works when shown later through
+		// setShowClose.
+		bannerLayout.buttonView.setOnClickListener(new CloseClickListener(bannerLayout, nativeAdData));
 		//背景图
 		try {
 			int bigImageRes = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);

@@ -491,7 +491,7 @@ public final class BannerAdManager extends ABanner {
                 banner.setTitleColor(BannerAdManager.this.titleColor);
                 banner.setSubtitleColor(BannerAdManager.this.subtitleColor);
                 banner.buttonView.setVisibility(BannerAdManager.this.showClose ? 0 : 8);
-                banner.buttonView.setOnClickListener(BannerAdManager.this.showClose ? new CloseClickListener(banner, BannerAdManager.this.nativeAdData) : null);
+                banner.buttonView.setOnClickListener(new CloseClickListener(banner, BannerAdManager.this.nativeAdData));
                 try {
                     int drawableId = ResoureExchange.getInstance(BannerAdManager.this.activity).getDrawableId(BannerAdManager.this.defaultBgImage);
                     banner.bigView.setScaleType(ImageView.ScaleType.FIT_XY);

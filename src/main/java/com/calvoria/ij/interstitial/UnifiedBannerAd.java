@@ -449,8 +449,8 @@ public final class UnifiedBannerAd extends ABanner {
         // Set close button visibility with close property
         nativeBanner.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
 
-        // Register close handler when the close button is shown
-        nativeBanner.buttonView.setOnClickListener(showClose ? new CloseClickListener(nativeBanner, nativeAdData) : null);
+        // Register close handler, so the close button works when shown later through setShowClose
+        nativeBanner.buttonView.setOnClickListener(new CloseClickListener(nativeBanner, nativeAdData));
 
         // The drawable is resolved by name. A missing resource is only logged, and the template
         // keeps no background image.
