@@ -435,14 +435,14 @@ public final class RewardVideoNativeAd extends ARewardNative {
             // queued.
             handler.removeCallbacks(retryTask);
             if (isReport){
-                ReportUtil.reportRequestError(activity, 1, 4, fetchNativePosId(activity), error.getErrorMsg());
+                ReportUtil.reportRequestError(activity, 1, 4, fetchNativePosId(activity), error == null ? "曝光错误" : error.getErrorMsg());
             }
             if (nativeLoadCount < 3) {
                 handler.postDelayed(retryTask, retryDelay);
             } else {
                 // The final error is passed on only while nativeAd is still the active source.
                 if (listener != null && nativeAd != null) {
-                    listener.onError(new ADError(error.getErrorCode(), error.getErrorMsg()));
+                    listener.onError(error == null ? new ADError(-1, "曝光错误") : new ADError(error.getErrorCode(), error.getErrorMsg()));
                 }
                 NSLog.e("ad", "adrewardnative.onADError", error == null ? new Exception("曝光错误") : new Exception(error.getErrorCode() + "," + error.getErrorMsg()));
             }
