@@ -107,7 +107,7 @@ public final class BannerAd extends ABanner {
 		this.target = adtype;
 		this.listener = listener;
 		defaultHeight = DeUtil.dip2px(activity, 50.0F);
-		if (this.bannerContainer != null) {
+		if (this.bannerContainer != null && this.bannerContainer.getLayoutParams() != null) {
 			int h = this.bannerContainer.getLayoutParams().height;
 			if (h > 0) {
 				defaultHeight = h;

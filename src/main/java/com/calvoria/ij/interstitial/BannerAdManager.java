@@ -315,7 +315,7 @@ public final class BannerAdManager extends ABanner {
         this.target = target;
         this.listener = listener;
         this.defaultHeight = DeUtil.dip2px(activity, 50.0F);
-        if (this.bannerContainer != null) {
+        if (this.bannerContainer != null && this.bannerContainer.getLayoutParams() != null) {
             int height = this.bannerContainer.getLayoutParams().height;
             if (height > 0) {
                 this.defaultHeight = height;

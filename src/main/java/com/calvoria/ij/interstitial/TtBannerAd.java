@@ -228,7 +228,7 @@ public final class TtBannerAd extends ABanner {
         listener = adListener;
         target = posId;
         defaultHeight = DeUtil.dip2px(context, 50F);
-        if (bannerContainer != null) {
+        if (bannerContainer != null && bannerContainer.getLayoutParams() != null) {
             int heightOrResource = bannerContainer.getLayoutParams().height;
             if (heightOrResource > 0) {
                 defaultHeight = heightOrResource;
@@ -720,9 +720,9 @@ public final class TtBannerAd extends ABanner {
             // only uses it to clear the banner.
             textview.setOnClickListener(showClose ? new CloseClickListener(linearlayout, nativeAd, (byte) 0) : null);
             bannerView = linearlayout;
-            // A container sized MATCH_PARENT or WRAP_CONTENT gets a banner of defaultHeight; a
-            // fixed-height container is filled completely.
-            if (bannerContainer.getLayoutParams().height == -1 || bannerContainer.getLayoutParams().height == -2) {
+            // A container without layout params or sized MATCH_PARENT or WRAP_CONTENT gets a banner
+            // of defaultHeight; a fixed-height container is filled completely.
+            if (bannerContainer.getLayoutParams() == null || bannerContainer.getLayoutParams().height == -1 || bannerContainer.getLayoutParams().height == -2) {
                 bannerContainer.addView(bannerView, new android.view.ViewGroup.LayoutParams(-1, defaultHeight));
             } else {
                 bannerContainer.addView(bannerView, new android.view.ViewGroup.LayoutParams(-1, -1));
