@@ -553,6 +553,7 @@ public class NewsPageFragment implements SensorEventListener, OnNewsVideoControl
                 newsVideoView.setPlayWhenReady(true);
             }
         } else {
+            isVisible = false;
             newsVideoView.setPlayWhenReady(false);
         }
     }
