@@ -1,7 +1,7 @@
 package com.ixtenix.ads.nativeads;
 
 import com.ixtenix.funnetworks.util.Logger;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 /**
  * Native banner layout data kept as strings; numeric fields must parse as integers for sizeCheck

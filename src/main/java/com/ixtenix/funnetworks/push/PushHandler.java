@@ -27,7 +27,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.MyHttpResponse;
 import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.InputStream;

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.ixtenix.funnetworks.FunNetworks;
-import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
 
 import java.io.File;

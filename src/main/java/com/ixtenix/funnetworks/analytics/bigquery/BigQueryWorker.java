@@ -12,7 +12,7 @@ import com.ixtenix.funnetworks.AppConfig;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.db.BigQueryEventDatabase;
 import com.ixtenix.funnetworks.exceptions.NonFatalReporting;
-import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.signature.Signature;
 import com.ixtenix.funnetworks.signature.SignatureType;
 import com.ixtenix.funnetworks.util.Logger;
