@@ -104,29 +104,29 @@ public final class TtBannerAd extends ABanner {
             public final void run() {
                 // The activity counts as gone when it is null, finishing, or (API 17 and later,
                 // where isDestroyed exists) destroyed; a gone activity stops the refresh cycle.
-                boolean flag = activity == null || activity.isFinishing();
-                if (!flag && Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
-                    flag = true;
+                boolean activityGone = activity == null || activity.isFinishing();
+                if (!activityGone && Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+                    activityGone = true;
                 }
-                if (adNative != null && !flag) {
+                if (adNative != null && !activityGone) {
                     (new Thread(new Runnable() {
                         @Override
                         public final void run() {
                             try {
-                                ActivityManager activitymanager = (ActivityManager) activity.getSystemService("activity");
-                                Iterator<ActivityManager.RunningAppProcessInfo> iterator = activitymanager.getRunningAppProcesses().iterator();
-                                ActivityManager.RunningAppProcessInfo runningappprocessinfo;
+                                ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+                                Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
+                                ActivityManager.RunningAppProcessInfo processInfo;
                                 do {
                                     // If no running process matches this package, the thread ends
                                     // without posting anything, which stops the refresh cycle.
                                     if (!iterator.hasNext())
                                         return;
 
-                                    runningappprocessinfo = iterator.next();
-                                } while (!runningappprocessinfo.processName.equals(activity.getPackageName()));
+                                    processInfo = iterator.next();
+                                } while (!processInfo.processName.equals(activity.getPackageName()));
 
                                 // only refresh while the app is in the foreground or visible
-                                if (runningappprocessinfo.importance != 100 && runningappprocessinfo.importance != 200) {
+                                if (processInfo.importance != 100 && processInfo.importance != 200) {
                                     refreshHandler.sendEmptyMessage(0);
                                     return;
                                 }
@@ -179,7 +179,7 @@ public final class TtBannerAd extends ABanner {
         initAd();
     }
 
-    public TtBannerAd(Activity context, int resourceId, boolean flag, String posId, ADListener adListener)
+    public TtBannerAd(Activity context, int resourceId, boolean autoShow, String posId, ADListener adListener)
             throws Exception {
         this();
         try {
@@ -188,7 +188,7 @@ public final class TtBannerAd extends ABanner {
             NSLog.e("ad", "initBannerTT.destory", ex);
         }
         activity = context;
-        autoShow = flag;
+        this.autoShow = autoShow;
         listener = adListener;
         target = posId;
         defaultHeight = DeUtil.dip2px(context, 50F);
@@ -214,7 +214,7 @@ public final class TtBannerAd extends ABanner {
         initAd();
     }
 
-    public TtBannerAd(Activity context, ViewGroup group, boolean flag,
+    public TtBannerAd(Activity context, ViewGroup group, boolean autoShow,
                     String posId, ADListener adListener) {
         this();
         try {
@@ -223,7 +223,7 @@ public final class TtBannerAd extends ABanner {
             ex.printStackTrace();
         }
         activity = context;
-        autoShow = flag;
+        this.autoShow = autoShow;
         bannerContainer = group;
         listener = adListener;
         target = posId;
@@ -516,14 +516,14 @@ public final class TtBannerAd extends ABanner {
     }
 
     @Override
-    public final void setShowClose(boolean flag) {
-        showClose = flag;
+    public final void setShowClose(boolean showClose) {
+        this.showClose = showClose;
         if (bannerView != null) {
             try {
                 if (bannerView instanceof AdNativeBanner) {
-                    ((AdNativeBanner) bannerView).buttonView.setVisibility(flag ? 0 : 8);
-                    ((AdNativeBanner) bannerView).buttonView.setOnClickListener(flag ?
-                            new CloseClickListener((AdNativeBanner) bannerView, nativeAd, (byte) 0) : null);
+                    ((AdNativeBanner) bannerView).buttonView.setVisibility(showClose ? 0 : 8);
+                    ((AdNativeBanner) bannerView).buttonView.setOnClickListener(showClose ?
+                            new CloseClickListener((AdNativeBanner) bannerView, nativeAd) : null);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -589,7 +589,7 @@ public final class TtBannerAd extends ABanner {
 
     final class DownloadListener implements TTAppDownloadListener {
         @Override
-        public final void onDownloadActive(long l, long l1, String s, String s1) {
+        public final void onDownloadActive(long total, long current, String fileName, String appName) {
             // The toast shows once per download; every other callback except onInstalled clears
             // the flag so the next start can show it again.
             if (!downloading) {
@@ -599,19 +599,19 @@ public final class TtBannerAd extends ABanner {
         }
 
         @Override
-        public final void onDownloadFailed(long l, long l1, String s, String s1) {
+        public final void onDownloadFailed(long total, long current, String fileName, String appName) {
             TsUtil.showToast(activity, "下载失败");
             downloading = false;
         }
 
         @Override
-        public final void onDownloadFinished(long l, String s, String s1) {
+        public final void onDownloadFinished(long total, String fileName, String appName) {
             TsUtil.showToast(activity, "下载完成");
             downloading = false;
         }
 
         @Override
-        public final void onDownloadPaused(long l, long l1, String s, String s1) {
+        public final void onDownloadPaused(long total, long current, String fileName, String appName) {
             TsUtil.showToast(activity, "下载暂停");
             downloading = false;
         }
@@ -622,16 +622,16 @@ public final class TtBannerAd extends ABanner {
         }
 
         @Override
-        public final void onInstalled(String s, String s1) {
+        public final void onInstalled(String fileName, String appName) {
         }
     }
 
     final class BannerLoadListener implements TTAdNative.BannerAdListener {
         @Override
-        public final void onError(int errCode, String s) {
-            NSLog.e("ad", "adbannerTT.onError", new Exception((new StringBuilder()).append(errCode).append(",").append(s).toString()));
+        public final void onError(int errCode, String message) {
+            NSLog.e("ad", "adbannerTT.onError", new Exception((new StringBuilder()).append(errCode).append(",").append(message).toString()));
             if (isReport) {
-                ReportUtil.reportRequestError(activity, 2, 0, getBannerPosId(activity), s);
+                ReportUtil.reportRequestError(activity, 2, 0, getBannerPosId(activity), message);
             }
             switch (errCode) {
                 case 20001:
@@ -639,28 +639,28 @@ public final class TtBannerAd extends ABanner {
                     // errorReportable; other codes reach it every time.
                     if (listener != null && errorReportable) {
                         errorReportable = false;
-                        listener.onError(new ADError(errCode, s));
+                        listener.onError(new ADError(errCode, message));
                     }
                     break;
                 default:
                     if (listener != null) {
-                        listener.onError(new ADError(errCode, s));
+                        listener.onError(new ADError(errCode, message));
                     }
                     break;
             }
         }
 
         @Override
-        public final void onBannerAdLoad(TTBannerAd ttbannerad) {
-            if (ttbannerad == null)
+        public final void onBannerAdLoad(TTBannerAd loadedAd) {
+            if (loadedAd == null)
                 return;
             // Stops rotation of the previous SDK banner before it is replaced, so it does not keep
             // cycling unseen.
             if (bannerAd != null) {
                 bannerAd.setSlideIntervalTime(0);
             }
-            bannerAd = ttbannerad;
-            View view = ttbannerad.getBannerView();
+            bannerAd = loadedAd;
+            View view = loadedAd.getBannerView();
             if (view == null) {
                 if (listener != null) {
                     listener.onError(new ADError(-1, "onNoAD"));
@@ -678,18 +678,18 @@ public final class TtBannerAd extends ABanner {
                 int i = ResoureExchange.getInstance(activity).getDrawableId("tt_dislike_icon");
                 Drawable drawable = ContextCompat.getDrawable(activity, i);
                 if (drawable != null) {
-                    android.graphics.drawable.Drawable.ConstantState constantstate = drawable.getConstantState();
-                    if (constantstate != null) {
+                    android.graphics.drawable.Drawable.ConstantState dislikeState = drawable.getConstantState();
+                    if (dislikeState != null) {
                         Iterator iterator = getChildViews(view).iterator();
                         do {
                             if (!iterator.hasNext())
                                 break;
                             View v = (View) iterator.next();
                             if (v instanceof ImageView) {
-                                android.graphics.drawable.Drawable _drawable = ((ImageView) v).getDrawable();
-                                if (_drawable != null) {
-                                    Drawable.ConstantState _constantState = _drawable.getCurrent().getConstantState();
-                                    if (constantstate.equals(_constantState)) {
+                                android.graphics.drawable.Drawable childDrawable = ((ImageView) v).getDrawable();
+                                if (childDrawable != null) {
+                                    Drawable.ConstantState childState = childDrawable.getCurrent().getConstantState();
+                                    if (dislikeState.equals(childState)) {
                                         v.setVisibility(8);
                                         break;
                                     }
@@ -703,23 +703,23 @@ public final class TtBannerAd extends ABanner {
             }
             // The SDK banner rotates by itself at the refresh interval, for example 60 s becomes
             // 60000 ms; 0 turns rotation off.
-            ttbannerad.setSlideIntervalTime(refresh * 1000);
+            loadedAd.setSlideIntervalTime(refresh * 1000);
             if (bannerContainer != null)
                 bannerContainer.removeAllViews();
-            AdNativeBanner linearlayout = new AdNativeBanner(activity);
-            linearlayout.setHeight(defaultHeight);
-            TextView textview = linearlayout.buttonView;
+            AdNativeBanner bannerLayout = new AdNativeBanner(activity);
+            bannerLayout.setHeight(defaultHeight);
+            TextView closeButton = bannerLayout.buttonView;
             // The close button is taken out and added back after the ad view, so it sits above the
             // ad while keeping its layout params.
-            android.widget.RelativeLayout.LayoutParams relativelayout = (android.widget.RelativeLayout.LayoutParams) textview.getLayoutParams();
-            linearlayout.removeView(textview);
-            linearlayout.addView(view, new android.view.ViewGroup.LayoutParams(-1, -1));
-            linearlayout.addView(textview, relativelayout);
-            textview.setVisibility(showClose ? 0 : 8);
+            android.widget.RelativeLayout.LayoutParams closeButtonParams = (android.widget.RelativeLayout.LayoutParams) closeButton.getLayoutParams();
+            bannerLayout.removeView(closeButton);
+            bannerLayout.addView(view, new android.view.ViewGroup.LayoutParams(-1, -1));
+            bannerLayout.addView(closeButton, closeButtonParams);
+            closeButton.setVisibility(showClose ? 0 : 8);
             // nativeAd here is whatever native ad was last loaded, possibly null; the close click
             // only uses it to clear the banner.
-            textview.setOnClickListener(showClose ? new CloseClickListener(linearlayout, nativeAd, (byte) 0) : null);
-            bannerView = linearlayout;
+            closeButton.setOnClickListener(showClose ? new CloseClickListener(bannerLayout, nativeAd) : null);
+            bannerView = bannerLayout;
             // A container without layout params or sized MATCH_PARENT or WRAP_CONTENT gets a banner
             // of defaultHeight; a fixed-height container is filled completely.
             if (bannerContainer.getLayoutParams() == null || bannerContainer.getLayoutParams().height == -1 || bannerContainer.getLayoutParams().height == -2) {
@@ -735,9 +735,9 @@ public final class TtBannerAd extends ABanner {
             if (listener != null) {
                 listener.onSuccess();
             }
-            ttbannerad.setDownloadListener(new DownloadListener());
+            loadedAd.setDownloadListener(new DownloadListener());
 
-            ttbannerad.setBannerInteractionListener(new TTBannerAd.AdInteractionListener() {
+            loadedAd.setBannerInteractionListener(new TTBannerAd.AdInteractionListener() {
                 @Override
                 public final void onAdClicked(View view, int type) {
                     if (type == 4 && downloading) {
@@ -765,10 +765,6 @@ public final class TtBannerAd extends ABanner {
             nativeAd = ad;
         }
 
-        CloseClickListener(ViewGroup layout, TTNativeAd ad, byte byte0) {
-            this(layout, ad);
-        }
-
         @Override
         public final void onClick(View view) {
             try {
@@ -789,19 +785,19 @@ public final class TtBannerAd extends ABanner {
 
     final class NativeLoadListener implements TTAdNative.NativeAdListener {
         @Override
-        public final void onError(int errCode, String s) {
+        public final void onError(int errCode, String message) {
             // Stops the timer before deciding; only 20001, 40020 and non-positive codes schedule a
             // 30 s retry, so other errors end refreshing.
             refreshHandler.removeCallbacks(refreshTask);
             if (isReport) {
-                ReportUtil.reportRequestError(activity, 2, 10, getNativePosId(activity), s);
+                ReportUtil.reportRequestError(activity, 2, 10, getNativePosId(activity), message);
             }
             switch (errCode) {
                 case 20001:
                 case 40020:
                     if (listener != null && errorReportable) {
                         errorReportable = false;
-                        listener.onError(new ADError(errCode, s));
+                        listener.onError(new ADError(errCode, message));
                     }
                     try {
                         refreshHandler.postDelayed(refreshTask, 30000L);
@@ -814,7 +810,7 @@ public final class TtBannerAd extends ABanner {
                     if (errCode <= 0) {
                         if (listener != null && errorReportable) {
                             errorReportable = false;
-                            listener.onError(new ADError(errCode, s));
+                            listener.onError(new ADError(errCode, message));
                         }
                         try {
                             refreshHandler.postDelayed(refreshTask, 30000L);
@@ -829,7 +825,7 @@ public final class TtBannerAd extends ABanner {
                         if (activity == null) {
                             return;
                         }
-                        listener.onError(new ADError(errCode, s));
+                        listener.onError(new ADError(errCode, message));
                     }
                     return;
             }
@@ -863,26 +859,26 @@ public final class TtBannerAd extends ABanner {
             if (iconImage != null && iconImage.isValid()) {
                 images.add(iconImage.getImageUrl());
             }
-            AdNativeBanner linearlayout = new AdNativeBanner(activity);
-            linearlayout.setHeight(defaultHeight);
+            AdNativeBanner bannerLayout = new AdNativeBanner(activity);
+            bannerLayout.setHeight(defaultHeight);
             if (images.size() > 0) {
-                linearlayout.setImages(images);
-                linearlayout.setTitle(nativeAd.getTitle());
-                linearlayout.setText(nativeAd.getDescription());
-                linearlayout.setTitleFontSize(titleFontSize);
-                linearlayout.setSubtitleFontSize(subtitleFontSize);
-                linearlayout.setTitleColor(titleColor);
-                linearlayout.setSubtitleColor(subtitleColor);
+                bannerLayout.setImages(images);
+                bannerLayout.setTitle(nativeAd.getTitle());
+                bannerLayout.setText(nativeAd.getDescription());
+                bannerLayout.setTitleFontSize(titleFontSize);
+                bannerLayout.setSubtitleFontSize(subtitleFontSize);
+                bannerLayout.setTitleColor(titleColor);
+                bannerLayout.setSubtitleColor(subtitleColor);
             } else if (nativeAd.getImageList() != null && !nativeAd.getImageList().isEmpty()) {
                 TTImage bitmap = (TTImage) nativeAd.getImageList().get(0);
                 if (bitmap != null && bitmap.isValid()) {
-                    linearlayout.setBigImage(bitmap.getImageUrl());
+                    bannerLayout.setBigImage(bitmap.getImageUrl());
                 }
             }
-            linearlayout.setLogoImage(nativeAd.getAdLogo());
-            linearlayout.buttonView.setVisibility(showClose ? 0 : 8);
-            linearlayout.buttonView.setOnClickListener(showClose ?
-                    new CloseClickListener(linearlayout, nativeAd, (byte) 0) : null);
+            bannerLayout.setLogoImage(nativeAd.getAdLogo());
+            bannerLayout.buttonView.setVisibility(showClose ? 0 : 8);
+            bannerLayout.buttonView.setOnClickListener(showClose ?
+                    new CloseClickListener(bannerLayout, nativeAd) : null);
             switch (nativeAd.getInteractionType()) {
                 // Only download-type ads (interaction type 4) get the activity and the download
                 // progress listener.
@@ -891,7 +887,7 @@ public final class TtBannerAd extends ABanner {
                     nativeAd.setDownloadListener(new DownloadListener());
                     break;
             }
-            bannerView = linearlayout;
+            bannerView = bannerLayout;
             try {
                 bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
             } catch (Exception ex) {
@@ -900,20 +896,20 @@ public final class TtBannerAd extends ABanner {
                 // When defaultBgImage resolves to a drawable, it replaces the big image set above;
                 // if the lookup fails, the ad image stays.
                 int i = ResoureExchange.getInstance(activity).getDrawableId(defaultBgImage);
-                linearlayout.bigView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
-                linearlayout.setBigImage(i);
+                bannerLayout.bigView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+                bannerLayout.setBigImage(i);
             } catch (Exception exception2) {
                 exception2.printStackTrace();
             }
-            bannerContainer.addView(linearlayout, new android.view.ViewGroup.LayoutParams(-1, defaultHeight));
-            List<View> list1 = new ArrayList<View>();
-            list1.add(bannerView);
-            List<View> list2 = new ArrayList<View>();
-            list2.add(bannerView);
+            bannerContainer.addView(bannerLayout, new android.view.ViewGroup.LayoutParams(-1, defaultHeight));
+            List<View> clickViews = new ArrayList<View>();
+            clickViews.add(bannerView);
+            List<View> creativeViews = new ArrayList<View>();
+            creativeViews.add(bannerView);
 
             // The whole banner is registered as both the click view and the creative view, so a
             // tap anywhere counts as an ad click.
-            nativeAd.registerViewForInteraction((ViewGroup) bannerView, list1, list2, new TTNativeAd.AdInteractionListener() {
+            nativeAd.registerViewForInteraction((ViewGroup) bannerView, clickViews, creativeViews, new TTNativeAd.AdInteractionListener() {
                 @Override
                 public final void onAdClicked(View view, TTNativeAd ad) {
                     if (ad != null) {

@@ -486,13 +486,13 @@ public final class TtRewardAd extends AReward {
         }
 
         @Override
-        public final void onDownloadPaused(long l, long l1, String s, String s1) {
+        public final void onDownloadPaused(long total, long current, String fileName, String appName) {
             TsUtil.showToast(activity, "下载暂停");
             isDownloading = false;
         }
 
         @Override
-        public final void onDownloadFailed(long l, long l1, String s, String s1) {
+        public final void onDownloadFailed(long total, long current, String fileName, String appName) {
             TsUtil.showToast(activity, "下载失败");
             isDownloading = false;
         }
@@ -501,7 +501,7 @@ public final class TtRewardAd extends AReward {
          * 下载完成，提示用户
          */
         @Override
-        public final void onDownloadFinished(long l, String s, String s1) {
+        public final void onDownloadFinished(long total, String fileName, String appName) {
             TsUtil.showToast(activity, "下载完成");
             isDownloading = false;
         }
@@ -510,7 +510,7 @@ public final class TtRewardAd extends AReward {
          * 安装完成，这里不处理
          */
         @Override
-        public final void onInstalled(String s, String s1) {
+        public final void onInstalled(String fileName, String appName) {
 
         }
 
