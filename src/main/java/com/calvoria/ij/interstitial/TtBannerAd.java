@@ -12,6 +12,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -105,7 +106,7 @@ public final class TtBannerAd extends ABanner {
                 // The activity counts as gone when it is null, finishing, or (API 17 and later,
                 // where isDestroyed exists) destroyed; a gone activity stops the refresh cycle.
                 boolean activityGone = activity == null || activity.isFinishing();
-                if (!activityGone && Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+                if (!activityGone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                     activityGone = true;
                 }
                 if (adNative != null && !activityGone) {
@@ -113,7 +114,7 @@ public final class TtBannerAd extends ABanner {
                         @Override
                         public final void run() {
                             try {
-                                ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+                                ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
                                 Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
                                 ActivityManager.RunningAppProcessInfo processInfo;
                                 do {
@@ -126,7 +127,7 @@ public final class TtBannerAd extends ABanner {
                                 } while (!processInfo.processName.equals(activity.getPackageName()));
 
                                 // only refresh while the app is in the foreground or visible
-                                if (processInfo.importance != 100 && processInfo.importance != 200) {
+                                if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                     refreshHandler.sendEmptyMessage(0);
                                     return;
                                 }
@@ -160,15 +161,14 @@ public final class TtBannerAd extends ABanner {
         // px.
         defaultHeight = DeUtil.dip2px(context, 50F);
         if (activity != null) {
-            android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(-1, defaultHeight);
+            android.widget.FrameLayout.LayoutParams layoutParams = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight);
             if (bannerPosition == BannerPosition.TOP) {
                 layoutParams.topMargin = bannerOffset;
-                // 49 is TOP | CENTER_HORIZONTAL and 81 is BOTTOM | CENTER_HORIZONTAL; the offset
-                // becomes the margin from that edge.
-                layoutParams.gravity = 49;
+                // The offset becomes the margin from that edge.
+                layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             } else {
                 layoutParams.bottomMargin = bannerOffset;
-                layoutParams.gravity = 81;
+                layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             }
             bannerContainer = new FrameLayout(context);
             // The container is added on top of the activity content, so isWindow makes clearBanner
@@ -521,7 +521,7 @@ public final class TtBannerAd extends ABanner {
         if (bannerView != null) {
             try {
                 if (bannerView instanceof AdNativeBanner) {
-                    ((AdNativeBanner) bannerView).buttonView.setVisibility(showClose ? 0 : 8);
+                    ((AdNativeBanner) bannerView).buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
                     ((AdNativeBanner) bannerView).buttonView.setOnClickListener(showClose ?
                             new CloseClickListener((AdNativeBanner) bannerView, nativeAd) : null);
                 }
@@ -577,7 +577,7 @@ public final class TtBannerAd extends ABanner {
             }
         }
         if (bannerContainer != null) {
-            bannerContainer.setVisibility(visible ? 0 : 8);
+            bannerContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -690,7 +690,7 @@ public final class TtBannerAd extends ABanner {
                                 if (childDrawable != null) {
                                     Drawable.ConstantState childState = childDrawable.getCurrent().getConstantState();
                                     if (dislikeState.equals(childState)) {
-                                        v.setVisibility(8);
+                                        v.setVisibility(View.GONE);
                                         break;
                                     }
                                 }
@@ -713,9 +713,9 @@ public final class TtBannerAd extends ABanner {
             // ad while keeping its layout params.
             android.widget.RelativeLayout.LayoutParams closeButtonParams = (android.widget.RelativeLayout.LayoutParams) closeButton.getLayoutParams();
             bannerLayout.removeView(closeButton);
-            bannerLayout.addView(view, new android.view.ViewGroup.LayoutParams(-1, -1));
+            bannerLayout.addView(view, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             bannerLayout.addView(closeButton, closeButtonParams);
-            closeButton.setVisibility(showClose ? 0 : 8);
+            closeButton.setVisibility(showClose ? View.VISIBLE : View.GONE);
             // nativeAd here is whatever native ad was last loaded, possibly null; the close click
             // only uses it to clear the banner.
             closeButton.setOnClickListener(showClose ? new CloseClickListener(bannerLayout, nativeAd) : null);
@@ -723,9 +723,9 @@ public final class TtBannerAd extends ABanner {
             // A container without layout params or sized MATCH_PARENT or WRAP_CONTENT gets a banner
             // of defaultHeight; a fixed-height container is filled completely.
             if (bannerContainer.getLayoutParams() == null || bannerContainer.getLayoutParams().height == -1 || bannerContainer.getLayoutParams().height == -2) {
-                bannerContainer.addView(bannerView, new android.view.ViewGroup.LayoutParams(-1, defaultHeight));
+                bannerContainer.addView(bannerView, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight));
             } else {
-                bannerContainer.addView(bannerView, new android.view.ViewGroup.LayoutParams(-1, -1));
+                bannerContainer.addView(bannerView, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             try {
                 bannerView.setBackgroundColor(Color.parseColor(defaultBgColor));
@@ -876,7 +876,7 @@ public final class TtBannerAd extends ABanner {
                 }
             }
             bannerLayout.setLogoImage(nativeAd.getAdLogo());
-            bannerLayout.buttonView.setVisibility(showClose ? 0 : 8);
+            bannerLayout.buttonView.setVisibility(showClose ? View.VISIBLE : View.GONE);
             bannerLayout.buttonView.setOnClickListener(showClose ?
                     new CloseClickListener(bannerLayout, nativeAd) : null);
             switch (nativeAd.getInteractionType()) {
@@ -901,7 +901,7 @@ public final class TtBannerAd extends ABanner {
             } catch (Exception exception2) {
                 exception2.printStackTrace();
             }
-            bannerContainer.addView(bannerLayout, new android.view.ViewGroup.LayoutParams(-1, defaultHeight));
+            bannerContainer.addView(bannerLayout, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, defaultHeight));
             List<View> clickViews = new ArrayList<View>();
             clickViews.add(bannerView);
             List<View> creativeViews = new ArrayList<View>();
