@@ -682,18 +682,16 @@ public class NewsPageFragment implements SensorEventListener, OnNewsVideoControl
                         return;
                     }
                     preferGyro = newsActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
-                    if (!(preferGyro || newsActivity.getPackageManager().hasSystemFeature("android.hardware.sensor.accelerometer"))) {
+                    if (!(preferGyro || newsActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER))) {
                         return;
                     }
                 }
 
                 if (preferGyro) {
-                    // Sensor type 4 is the gyroscope and type 1 is the accelerometer, matching the
-                    // checks in onSensorChanged. The last argument is the delivery rate: 0 is the
-                    // fastest rate and 1 is the game rate.
-                    sensorManager.registerListener(this, sensorManager.getDefaultSensor(4), 0);
+                    // The sensor types match the checks in onSensorChanged.
+                    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
                 } else {
-                    sensorManager.registerListener(this, sensorManager.getDefaultSensor(1), 1);
+                    sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
                 }
 
                 // The current X is saved as the resting position. invalidatePanoramic restores it,
@@ -771,9 +769,9 @@ public class NewsPageFragment implements SensorEventListener, OnNewsVideoControl
             // The gyroscope uses values[1], the rate around the device's y axis. The accelerometer
             // uses values[0], the x-axis acceleration. The two sources have different thresholds
             // because their units differ.
-            if (preferGyro && event.sensor.getType() == 4) {
+            if (preferGyro && event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 rotateImage(event.values[1], event.timestamp, 0.005f);
-            } else if (event.sensor.getType() == 1) {
+            } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 rotateImage(event.values[0], event.timestamp, 0.25f);
             }
         }
