@@ -321,7 +321,7 @@ public class GridManager {
     private static String adJsonString = null;
     public static String getAdJsonString(Context ctx) {
         if (adJsonString == null) {
-            adJsonString = ctx.getSharedPreferences(PREFS, 0).getString("adJsonString", null);
+            adJsonString = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("adJsonString", null);
         }
         return adJsonString;
     }
@@ -329,7 +329,7 @@ public class GridManager {
     private static String extJsonString = null;
     public static String getExtJsonString(Context ctx) {
         if (extJsonString == null) {
-            extJsonString = ctx.getSharedPreferences(PREFS, 0).getString("extJsonString", null);
+            extJsonString = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("extJsonString", null);
         }
         return extJsonString;
     }
@@ -337,7 +337,7 @@ public class GridManager {
     private static String iapuPacksJsonString = null;
     public static String getIapuPacks(Context ctx) {
         if (iapuPacksJsonString == null) {
-            iapuPacksJsonString = ctx.getSharedPreferences(PREFS, 0).getString("iapuPacks", null);
+            iapuPacksJsonString = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("iapuPacks", null);
         }
         return iapuPacksJsonString;
     }
@@ -345,7 +345,7 @@ public class GridManager {
     private static String cdnItemsConfigurationJsonString = null;
     public static String getCdnItemsConfigurationJsonString(Context ctx) {
         if (cdnItemsConfigurationJsonString == null) {
-            cdnItemsConfigurationJsonString = ctx.getSharedPreferences(PREFS, 0).getString("cdnItemsConfigurationJsonString", null);
+            cdnItemsConfigurationJsonString = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("cdnItemsConfigurationJsonString", null);
         }
         return cdnItemsConfigurationJsonString;
     }
@@ -383,14 +383,14 @@ public class GridManager {
     
     public static void setupAdProviders(AdProvidersCallback adProvidersCallback, Context ctx, boolean isFromGrid) {
         if (adProvidersCallback != null) {
-            String adProviderPriority = ctx.getSharedPreferences(PREFS, 0).getString("adProviderPriority", null);
+            String adProviderPriority = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("adProviderPriority", null);
             adProvidersCallback.setupAdProviders(adProviderPriority, isFromGrid);
         }
     }
     
     public static void setupVideoAdProviders(VideoAdProvidersCallback videoAdProvidersCallback, Context ctx, boolean isFromGrid) {
         if (videoAdProvidersCallback != null) {
-            String videoAdProviders = ctx.getSharedPreferences(PREFS, 0).getString("videoAdProviders", null);
+            String videoAdProviders = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("videoAdProviders", null);
             videoAdProvidersCallback.setupVideoAdProviders(videoAdProviders, isFromGrid);
         }
     }
@@ -497,7 +497,7 @@ public class GridManager {
     
     private static int getAgeGateGender(Activity activity) {
         String PREF_NAME = "com.ixtenix.agegate";
-        return activity.getSharedPreferences(PREF_NAME, 0).getInt("ageGateGender", -1);
+        return activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getInt("ageGateGender", -1);
     }
 
     /**
@@ -523,7 +523,7 @@ public class GridManager {
                 onGridDownloadedCallback.loadingStarted();
             }
             List<String> imgsToDownload = new LinkedList<String>();
-            SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+            SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             JSONObject postJSON = new JSONObject();
             // apply custom post JSON parameters
             try {
@@ -542,7 +542,7 @@ public class GridManager {
             // passed. Without that, userData holds only the subscription flag and the country
             // code.
             if (AgeGateInfo.getStoredAgeGatePassed(activity)) {
-                SharedPreferences settingsFb = activity.getSharedPreferences(PREFS_FB, 0);
+                SharedPreferences settingsFb = activity.getSharedPreferences(PREFS_FB, Context.MODE_PRIVATE);
 
                 try {
                     int yob = getYearOfBirth(activity);
@@ -1711,7 +1711,7 @@ public class GridManager {
                     // The profile fields returned by the server are kept only while the age gate
                     // is passed, matching the condition for sending them.
                     if (AgeGateInfo.getStoredAgeGatePassed(activity)) {
-                        SharedPreferences settingsFb = activity.getSharedPreferences(PREFS_FB, 0);
+                        SharedPreferences settingsFb = activity.getSharedPreferences(PREFS_FB, Context.MODE_PRIVATE);
                         SharedPreferences.Editor eFb = settingsFb.edit();
                         
                         if(json.has(FB_USER_DATA)) {
@@ -1755,7 +1755,7 @@ public class GridManager {
                 }
                 
                 if (json.has("wheelRewardNormal") && json.has("wheelRewardPush")) {
-                	SharedPreferences.Editor eWheel = activity.getSharedPreferences(PREFS_WHEEL, 0).edit();
+                	SharedPreferences.Editor eWheel = activity.getSharedPreferences(PREFS_WHEEL, Context.MODE_PRIVATE).edit();
                 	eWheel.putString("wheelRewardNormal", json.getString("wheelRewardNormal"));
                 	eWheel.putString("wheelRewardPush", json.getString("wheelRewardPush"));
                 	eWheel.apply();
@@ -1779,7 +1779,7 @@ public class GridManager {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+                                    SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                                     String videoGalleryBadgeTimestampStored = settings.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_TIMESTAMP, "");
                                     String videoGalleryBadgeShownTimestampStored = settings.getString(GridManager.PREFS_VIDEO_GALLERY_BADGE_SHOWN_TIMESTAMP, "");
                                     // Clears the badge once the last badge shown matches the
@@ -1861,7 +1861,7 @@ public class GridManager {
 		try {
 			if (json.has("generatedUid")) {
 				logPromoNewsBqEvent(activity, "uid-change", null, null);
-			    SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+			    SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                     settings.edit()
                         .putLong("lastGridDownload", lastGridDownload)
                         .putLong("newsTs", newsTs)
@@ -1950,7 +1950,7 @@ public class GridManager {
      */
     public static boolean showFreeGridAtStartup(Context ctx, boolean storeCurrentTimestamp) {
         boolean showFreeGridAtStartup;
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // if no store current timestamp is required
         if (!storeCurrentTimestamp) {
             long now = System.currentTimeMillis();
@@ -1979,7 +1979,7 @@ public class GridManager {
      */
     public boolean isGridIntegrityOK() {
         boolean b = true;
-        SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         String iapuPacks = settings.getString(GridManager.IAPU_PACKS, null);
         String iapuPacksH = settings.getString("iapuPacksH", null);
@@ -2054,7 +2054,7 @@ public class GridManager {
      * version as shown; otherwise the version-keyed update URL is removed.
      */
     public static String getUpdateUrl(Context ctx, boolean clearFlag) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String url;
         
         if (isPrivacyUpdate(ctx)) {
@@ -2080,45 +2080,45 @@ public class GridManager {
     }
     
     public static boolean isNineLivesCampaign(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getString("rB9L", "false").equals("true");
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("rB9L", "false").equals("true");
     }
 
 	public static boolean isNewPixelFormatEnabled(Context ctx) {
-		return ctx.getSharedPreferences(PREFS, 0).getString("nPF", "true").equals("true");
+		return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("nPF", "true").equals("true");
 
 	}
 
     public static boolean shouldShowAdLabel(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0).getBoolean(NATIVE_AD_LABEL, true);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(NATIVE_AD_LABEL, true);
     }
 
     public static String getDisabledNotificationsLevel(Context ctx) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return sharedPreferences.getString(JSON_DISABLE_NOTIFICATIONS, DisabledNotifications.NONE.name());
     }
 
     public static String getUdidHash(Context ctx) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return sharedPreferences.getString(UDID_HASH, null);
     }
 
     public static String getABTestingConfiguration(Context ctx) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return sharedPreferences.getString("bP", "NORMAL");
     }
 
     public static String getUpdateTitle(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return !isPrivacyUpdate(ctx) ? settings.getString("updateTitle", null) : settings.getString("privacyUpdateTitle", null);
     }
     
     public static String getUpdateAction(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return !isPrivacyUpdate(ctx) ? settings.getString("updateAction", null) : null;
     }
     
     public static String getUpdateIcon(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return !isPrivacyUpdate(ctx) ? settings.getString("updateIcon", null) : "icon";
     }
     
@@ -2127,18 +2127,18 @@ public class GridManager {
      * yet.
      */
     public static boolean isPrivacyUpdate(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return settings.contains("privacyUpdateVersion") && settings.contains("privacyUpdateTitle") && settings.contains("privacyUpdateUrl") &&
                 !settings.getBoolean("privacyShown" + settings.getString("privacyUpdateVersion", ""), false); 
     }
 
     public static String getGridHtmlUrl(Context activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return prefs.getString("gridHtmlUrl", null);
     }
     
     public static String getShopHtmlUrl(Context activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return prefs.getString("buttonShopUrl", null);
     }
     
@@ -2149,7 +2149,7 @@ public class GridManager {
      * error.
      */
     public static String getPromoSharingText(Activity activity, String name, String id, Object... args) {
-        SharedPreferences settings = activity.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String ret = " ";
         try{
             JSONArray aSharingTexts = new JSONArray(settings.getString(GridManager.SHARING_PROMO_TEXT, null));
@@ -2254,7 +2254,7 @@ public class GridManager {
                     }
 
                     // Fetch it!
-                    SharedPreferences settings = ctx.getSharedPreferences(PREFS, 0);
+                    SharedPreferences settings = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                     long lastGridDownload = settings.getLong("lastGridDownload", 0);
                     long newsTs = settings.getLong("newsTs", 0);
 
@@ -2338,7 +2338,7 @@ public class GridManager {
             return gts;
         }
         
-        setGts(activity.getSharedPreferences(PREFS, 0).getLong(PREFS_JSON_GTS, -1));
+        setGts(activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getLong(PREFS_JSON_GTS, -1));
         return gts;
     }
     

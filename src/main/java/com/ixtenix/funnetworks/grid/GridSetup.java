@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.grid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class GridSetup {
         // downloaded.
         if (lastGridDownload != 0 && gridDataVersion != Util.getVersionCode(gridManager.activity)) {
             Logger.debug("Grid", "Old Grid data version %s detected. Clearing...", gridDataVersion);
-            SharedPreferences pushPrefs = gm.activity.getSharedPreferences("prefs", 0);
+            SharedPreferences pushPrefs = gm.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             if (!pushPrefs.contains("bsb_pid")) {
                 PushNotifications.reRegister(gm.activity, true);
             }

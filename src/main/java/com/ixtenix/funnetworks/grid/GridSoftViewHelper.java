@@ -2,6 +2,7 @@ package com.ixtenix.funnetworks.grid;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -162,7 +163,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
                 }
                 gridWebView.getSettings().setJavaScriptEnabled(true);
                 String startAt = "";
-                SharedPreferences settings = main.getSharedPreferences("prefs", 0);
+                SharedPreferences settings = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 if (settings.contains("buttons")) {
                 	startAt = "&startAt=" + (settings.getInt("gridPage", 0) + 1);
                 }
@@ -334,7 +335,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 				url = url.replace("o7urlhttp://", "http://");
 			}
 			
-			if(main.getSharedPreferences("prefs", 0).getBoolean("gridCloseAfterClick", true)) {
+			if(main.getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean("gridCloseAfterClick", true)) {
 				hideImpl();
 			}
 			
@@ -369,7 +370,7 @@ public abstract class GridSoftViewHelper extends AbstractSoftViewHelper {
 
 	public class JSInterface {
 
-		SharedPreferences settings = main.getSharedPreferences("prefs", 0);
+		SharedPreferences settings = main.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		int gridPage = settings.getInt("gridPage", 1);
 		boolean stop = false;
 

@@ -323,12 +323,12 @@ public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
 	private void setLastAdShown() {
 		Logger.debug(TAG, "setLastAdShown");
 		// save timestamp
-		main.getSharedPreferences("prefs", 0).edit().putLong(KEY_O7INTERSTITIAL_LASTSHOWN, System.currentTimeMillis()).apply();	
+		main.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putLong(KEY_O7INTERSTITIAL_LASTSHOWN, System.currentTimeMillis()).apply();	
 	}
 	
 	static public long getLastAdShown(Context context) {
 		Logger.debug(TAG, "getLastAdShown");
-		return context.getSharedPreferences("prefs", 0).getLong(KEY_O7INTERSTITIAL_LASTSHOWN, 0);	
+		return context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong(KEY_O7INTERSTITIAL_LASTSHOWN, 0);	
 	}
 	
 	protected void notifyO7InterstitialShown() {

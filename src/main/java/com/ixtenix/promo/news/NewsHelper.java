@@ -26,7 +26,7 @@ public class NewsHelper {
     public boolean startSession() {
 
         boolean sessionValid = false;
-        SharedPreferences prefs = context.getSharedPreferences(NEWS_SESSION_PREF_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(NEWS_SESSION_PREF_KEY, Context.MODE_PRIVATE);
 
         // Drop values that were stored with a type other than long
         try {
@@ -73,7 +73,7 @@ public class NewsHelper {
      * new session.
      */
     public void endSession() {
-        SharedPreferences prefs = context.getSharedPreferences(NEWS_SESSION_PREF_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(NEWS_SESSION_PREF_KEY, Context.MODE_PRIVATE);
         prefs.edit().putLong(NEWS_SESSION_END_KEY, System.currentTimeMillis()).apply();
     }
 }
