@@ -246,7 +246,7 @@ public final class InterstitialAd2 extends AInterstitial {
             }
         }
 
-        return new ADSize(maxWidth - 30, -2);
+        return new ADSize(maxWidth - 30, ADSize.AUTO_HEIGHT);
     }
 
     private ViewGroup.LayoutParams createLayoutParams() {
@@ -265,8 +265,8 @@ public final class InterstitialAd2 extends AInterstitial {
             }
         }
         maxWidth -= 30;
-        ADSize ADSize = new ADSize(maxWidth, -2);
-        int width = ADSize.getWidth();
+        ADSize adSize = new ADSize(maxWidth, ADSize.AUTO_HEIGHT);
+        int width = adSize.getWidth();
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // -1 and -2 are the same values as MATCH_PARENT and WRAP_CONTENT, so those sentinels pass
         // through unchanged. A positive width is treated as dp and converted to pixels.

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -389,8 +390,8 @@ public final class InterstitialAdController extends AInterstitial {
         // The layout params built here are never applied. The container gets its size from
         // whatever it is later added to, which is the dialog.
         if (this.container == null) {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-            layoutParams.gravity = 17;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.CENTER;
             this.container = new FrameLayout(this.activity);
         }
         String mPosId = this.getExpressPosId(this.activity);
@@ -550,7 +551,7 @@ public final class InterstitialAdController extends AInterstitial {
         if (this.container == null) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.gravity = 17;
+            lp.gravity = Gravity.CENTER;
             this.container = new FrameLayout(this.activity);
         }
         String mPosId = this.getUnifiedPosId(this.activity);
@@ -589,7 +590,7 @@ public final class InterstitialAdController extends AInterstitial {
         }
         // Leaves 15 dp of margin on each side of the ad.
         width -= 30;
-        return new ADSize(width, -2);
+        return new ADSize(width, ADSize.AUTO_HEIGHT);
     }
 
     private ViewGroup.LayoutParams createAdLayoutParams() {

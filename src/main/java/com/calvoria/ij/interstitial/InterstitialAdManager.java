@@ -681,7 +681,7 @@ public final class InterstitialAdManager extends AInterstitial{
 			}
 		}
 		w = w - 30;
-		ADSize adSize = new ADSize(w , -2);
+		ADSize adSize = new ADSize(w , ADSize.AUTO_HEIGHT);
 		return adSize;
 		
 	}

@@ -72,11 +72,10 @@ public final class NativeCustomAd extends ANativeCustom
         this.target = target;
         isReport = ADShow.isRt(activity);
         if(activity!=null) {
-            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutparams.topMargin = DeUtil.dip2px(activity,topMargin);
             layoutparams.leftMargin = DeUtil.dip2px(activity,leftMargin);
-            // Gravity 17 is Gravity.CENTER, and -2 is WRAP_CONTENT.
-            layoutparams.gravity = 17;
+            layoutparams.gravity = Gravity.CENTER;
             container = new FrameLayout(activity);
             container.setBackgroundColor(Color.parseColor("#ffffff"));// 设置背景颜色
             activity.addContentView(container, layoutparams);

@@ -62,7 +62,7 @@ public final class NativeExpressListAd extends ANativeExpressList {
      * 构建广告大小
      */
     private static ADSize buildAdSize() {
-        return new ADSize(-1, -2);
+        return new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
     }
 
     /**

@@ -80,7 +80,7 @@ public final class FadAd implements AdItem {
                         && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed())) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -90,7 +90,7 @@ public final class FadAd implements AdItem {
                         // fall back to any app that can view the url
                         try {
                             Uri uri = Uri.parse(url);
-                            activity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             Log.e("fad", "openBrowser:" + e1);

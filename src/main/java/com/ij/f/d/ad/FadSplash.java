@@ -37,7 +37,7 @@ public final class FadSplash {
                 // starts the count down before the view is handed out
                 FADSplashProxy.SplashView view = proxy.splashView;
                 if(view.skipView != null) {
-                    view.skipView.setVisibility(0);
+                    view.skipView.setVisibility(View.VISIBLE);
                     view.setCountDown(view.countDown);
                     // A handler is created only if the view has none. The tick itself is posted on
                     // a separate new Handler one second later.
