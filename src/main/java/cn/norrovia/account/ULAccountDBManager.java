@@ -40,7 +40,7 @@ public class ULAccountDBManager {
     }
 
     // 加入一行，返回队列中的总行数
-    public synchronized long addDate(String upData) {
+    public synchronized long addData(String upData) {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.execSQL("INSERT INTO " + TABLE + " (updata) VALUES (?)", new Object[]{upData});
         return DatabaseUtils.queryNumEntries(db, TABLE);
@@ -61,7 +61,7 @@ public class ULAccountDBManager {
     }
 
     // 删除id及之前的行
-    public synchronized void deleteDate(long id) {
+    public synchronized void deleteData(long id) {
         helper.getWritableDatabase().execSQL("DELETE FROM " + TABLE + " WHERE id <= ?", new Object[]{id});
     }
 

@@ -158,7 +158,7 @@ public class ULAccountService extends Service{
                                     postJsonArray.add(JsonObject.readFrom(b.getUpData()));
                                 }
                                 requestPost(postJsonArray.toString());
-                                ulAccountDBManager.deleteDate(upDataBeanList.get(upDataBeanList.size() - 1).getId());
+                                ulAccountDBManager.deleteData(upDataBeanList.get(upDataBeanList.size() - 1).getId());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -187,7 +187,7 @@ public class ULAccountService extends Service{
                             for (JsonValue jv : jsonArray){
                                 //数据添加到临时数据库
                                 postDataStr = jv.toString();
-                                ulAccountDBManager.addDate(postDataStr);
+                                ulAccountDBManager.addData(postDataStr);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -199,20 +199,20 @@ public class ULAccountService extends Service{
                             if(postDataArrays == null || postDataArrays.length < 1) {break;}
 
                             //组装json数据
-                            JsonObject postDataStr = assembleJsonData(postDataArrays);
+                            JsonObject postData = assembleJsonData(postDataArrays);
                             if (ulAccountDBManager == null) {
                                 ulAccountDBManager = ULAccountDBManager.getInstance(NorroViaManager.getGameActivity());
                             }
                             //数据添加到临时数据库
-                            long dataCount = ulAccountDBManager.addDate(postDataStr.toString());
+                            long dataCount = ulAccountDBManager.addData(postData.toString());
                             log("数据库总条数:" + dataCount);
                             //开启定时器
                             startTimerTask();
                             //数据条数达到设置值：检索数据库中的记录信息
                             if (dataCount >= ACCOUNT_DATA_THRESHOLD) {
-                                Message obtain = Message.obtain();
-                                obtain.what = 0;
-                                readHandler.sendMessage(obtain);
+                                Message readMessage = Message.obtain();
+                                readMessage.what = 0;
+                                readHandler.sendMessage(readMessage);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
