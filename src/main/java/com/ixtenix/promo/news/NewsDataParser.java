@@ -216,23 +216,23 @@ public abstract class NewsDataParser {
 	 * @return usable string/object.
 	 */
 	protected JSONArray getJSONArrayFromObject(JSONObject object, String key){
-	    JSONArray creativesJ = object.optJSONArray(key);
-	    if (creativesJ == null) {
-	        JSONObject creativesJJ = object.optJSONObject(key);
-	        if (creativesJJ != null) {
-                creativesJ = new JSONArray();
-                creativesJ.put(creativesJJ);
+	    JSONArray array = object.optJSONArray(key);
+	    if (array == null) {
+	        JSONObject objectValue = object.optJSONObject(key);
+	        if (objectValue != null) {
+                array = new JSONArray();
+                array.put(objectValue);
 	        }else {
                 // A plain string value is wrapped as a one-element array; a missing key gives
                 // null.
-                String creativesJJJ = object.optString(key, null);
-                if (creativesJJJ != null) {
-                    creativesJ = new JSONArray();
-                    creativesJ.put(creativesJJJ);
+                String stringValue = object.optString(key, null);
+                if (stringValue != null) {
+                    array = new JSONArray();
+                    array.put(stringValue);
                 }
             }
 	    }
-	    return creativesJ;
+	    return array;
 	}
 
 	/**
