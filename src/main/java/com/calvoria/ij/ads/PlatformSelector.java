@@ -146,7 +146,7 @@ public final class PlatformSelector {
 						if (cfg != null) {
 							boolean alreadyAdded = false;
 							for (Iterator<Integer> it = order.iterator(); it.hasNext();) {
-								if (((Integer)it.next()).intValue() == cfg.adPlatform) {
+								if (it.next() == cfg.adPlatform) {
 									alreadyAdded = true;
 									break;
 								}
@@ -171,7 +171,7 @@ public final class PlatformSelector {
 						if (cfg != null) {
 							boolean alreadyAdded = false;
 							for (Iterator<Integer> it = order.iterator(); it.hasNext();) {
-								if (((Integer)it.next()).intValue() == cfg.adPlatform) {
+								if (it.next() == cfg.adPlatform) {
 									alreadyAdded = true;
 									break;
 								}
@@ -201,7 +201,7 @@ public final class PlatformSelector {
 		}
 		boolean hasGdt = false;
 		for (Iterator<Integer> it = order.iterator(); it.hasNext();) {
-			if (((Integer)it.next()).intValue() == 1) {
+			if (it.next() == 1) {
 				hasGdt = true;
 				break;
 			}
@@ -277,7 +277,7 @@ public final class PlatformSelector {
 						if (cfg != null) {
 							boolean alreadyAdded = false;
 							for (Iterator<Integer> it = order.iterator(); it.hasNext();) {
-								if (((Integer)it.next()).intValue() == cfg.adPlatform) {
+								if (it.next() == cfg.adPlatform) {
 									alreadyAdded = true;
 									break;
 								}
@@ -301,7 +301,7 @@ public final class PlatformSelector {
 						if (cfg != null) {
 							boolean alreadyAdded = false;
 							for (Iterator<Integer> it = order.iterator(); it.hasNext();) {
-								if (((Integer)it.next()).intValue() == cfg.adPlatform) {
+								if (it.next() == cfg.adPlatform) {
 									alreadyAdded = true;
 									break;
 								}
@@ -354,7 +354,7 @@ public final class PlatformSelector {
 						if (cfg != null) {
 							boolean alreadyAdded = false;
 							for (Iterator<Integer> it = order.iterator(); it.hasNext();) {
-								if (((Integer)it.next()).intValue() == cfg.adPlatform) {
+								if (it.next() == cfg.adPlatform) {
 									alreadyAdded = true;
 									break;
 								}
@@ -378,7 +378,7 @@ public final class PlatformSelector {
 						if (cfg != null) {
 							boolean alreadyAdded = false;
 							for (Iterator<Integer> it = order.iterator(); it.hasNext();) {
-								if (((Integer)it.next()).intValue() == cfg.adPlatform) {
+								if (it.next() == cfg.adPlatform) {
 									alreadyAdded = true;
 									break;
 								}
