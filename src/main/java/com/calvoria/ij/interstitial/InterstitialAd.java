@@ -299,19 +299,19 @@ public final class InterstitialAd extends AInterstitial {
 	 * @return appID
 	 */
 	private String getAppId2(Context context) {
-		String positonId;
+		String appId;
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			String appIdType7 = ADShow.getInstance().getAppId(context, 7, target, 1);
 			if (TextUtils.isEmpty(appIdType7)) {
-				positonId = ADShow.getInstance().getAppId(context, 1, target, 1);
+				appId = ADShow.getInstance().getAppId(context, 1, target, 1);
 			} else {
-				positonId = appIdType7;
+				appId = appIdType7;
 			}
 		} else {
-			positonId = ADShow.getInstance().getAppId(context, TextUtils.isEmpty(posIdType1) ? 7 : 1, target, 1);
+			appId = ADShow.getInstance().getAppId(context, TextUtils.isEmpty(posIdType1) ? 7 : 1, target, 1);
 		}
 
-		return positonId;
+		return appId;
 	}
 
 	/** 加载统一插屏广告 */

@@ -67,8 +67,7 @@ public final class InterstitialAd2 extends AInterstitial {
         ready = true;
         String appId = ADShow.getInstance().getAppId(activity, 12, target, 4);
         String posId = getPosId(activity);
-        NativeAdListener listener1 = new NativeAdListener();
-        nativeLoader = new FadNativeAd(activity, appId, posId, listener1);
+        nativeLoader = new FadNativeAd(activity, appId, posId, new NativeAdListener());
         // The load is posted 100 ms later on a Handler bound to the calling thread's Looper, so
         // the constructor must run on a thread that has one, such as the UI thread. The delay lets
         // the constructor return before loading starts.
