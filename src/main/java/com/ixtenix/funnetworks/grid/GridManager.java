@@ -829,29 +829,29 @@ public class GridManager {
                         if (SDLjson == null) {
                             SDLjson = json.getJSONObject("sDL");
                         }
-                        String str;
+                        String eventsUrl;
                         if (SDLjson.has("eUs")) {
                             try {
                                 JSONArray eUJson = SDLjson.getJSONArray("eUs");
 
-                                str = String.valueOf(eUJson.get(0));
+                                eventsUrl = String.valueOf(eUJson.get(0));
                             } catch (JSONException js) {
-                                str = SDLjson.getString("eUs");
+                                eventsUrl = SDLjson.getString("eUs");
                             }
                         } else {
                             if (FunNetworks.useDevelServer()) {
-                                str = "be.backend-dev.example/rest/data/1/events";
+                                eventsUrl = "be.backend-dev.example/rest/data/1/events";
                             } else {
                                 // Without an explicit eUs, the events URL is built from the host
                                 // that just answered, for example "host" + "/rest/data/1/events".
-                                str = FunNetworks.getBaseUrl(activity) + ("/rest/data/1/events");
+                                eventsUrl = FunNetworks.getBaseUrl(activity) + ("/rest/data/1/events");
                             }
                         }
-                        FunNetworks.setEventsUrl(activity, str);
+                        FunNetworks.setEventsUrl(activity, eventsUrl);
                     } catch (JSONException js) {
                         log("events url override error");
-                        String str = FunNetworks.getBaseUrl(activity) + ("/rest/data/1/events");
-                        FunNetworks.setEventsUrl(activity, str);
+                        String eventsUrl = FunNetworks.getBaseUrl(activity) + ("/rest/data/1/events");
+                        FunNetworks.setEventsUrl(activity, eventsUrl);
                         js.printStackTrace();
                     }
                     try {
