@@ -151,9 +151,9 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
             public void onPageSelected(int position) {
                 // Adapter positions run over all loop copies; getRealPosition folds them back to
                 // an item index so the matching indicator dot can be checked.
-                int looppedPosition = newsViewPagerAdapter.getRealPosition(position);
-                if (looppedPosition < arrayRadioButton.length) {
-                    arrayRadioButton[looppedPosition].setChecked(true);
+                int realPosition = newsViewPagerAdapter.getRealPosition(position);
+                if (realPosition < arrayRadioButton.length) {
+                    arrayRadioButton[realPosition].setChecked(true);
                 }
             }
 
@@ -170,14 +170,14 @@ public class NewsPagerController implements View.OnClickListener, View.OnTouchLi
         arrayRadioButton = new RadioButton[nrOfViews];
         RadioGroup radioGroup = new RadioGroup(activity);
         radioGroup.setOrientation(LinearLayout.HORIZONTAL);
-        VectorDrawableCompat drawable1 = VectorDrawableCompat.create(activity.getResources(), R.drawable.indicator_on, activity.getTheme());
-        VectorDrawableCompat drawable2 = VectorDrawableCompat.create(activity.getResources(), R.drawable.indicator_off, activity.getTheme());
+        VectorDrawableCompat indicatorOn = VectorDrawableCompat.create(activity.getResources(), R.drawable.indicator_on, activity.getTheme());
+        VectorDrawableCompat indicatorOff = VectorDrawableCompat.create(activity.getResources(), R.drawable.indicator_off, activity.getTheme());
         for (int i = 0; i < nrOfViews; i++) {
             AppCompatRadioButton radioButton = new AppCompatRadioButton(activity);
             radioButton.setClickable(false);
             // Each button gets its own state list, while both vector drawables are shared between
             // all of them.
-            StateListDrawable stateListDrawable = this.getStateListDrawable(drawable1, drawable2);
+            StateListDrawable stateListDrawable = this.getStateListDrawable(indicatorOn, indicatorOff);
             radioButton.setButtonDrawable(stateListDrawable);
             arrayRadioButton[i] = radioButton;
             radioGroup.addView(radioButton);
