@@ -30,8 +30,8 @@ public class ULApplication extends O7Application {
         }
         AppConfig.DEBUG = false;
         AppConfig.setO7BuildType("release");
-        String Channel = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "s_sdk_o7_channel_name", "google");
-        AppConfig.BUILD_VENDOR = Channel;
+        String channel = ULTool.GetJsonVal(ULConfig.getConfigJsonObject(), "s_sdk_o7_channel_name", "google");
+        AppConfig.BUILD_VENDOR = channel;
     }
 
     @Override
