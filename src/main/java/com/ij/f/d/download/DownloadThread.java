@@ -46,9 +46,9 @@ public final class DownloadThread extends Thread {
         super.run();
 
         HttpURLConnection connection = null;
-        BufferedInputStream imputStream = null;
+        BufferedInputStream inputStream = null;
         FileOutputStream outputStream = null;
-        FileChannel outputCnannel = null;
+        FileChannel outputChannel = null;
 
         try {
 
@@ -127,7 +127,7 @@ public final class DownloadThread extends Thread {
             }
 
             // 初始化输入输出
-            imputStream = new BufferedInputStream(NetworkUtils.getResponseStream(connection));
+            inputStream = new BufferedInputStream(NetworkUtils.getResponseStream(connection));
             // Any existing file at the target path is removed first, so each run writes from byte
             // zero rather than appending to an older copy.
             File fileError = new File(this.request.saveDir, this.request.saveFileName);
@@ -136,24 +136,24 @@ public final class DownloadThread extends Thread {
                         "The file cannot be deleted: " + fileError);
             }
             outputStream = NetworkUtils.createOutputStream(fileError);
-            outputCnannel = outputStream.getChannel();
+            outputChannel = outputStream.getChannel();
 
             long beginTime = System.currentTimeMillis();
             long compiledTime = beginTime;
             long compiledFileSize = 0;
             // The buffer is allocated once and reused. Each write wraps only the first
-            // readedBytesLength bytes, so stale bytes from a longer earlier read are never
+            // readBytesLength bytes, so stale bytes from a longer earlier read are never
             // written.
             byte[] bytes = new byte[config.bufferSize];
-            int readedBytesLength;
+            int readBytesLength;
 
             // 循环下载，直到终止
             while (true) {
                 // 读取网络流内容
-                readedBytesLength = NetworkUtils.readChunk(imputStream, bytes);
+                readBytesLength = NetworkUtils.readChunk(inputStream, bytes);
 
                 // 如果不可读就终止
-                if (readedBytesLength == -1) {
+                if (readBytesLength == -1) {
                     // End of stream means completion, sent as message 3. The downloaded size is
                     // not compared with fileSize here.
                     handler.obtainMessage(3).sendToTarget();
@@ -161,9 +161,9 @@ public final class DownloadThread extends Thread {
                 }
 
                 // 下载到文件中
-                ByteBuffer outputBuffer = ByteBuffer.wrap(bytes, 0, readedBytesLength);
+                ByteBuffer outputBuffer = ByteBuffer.wrap(bytes, 0, readBytesLength);
                 try {
-                    outputCnannel.write(outputBuffer);
+                    outputChannel.write(outputBuffer);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     throw new DownloadException(3,
@@ -174,7 +174,7 @@ public final class DownloadThread extends Thread {
                 // Elapsed time and downloaded size are updated on every chunk, even when no
                 // progress message is sent.
                 this.request.elapsedTime = System.currentTimeMillis() - beginTime;
-                this.request.downloadedSize += readedBytesLength;
+                this.request.downloadedSize += readBytesLength;
 
                 // 发送数据更新事件
                 if (System.currentTimeMillis() - compiledTime > config.updateInterval) {
@@ -207,7 +207,7 @@ public final class DownloadThread extends Thread {
             }
             // The finally block runs on completion, stop and error alike, so the connection and
             // streams are released on every path.
-            FileUtils.closeQuietly(imputStream, imputStream, outputStream, outputCnannel);
+            FileUtils.closeQuietly(inputStream, inputStream, outputStream, outputChannel);
         }
     }
 
