@@ -206,9 +206,9 @@ public class AgeGateInfo implements NonObfuscatable {
 				bqEvent.setElapsedTime(GridManager.getGts(context));
 				bqEvent.setP1(ageGatePassed ? "yes" : "no");
 				if (ageGatePassed) {
-					bqEvent.setP3((long) getAgeGateYearOfBirth());
+					bqEvent.setP3(getAgeGateYearOfBirth());
 				}
-				bqEvent.setP4((long) getGridAgeTreshold());
+				bqEvent.setP4(getGridAgeTreshold());
 				if(ageGateStateOld.equals(AgeGateState.AGE_GATE_FORCE_SHOW)) {
 					bqEvent.setP5("force");
 				}
@@ -245,9 +245,9 @@ public class AgeGateInfo implements NonObfuscatable {
 			bqEvent.setElapsedTime(GridManager.getGts(context));
 			bqEvent.setP1(ageGatePassed ? "yes" : "no");
 			if (ageGatePassed) {
-				bqEvent.setP3((long) getAgeGateYearOfBirth());
+				bqEvent.setP3(getAgeGateYearOfBirth());
 			}
-			bqEvent.setP4((long) getGridAgeTreshold());
+			bqEvent.setP4(getGridAgeTreshold());
 			bqTracker.addEvent(bqEvent.build(context), true);
 			bqTracker.sendEventsToBackend(true);
 		}

@@ -393,7 +393,7 @@ public abstract class NewsEventReporter implements OnCreativeDataParser, OnNewsD
             BigQueryEvent event = createPromoBuilder("video-completed", BQ_EVENT_GID_PROMO_VIDEO)
                     .setP1(creativeHandler.getNewsCreativeData().getAdvertisedAppId())
                     .setP2(creativeHandler.getCreativeData().getId())
-                    .setP3((long) percent)
+                    .setP3(percent)
                     .setP5(getNewsType())
                     .build(context);
             bigQueryTracker.addEvent(event);
@@ -407,7 +407,7 @@ public abstract class NewsEventReporter implements OnCreativeDataParser, OnNewsD
             BigQueryEvent event = createPromoBuilder("video-clicked", BQ_EVENT_GID_PROMO_VIDEO)
                     .setP1(creativeHandler.getNewsCreativeData().getAdvertisedAppId())
                     .setP2(creativeHandler.getCreativeData().getId())
-                    .setP3((long) percent)
+                    .setP3(percent)
                     .setP5(getNewsType())
                     .build(context);
             bigQueryTracker.addEvent(event);
@@ -421,7 +421,7 @@ public abstract class NewsEventReporter implements OnCreativeDataParser, OnNewsD
             BigQueryEvent event = createPromoBuilder("video-closed", BQ_EVENT_GID_PROMO_VIDEO)
                     .setP1(creativeHandler.getNewsCreativeData().getAdvertisedAppId())
                     .setP2(creativeHandler.getCreativeData().getId())
-                    .setP3((long) percent)
+                    .setP3(percent)
                     .setP5(getNewsType())
                     .build(context);
             bigQueryTracker.addEvent(event);
