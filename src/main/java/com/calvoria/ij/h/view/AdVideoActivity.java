@@ -208,9 +208,9 @@ public class AdVideoActivity extends Activity {
 				}
 
 				@Override
-				public void onError(ADError arg0) {
+				public void onError(ADError error) {
 					if (rewardListener != null) {
-						rewardListener.onError(arg0);
+						rewardListener.onError(error);
 					}
 				}
 
@@ -493,8 +493,8 @@ public class AdVideoActivity extends Activity {
 					
 					// The close button is moved the same way, to a 28dp square in the top-left
 					// corner.
-					ViewGroup pparent = (ViewGroup) closeButton.getParent();
-					pparent.removeView(closeButton);
+					ViewGroup closeButtonParent = (ViewGroup) closeButton.getParent();
+					closeButtonParent.removeView(closeButton);
 					RelativeLayout.LayoutParams componentLayoutParams2 = new RelativeLayout.LayoutParams(dip2px(this, 28), dip2px(this, 28));
 					componentLayoutParams2.topMargin = dip2px(this, 10);
 					componentLayoutParams2.leftMargin = dip2px(this, 10);

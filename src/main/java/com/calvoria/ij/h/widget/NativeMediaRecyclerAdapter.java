@@ -150,8 +150,7 @@ public abstract class NativeMediaRecyclerAdapter extends RecyclerView.Adapter<Re
         // onBindViewHolder fills.
         if (ListContentType.values()[viewType] == ListContentType.TYPE_AD) {
             FrameLayout frameLayout = new FrameLayout(context);
-            AdViewHolder pholder = new AdViewHolder(frameLayout);
-            return pholder;
+            return new AdViewHolder(frameLayout);
         } else {
             return createViewHolder(parent);
         }
