@@ -537,8 +537,8 @@ public final class PlatformSelector {
 			platform = 1;
 		} else {
 			int totalWeight = w0 + w1 + w2;
-			// A negative seed gives a negative slot. No key matches it, so the table is rebuilt
-			// and the default 1 is returned.
+			// A negative seed gives a negative slot. No key matches it, so the default 1 is
+			// returned.
 			int slot = seed % totalWeight;
 			// The keys run from 1 to total, so a remainder of 0 stands for the last key.
 			if (slot == 0) {
@@ -547,37 +547,32 @@ public final class PlatformSelector {
 			// The table is one map for all banner positions, so it is cleared and rebuilt from
 			// this position's weights on every pick.
 			this.bannerWeights.clear();
-			if (this.bannerWeights.isEmpty() || !this.bannerWeights.containsKey(Integer.valueOf(slot))) {
-				this.bannerWeights.clear();
-				if (candidates.size() == 0) {
-					return 1;
+			if (candidates.size() == 0) {
+				return 1;
+			}
+			// The comparator never returns 0, so ties in orderIndex keep no defined order.
+			// That changes which platform owns which key range.
+			Collections.sort(candidates, new Comparator<AdConfig>() {
+				public final int compare(AdConfig o1, AdConfig o2) {
+					return o1.orderIndex >= o2.orderIndex ? 1 : -1;
 				}
-				// The comparator never returns 0, so ties in orderIndex keep no defined order.
-				// That changes which platform owns which key range.
-				Collections.sort(candidates, new Comparator<AdConfig>() {
-					public final int compare(AdConfig o1, AdConfig o2) {
-						return o1.orderIndex >= o2.orderIndex ? 1 : -1;
-					}
-				});
-				// Each unit of weight maps one 1-based slot to its platform.
-				for (int i = 0; i < candidates.size(); i++) {
-					AdConfig c = (AdConfig)candidates.get(i);
-					// Entries with zero or negative proportion get no keys. This is why the table
-					// can hold fewer keys than totalWeight when a weight is negative.
-					if (c != null && c.proportion > 0) {
-						// New keys continue after the ones already added, so the ranges stay
-						// contiguous from 1.
-						int baseSize = this.bannerWeights.size();
-						for (int j = 1; j <= c.proportion; j++) {
-							this.bannerWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
-						}
+			});
+			// Each unit of weight maps one 1-based slot to its platform.
+			for (int i = 0; i < candidates.size(); i++) {
+				AdConfig c = (AdConfig)candidates.get(i);
+				// Entries with zero or negative proportion get no keys. This is why the table
+				// can hold fewer keys than totalWeight when a weight is negative.
+				if (c != null && c.proportion > 0) {
+					// New keys continue after the ones already added, so the ranges stay
+					// contiguous from 1.
+					int baseSize = this.bannerWeights.size();
+					for (int j = 1; j <= c.proportion; j++) {
+						this.bannerWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
 					}
 				}
-				NSLog.d("ad", "banner platform weight:" + this.bannerWeights);
-				if (!this.bannerWeights.isEmpty() && this.bannerWeights.containsKey(Integer.valueOf(slot))) {
-					platform = (this.bannerWeights.get(Integer.valueOf(slot))).intValue();
-				}
-			} else {
+			}
+			NSLog.d("ad", "banner platform weight:" + this.bannerWeights);
+			if (!this.bannerWeights.isEmpty() && this.bannerWeights.containsKey(Integer.valueOf(slot))) {
 				platform = (this.bannerWeights.get(Integer.valueOf(slot))).intValue();
 			}
 		}
@@ -624,7 +619,6 @@ public final class PlatformSelector {
 	 * pick.
 	 */
 	public final synchronized int pickInterstitialPlatform(int seed, String position) {
-		int platform = 1;
 		List<AdConfig> candidates = new ArrayList<AdConfig>();
 		AdConfig entry = getPlatformEntry(12, position, 1);
 		if (entry == null) {
@@ -668,37 +662,31 @@ public final class PlatformSelector {
 				slot = totalWeight;
 			}
 			this.interstitialWeights.clear();
-			if (this.interstitialWeights.isEmpty() || !this.interstitialWeights.containsKey(Integer.valueOf(slot))) {
-				this.interstitialWeights.clear();
-				if (candidates.size() == 0) {
-					return 1;
-				}
-				Collections.sort(candidates, new Comparator<AdConfig>() {
-					public final int compare(AdConfig o1, AdConfig o2) {
-						return o1.orderIndex >= o2.orderIndex ? 1 : -1;
-					}
-				});
-				for (int i = 0; i < candidates.size(); i++) {
-					AdConfig c = (AdConfig)candidates.get(i);
-					if (c != null && c.proportion > 0) {
-						int baseSize = this.interstitialWeights.size();
-						for (int j = 1; j <= c.proportion; j++) {
-							this.interstitialWeights.put(Integer.valueOf(j + baseSize), Integer.valueOf(c.adPlatform));
-						}
-					}
-				}
-				NSLog.d("ad", "interstitial platform weight:" + this.interstitialWeights);
-				if (!this.interstitialWeights.isEmpty() && this.interstitialWeights.containsKey(Integer.valueOf(slot))) {
-					return ((Integer)this.interstitialWeights.get(Integer.valueOf(slot))).intValue();
-				}
-				// Reached only when the slot falls outside the keys built, such as a negative seed
-				// or non-positive proportions.
+			if (candidates.size() == 0) {
 				return 1;
-			} else {
-				platform = (this.interstitialWeights.get(Integer.valueOf(slot))).intValue();
 			}
+			Collections.sort(candidates, new Comparator<AdConfig>() {
+				public final int compare(AdConfig o1, AdConfig o2) {
+					return o1.orderIndex >= o2.orderIndex ? 1 : -1;
+				}
+			});
+			for (int i = 0; i < candidates.size(); i++) {
+				AdConfig c = (AdConfig)candidates.get(i);
+				if (c != null && c.proportion > 0) {
+					int baseSize = this.interstitialWeights.size();
+					for (int j = 1; j <= c.proportion; j++) {
+						this.interstitialWeights.put(Integer.valueOf(j + baseSize), Integer.valueOf(c.adPlatform));
+					}
+				}
+			}
+			NSLog.d("ad", "interstitial platform weight:" + this.interstitialWeights);
+			if (!this.interstitialWeights.isEmpty() && this.interstitialWeights.containsKey(Integer.valueOf(slot))) {
+				return ((Integer)this.interstitialWeights.get(Integer.valueOf(slot))).intValue();
+			}
+			// Reached only when the slot falls outside the keys built, such as a negative seed
+			// or non-positive proportions.
+			return 1;
 		}
-		return platform;
 	}
 
 	/**
@@ -756,30 +744,25 @@ public final class PlatformSelector {
 				slot = totalWeight;
 			}
 			this.rewardWeights.clear();
-			if (this.rewardWeights.size() <= 0 || !this.rewardWeights.containsKey(Integer.valueOf(slot))) {
-				this.rewardWeights.clear();
-				if (candidates.size() != 0) {
-					Collections.sort(candidates, new Comparator<AdConfig>() {
-						public final int compare(AdConfig o1, AdConfig o2) {
-							return o1.orderIndex >= o2.orderIndex ? 1 : -1;
-						}
-					});
-					for (int i = 0; i < candidates.size(); i++) {
-						AdConfig c = (AdConfig)candidates.get(i);
-						if (c != null && c.proportion > 0) {
-							int baseSize = this.rewardWeights.size();
-							for (int j = 1; j <= c.proportion; j++) {
-								this.rewardWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
-							}
-						}
+			if (candidates.size() != 0) {
+				Collections.sort(candidates, new Comparator<AdConfig>() {
+					public final int compare(AdConfig o1, AdConfig o2) {
+						return o1.orderIndex >= o2.orderIndex ? 1 : -1;
 					}
-					NSLog.d("ad", "reward platform weight:" + this.rewardWeights);
-					if (!this.rewardWeights.isEmpty() && this.rewardWeights.containsKey(Integer.valueOf(slot))) {
-						platform = (this.rewardWeights.get(Integer.valueOf(slot))).intValue();
+				});
+				for (int i = 0; i < candidates.size(); i++) {
+					AdConfig c = (AdConfig)candidates.get(i);
+					if (c != null && c.proportion > 0) {
+						int baseSize = this.rewardWeights.size();
+						for (int j = 1; j <= c.proportion; j++) {
+							this.rewardWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
+						}
 					}
 				}
-			} else {
-				platform = (this.rewardWeights.get(Integer.valueOf(slot))).intValue();
+				NSLog.d("ad", "reward platform weight:" + this.rewardWeights);
+				if (!this.rewardWeights.isEmpty() && this.rewardWeights.containsKey(Integer.valueOf(slot))) {
+					platform = (this.rewardWeights.get(Integer.valueOf(slot))).intValue();
+				}
 			}
 		}
 		return platform;
@@ -847,30 +830,25 @@ public final class PlatformSelector {
 				slot = totalWeight;
 			}
 			this.rewardNativeWeights.clear();
-			if (this.rewardNativeWeights.size() <= 0 || !this.rewardNativeWeights.containsKey(Integer.valueOf(slot))) {
-				this.rewardNativeWeights.clear();
-				if (candidates.size() != 0) {
-					Collections.sort(candidates, new Comparator<AdConfig>() {
-						public final int compare(AdConfig o1, AdConfig o2) {
-							return o1.orderIndex >= o2.orderIndex ? 1 : -1;
-						}
-					});
-					for (int i = 0; i < candidates.size(); i++) {
-						AdConfig c = (AdConfig)candidates.get(i);
-						if (c != null && c.proportion > 0) {
-							int baseSize = this.rewardNativeWeights.size();
-							for (int j = 1; j <= c.proportion; j++) {
-								this.rewardNativeWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
-							}
-						}
+			if (candidates.size() != 0) {
+				Collections.sort(candidates, new Comparator<AdConfig>() {
+					public final int compare(AdConfig o1, AdConfig o2) {
+						return o1.orderIndex >= o2.orderIndex ? 1 : -1;
 					}
-					NSLog.d("ad", "rewardnative platform weight:" + this.rewardNativeWeights);
-					if (!this.rewardNativeWeights.isEmpty() && this.rewardNativeWeights.containsKey(Integer.valueOf(slot))) {
-						platform = (this.rewardNativeWeights.get(Integer.valueOf(slot))).intValue();
+				});
+				for (int i = 0; i < candidates.size(); i++) {
+					AdConfig c = (AdConfig)candidates.get(i);
+					if (c != null && c.proportion > 0) {
+						int baseSize = this.rewardNativeWeights.size();
+						for (int j = 1; j <= c.proportion; j++) {
+							this.rewardNativeWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
+						}
 					}
 				}
-			} else {
-				platform = (this.rewardNativeWeights.get(Integer.valueOf(slot))).intValue();
+				NSLog.d("ad", "rewardnative platform weight:" + this.rewardNativeWeights);
+				if (!this.rewardNativeWeights.isEmpty() && this.rewardNativeWeights.containsKey(Integer.valueOf(slot))) {
+					platform = (this.rewardNativeWeights.get(Integer.valueOf(slot))).intValue();
+				}
 			}
 		}
 		return platform;
@@ -915,7 +893,6 @@ public final class PlatformSelector {
 	 * zero or no key matches.
 	 */
 	public final synchronized int pickSplashPlatform(int seed, String position) {
-		int platform = 1;
 		List<AdConfig> candidates = new ArrayList<AdConfig>();
 		AdConfig entry = getPlatformEntry(9, position, 1);
 		if (entry == null) {
@@ -951,35 +928,29 @@ public final class PlatformSelector {
 				slot = totalWeight;
 			}
 			this.splashWeights.clear();
-			if (this.splashWeights.size() <= 0 || !this.splashWeights.containsKey(Integer.valueOf(slot))) {
-				this.splashWeights.clear();
-				if (candidates.size() == 0) {
-					return 1;
-				}
-				Collections.sort(candidates, new Comparator<AdConfig>() {
-					public final int compare(AdConfig o1, AdConfig o2) {
-						return o1.orderIndex >= o2.orderIndex ? 1 : -1;
-					}
-				});
-				for (int i = 0; i < candidates.size(); i++) {
-					AdConfig c = (AdConfig)candidates.get(i);
-					if (c != null && c.proportion > 0) {
-						int baseSize = this.splashWeights.size();
-						for (int j = 1; j <= c.proportion; j++) {
-							this.splashWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
-						}
-					}
-				}
-				NSLog.d("ad", "splash platform weight:" + this.splashWeights);
-				if (!this.splashWeights.isEmpty() && this.splashWeights.containsKey(Integer.valueOf(slot))) {
-					return ((Integer)this.splashWeights.get(Integer.valueOf(slot))).intValue();
-				}
+			if (candidates.size() == 0) {
 				return 1;
-			} else {
-				platform = (this.splashWeights.get(Integer.valueOf(slot))).intValue();
 			}
+			Collections.sort(candidates, new Comparator<AdConfig>() {
+				public final int compare(AdConfig o1, AdConfig o2) {
+					return o1.orderIndex >= o2.orderIndex ? 1 : -1;
+				}
+			});
+			for (int i = 0; i < candidates.size(); i++) {
+				AdConfig c = (AdConfig)candidates.get(i);
+				if (c != null && c.proportion > 0) {
+					int baseSize = this.splashWeights.size();
+					for (int j = 1; j <= c.proportion; j++) {
+						this.splashWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
+					}
+				}
+			}
+			NSLog.d("ad", "splash platform weight:" + this.splashWeights);
+			if (!this.splashWeights.isEmpty() && this.splashWeights.containsKey(Integer.valueOf(slot))) {
+				return ((Integer)this.splashWeights.get(Integer.valueOf(slot))).intValue();
+			}
+			return 1;
 		}
-		return platform;
 	}
 
 	/**
@@ -1012,30 +983,25 @@ public final class PlatformSelector {
 				slot = totalWeight;
 			}
 			this.nativeCustomWeights.clear();
-			if (this.nativeCustomWeights.size() <= 0 || !this.nativeCustomWeights.containsKey(Integer.valueOf(slot))) {
-				this.nativeCustomWeights.clear();
-				if (candidates.size() != 0) {
-					Collections.sort(candidates, new Comparator<AdConfig>() {
-						public final int compare(AdConfig o1, AdConfig o2) {
-							return o1.orderIndex >= o2.orderIndex ? 1 : -1;
-						}
-					});
-					for (int i = 0; i < candidates.size(); i++) {
-						AdConfig c = (AdConfig)candidates.get(i);
-						if (c != null && c.proportion > 0) {
-							int baseSize = this.nativeCustomWeights.size();
-							for (int j = 1; j <= c.proportion; j++) {
-								this.nativeCustomWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
-							}
-						}
+			if (candidates.size() != 0) {
+				Collections.sort(candidates, new Comparator<AdConfig>() {
+					public final int compare(AdConfig o1, AdConfig o2) {
+						return o1.orderIndex >= o2.orderIndex ? 1 : -1;
 					}
-					NSLog.d("ad", "native custom platform weight:" + this.nativeCustomWeights);
-					if (!this.nativeCustomWeights.isEmpty() && this.nativeCustomWeights.containsKey(Integer.valueOf(slot))) {
-						platform = (this.nativeCustomWeights.get(Integer.valueOf(slot))).intValue();
+				});
+				for (int i = 0; i < candidates.size(); i++) {
+					AdConfig c = (AdConfig)candidates.get(i);
+					if (c != null && c.proportion > 0) {
+						int baseSize = this.nativeCustomWeights.size();
+						for (int j = 1; j <= c.proportion; j++) {
+							this.nativeCustomWeights.put(Integer.valueOf(baseSize + j), Integer.valueOf(c.adPlatform));
+						}
 					}
 				}
-			} else {
-				platform = (this.nativeCustomWeights.get(Integer.valueOf(slot))).intValue();
+				NSLog.d("ad", "native custom platform weight:" + this.nativeCustomWeights);
+				if (!this.nativeCustomWeights.isEmpty() && this.nativeCustomWeights.containsKey(Integer.valueOf(slot))) {
+					platform = (this.nativeCustomWeights.get(Integer.valueOf(slot))).intValue();
+				}
 			}
 		}
 		return platform;
