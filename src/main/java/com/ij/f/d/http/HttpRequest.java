@@ -69,37 +69,21 @@ public final class HttpRequest {
 
     /**
      * Every line gets "\r\n" appended, including the last one, and the original line endings are
-     * lost. An empty stream returns "". A read error is thrown as a RuntimeException wrapping the
-     * IOException, with the reader left open.
+     * lost. An empty stream returns "". A read error is thrown, with the reader left open.
      */
-    static String readStream(InputStream in) {
+    static String readStream(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
         // No charset is given, so the platform default is used instead of ENCODING.
         BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
-        try {
-            String str;
-            while((str = br.readLine()) != null) {
-                sb.append(str).append("\r\n");
-            }
-
-            br.close();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        String str;
+        while((str = br.readLine()) != null) {
+            sb.append(str).append("\r\n");
         }
+
+        br.close();
 
         return sb.toString();
-    }
-
-    private static String readStreamOrThrow(InputStream in) throws IOException {
-        try {
-            return readStream(in);
-        } catch (RuntimeException e) {
-            if(e.getCause() instanceof IOException) {
-                throw (IOException)e.getCause();
-            }
-            throw e;
-        }
     }
 
     private static boolean isCanceled(HttpRequest request) {
@@ -155,7 +139,7 @@ public final class HttpRequest {
         builder.contentLength = conn.getContentLength();
         try {
             InputStream in = builder.statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            builder.content = in != null ? readStreamOrThrow(in) : "";
+            builder.content = in != null ? readStream(in) : "";
         } finally {
             conn.disconnect();
         }
