@@ -251,11 +251,9 @@ public class ULAccountService extends Service{
     public void appDestroy(){
         log("appDestroy");
         if(onPauseTime-onResumeTime > 0) {
+            // appOffline has already reported this session's time at the pause
             long onlineTime = (onPauseTime-onResumeTime)/1000;
             log("应用正常退出在线时长:"+onlineTime+"s");
-            if(onlineTime > 0 && onlineTime < 24*60*60){
-                saveOnLineTimeBySP(String.valueOf(onlineTime));
-            }
         } else {
             long endTime = System.currentTimeMillis();
             long onlineTime = (endTime-onResumeTime)/1000;

@@ -58,7 +58,7 @@ public class StatsTest {
     }
 
     @Test
-    public void rowsAreUploadedAndOnlineTimeIsKept() throws Exception {
+    public void rowsAreUploadedAndOnlineTimeIsReportedOnce() throws Exception {
         AppStartTest.waitFor("cop answer", () -> ULCop.getCopJsonObject() != null); // its loop time: 1 s
         StandInServer.clear();
         ActivityController<? extends Activity> game = AppStartTest.start();
@@ -73,10 +73,22 @@ public class StatsTest {
         AppStartTest.waitFor("uploads", () -> uploaded("3001-1", "gameStart") != null
             && uploaded("3001-2", "requestPay") != null && uploaded("3001-6", "\"" + online + "\"") != null);
 
-        // the online time of the session is kept for the next start
+        // reported at the pause, the session's time is not kept again for the next start
         game.stop().destroy();
         SharedPreferences saved = game.get().getSharedPreferences("saveOnLineTime", Activity.MODE_PRIVATE);
-        AppStartTest.waitFor("saved online time", () -> online.equals(saved.getString("onLineTime", "")));
+        assertEquals("", saved.getString("onLineTime", ""));
+    }
+
+    @Test
+    public void aGameDestroyedWithoutAPauseKeepsItsOnlineTimeForTheNextStart() throws Exception {
+        AppStartTest.waitFor("cop answer", () -> ULCop.getCopJsonObject() != null);
+        StandInServer.clear();
+        ActivityController<? extends Activity> game = AppStartTest.start();
+        AppStartTest.waitFor("uploads", () -> uploaded("3001-1", "gameStart") != null);
+        Thread.sleep(1100);
+        game.destroy();
+        SharedPreferences saved = game.get().getSharedPreferences("saveOnLineTime", Activity.MODE_PRIVATE);
+        AppStartTest.waitFor("saved online time", () -> Long.parseLong(saved.getString("onLineTime", "0")) >= 1);
         assertEquals(ULAccountService.gameStartTime, saved.getString("gameStartTime", ""));
     }
 }
