@@ -156,8 +156,8 @@ public final class BannerAd2 extends ABanner {
 			BannerView banner = new BannerView(activity, ADSize.BANNER,
 					ADShow.getInstance().getAppId(activity, 0, target, 1),
 					posId);
-			// The BannerView refreshes itself every 30 s, independent of the refresh field.
-			banner.setRefresh(30);
+			// The BannerView refreshes itself at the interval of the refresh field.
+			banner.setRefresh(refresh);
 			banner.setShowClose(showClose);
 			banner.setADListener(new BannerAdListener());
 			if (bannerContainer != null) bannerContainer.removeAllViews();

@@ -680,9 +680,9 @@ public final class BannerAdManager extends ABanner {
             nativePosId = "11111111";
         }
         BannerView bannerView = new BannerView(this.activity, ADSize.BANNER, ADShow.getInstance().getAppId(this.activity, 0, this.target, 1), nativePosId);
-        // BannerView refreshes itself every 30 seconds until setRefresh changes it. clearBanner
-        // sets it back to 0.
-        bannerView.setRefresh(30);
+        // BannerView refreshes itself at the interval set through setRefresh. clearBanner sets it
+        // back to 0.
+        bannerView.setRefresh(this.refresh);
         bannerView.setShowClose(this.showClose);
         bannerView.setADListener(new BannerListener());
         if (this.bannerContainer != null) {

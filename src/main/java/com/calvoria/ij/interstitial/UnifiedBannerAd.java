@@ -793,8 +793,8 @@ public final class UnifiedBannerAd extends ABanner {
             // Create new ads
             UnifiedBannerView ibv = new UnifiedBannerView(activity, ADShow.getInstance().getAppId(activity, 0, target, 1), posId, new BannerAdListener());
 
-            // Refresh every 30 seconds
-            ibv.setRefresh(30);
+            // Refresh at the interval set through setRefresh (0 keeps it off)
+            ibv.setRefresh(refresh);
             // Assign ad
             bannerView = ibv;
 

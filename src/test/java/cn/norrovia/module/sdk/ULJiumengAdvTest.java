@@ -291,6 +291,18 @@ public class ULJiumengAdvTest {
     }
 
     @Test
+    public void bannerRefreshesAtItsConfiguredTime() throws Exception {
+        GameActivity game = (GameActivity) AppStartTest.start().get();
+        cn.norrovia.core.ULConfig.getConfigJsonObject().set("i_sdk_adb_jiumeng_banner_refresh_time", "60");
+        game.sendCommand("eventShowJiumengBannerAdv", request("1004"));
+        idle(31);
+        View content = game.getWindow().getDecorView();
+        assertTrue(AdEvents.texts(content), AdEvents.find(content, platform + " banner").getText().toString().endsWith("#1"));
+        idle(30);
+        assertTrue(AdEvents.texts(content), AdEvents.find(content, platform + " banner").getText().toString().endsWith("#2"));
+    }
+
+    @Test
     public void bannerClosedWhileItLoadsStaysHidden() throws Exception {
         GameActivity game = (GameActivity) AppStartTest.start().get();
         game.received.clear();
