@@ -105,14 +105,15 @@ public abstract class InlineBannerAdapter<T extends BaseAdapter.GridParams> exte
                 // Set before doFetch so getLoadTimeMs measures from the request even if the result
                 // comes back synchronously.
                 requestStartTime = System.currentTimeMillis();
-                // fetchLock is reentrant, so doFetch may call onFetchComplete on the same thread
-                // without deadlocking.
-                doFetch(activity, id);
+                // Reported before doFetch, so a result that comes back synchronously follows it.
                 if (eventHandler != null) {
                     eventHandler.fetchCalled(this);
                 } else {
                     Logger.warning(TAG, "Inline Banner fetch called but no Event Handler is set, do nothing, inline banner id: %s", id);
                 }
+                // fetchLock is reentrant, so doFetch may call onFetchComplete on the same thread
+                // without deadlocking.
+                doFetch(activity, id);
             } else {
                 Logger.warning(TAG, "Inline Banner is still fetch, ignore this fetching ");
             }
