@@ -26,8 +26,8 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
     private DownloadService localDownloader ;
     /**
      * Volatile because the binder is set and cleared from connection callbacks while other threads
-     * read it to choose a route. Each method reads it once for the null check and again for the
-     * call.
+     * read it to choose a route. Each method reads it once, so the check and the call use the same
+     * binder.
      */
     private volatile IDownloadBinder remoteDownloader ;
     private ServiceHelper<IndependentProcessDownloadService> serviceHelper ;
@@ -50,11 +50,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final List<DownloadInfo> getDownloadInfoList(String url) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.getDownloadInfoList(url) ;
         } else {
             try {
-                return remoteDownloader.getDownloadInfoList(url) ;
+                return remote.getDownloadInfoList(url) ;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -74,11 +75,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void pauseDownload(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.pauseDownload(downloadId);
         } else {
             try {
-                remoteDownloader.pauseDownload(downloadId);
+                remote.pauseDownload(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -87,11 +89,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void startForeground(int notificationId , Notification notification) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.startForeground(notificationId ,notification);
         } else {
             try {
-                remoteDownloader.startForeground(notificationId ,notification);
+                remote.startForeground(notificationId ,notification);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -100,13 +103,14 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void updateDownloadInfo(int downloadId ,  DownloadInfoUpdate update) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.updateDownloadInfo(downloadId , update);
         } else {
             try {
                 // The update callback is converted before it crosses the process boundary. The
                 // local branch passes the original object unchanged.
-                remoteDownloader.updateDownloadInfo(downloadId , DownloadInfoConverter.convert(update , true));
+                remote.updateDownloadInfo(downloadId , DownloadInfoConverter.convert(update , true));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -130,11 +134,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void cancelDownloads(List<String> urls) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.cancelDownloads(urls) ;
         } else {
             try {
-                remoteDownloader.cancelDownloads(urls);
+                remote.cancelDownloads(urls);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -143,13 +148,14 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void setConfig(boolean throttleNetSpeed, boolean downloadEntryEnable) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.setConfig(throttleNetSpeed , downloadEntryEnable) ;
         } else {
             try {
                 // Only the download-entry flag is forwarded to the remote side. The local path
                 // receives both flags.
-                remoteDownloader.setConfig(downloadEntryEnable);
+                remote.setConfig(downloadEntryEnable);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -158,12 +164,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final boolean deleteTaskFile(DownloadInfo downloadInfo) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.deleteTaskFile(downloadInfo) ;
         } else {
             try {
-                // When a remote delete does not throw, this method still returns false.
-                remoteDownloader.deleteTaskFile(downloadInfo);
+                return remote.deleteTaskFile(downloadInfo);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -173,11 +179,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final DownloadInfo findDownloadInfo(String url, String savePath) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.findDownloadInfo(url , savePath) ;
         } else {
             try {
-                return remoteDownloader.findDownloadInfo(url, savePath);
+                return remote.findDownloadInfo(url, savePath);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -187,11 +194,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final List<DownloadInfo> getFinishedTasks(String url) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.getFinishedTasks(url) ;
         } else {
             try {
-                return remoteDownloader.getFinishedTasks(url);
+                return remote.getFinishedTasks(url);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -201,11 +209,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void pauseAll() {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.pauseAll() ;
         } else {
             try {
-                remoteDownloader.pauseAll();
+                remote.pauseAll();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -215,11 +224,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void resumeDownload(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.resumeDownload(downloadId);
         } else {
             try {
-                remoteDownloader.resumeDownload(downloadId);
+                remote.resumeDownload(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -234,11 +244,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final List<DownloadInfo> getDownloadingTasks(String url) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.getDownloadingTasks(url) ;
         } else {
             try {
-                return remoteDownloader.getDownloadingTasks(url);
+                return remote.getDownloadingTasks(url);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -254,11 +265,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final boolean isDownloading(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.isDownloading(downloadId) ;
         } else {
             try {
-                return remoteDownloader.isDownloading(downloadId);
+                return remote.isDownloading(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -276,11 +288,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void retryDownload(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.retryDownload(downloadId);
         } else {
             try {
-                remoteDownloader.retryDownload(downloadId);
+                remote.retryDownload(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -289,11 +302,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void cancelDownload(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.cancelDownload(downloadId) ;
         } else {
             try {
-                remoteDownloader.cancelDownload(downloadId);
+                remote.cancelDownload(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -302,11 +316,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final long getDownloadedBytes(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.getDownloadedBytes(downloadId) ;
         } else {
             try {
-                return remoteDownloader.getDownloadedBytes(downloadId);
+                return remote.getDownloadedBytes(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -318,11 +333,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final int getDownloadStatus(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.getDownloadStatus(downloadId);
         } else {
             try {
-                return remoteDownloader.getDownloadStatus(downloadId);
+                return remote.getDownloadStatus(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -334,11 +350,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final boolean isPaused(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.isPaused(downloadId);
         } else {
             try {
-                return remoteDownloader.isPaused(downloadId);
+                return remote.isPaused(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -348,11 +365,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final DownloadInfo getDownloadInfo(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.getDownloadInfo(downloadId) ;
         } else {
             try {
-                return remoteDownloader.getDownloadInfo(downloadId);
+                return remote.getDownloadInfo(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -362,11 +380,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void removeTaskRecord(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.removeTaskRecord(downloadId);
         } else {
             try {
-                remoteDownloader.removeTaskRecord(downloadId);
+                remote.removeTaskRecord(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -375,11 +394,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void removeNotification(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.removeNotification(downloadId);
         } else {
             try {
-                remoteDownloader.removeNotification(downloadId);
+                remote.removeNotification(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -388,11 +408,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void stopTask(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.stopTask(downloadId) ;
         } else {
             try {
-                remoteDownloader.stopTask(downloadId);
+                remote.stopTask(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -401,11 +422,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final void restartTask(int downloadId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             localDownloader.restartTask(downloadId) ;
         } else {
             try {
-                remoteDownloader.restartTask(downloadId);
+                remote.restartTask(downloadId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -414,11 +436,12 @@ public class DownloadServiceProxy implements DownloadService , DownloadServiceCo
 
     @Override
     public final boolean isTaskCompleted(int taskId) {
-        if(remoteDownloader==null) {
+        IDownloadBinder remote = remoteDownloader ;
+        if(remote==null) {
             return localDownloader.isTaskCompleted(taskId) ;
         } else {
             try {
-                return remoteDownloader.isTaskCompleted(taskId);
+                return remote.isTaskCompleted(taskId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
